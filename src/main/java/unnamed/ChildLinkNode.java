@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+/**
+ * Links an owning node to its parent collector, relaying child cancellation and completion between
+ * them.
+ */
+public final class ChildLinkNode extends OwnedNode implements JobState {
+    public final Collector parent;
+
+    public ChildLinkNode(Collector parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final boolean childCancelled(Throwable cause) {
+        Collector owner = getOwner();
+        // A CancellationException is reported as handled without consulting the owner.
+        if (cause instanceof CancellationException) {
+            return true;
+        }
+        return owner.cancelImpl(cause) && owner.handlesException();
+    }
+
+    @Override
+    public final void cancelParent(Throwable cause) {
+        this.parent.childCompleted(getOwner());
+    }
+}

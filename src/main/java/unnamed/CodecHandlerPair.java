@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Holds a channel codec together with a handler; both fields are fixed at construction.
+ */
+public final class CodecHandlerPair {
+    public final ChannelCodec codec;
+    public final Handler3 handler;
+
+    public CodecHandlerPair(ChannelCodec codec, Handler3 handler) {
+        this.codec = codec;
+        this.handler = handler;
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+
+public final class ExtendedMessageCodec extends uh {
+    @Override
+    public final Object f(byte type, ByteBuffer buffer) {
+        // -127 and -126 are the signed bytes of the 129 and 130 tags written by k.
+        if (type == -127) {
+            Object value = this.e(buffer);
+            List list = value instanceof List ? (List) value : null;
+            // A non-list payload decodes to null. A list that is too short, or a null element,
+            // throws.
+            if (list == null) return null;
+            boolean first = (Boolean) list.get(0);
+            boolean second = (Boolean) list.get(1);
+            Map map = (Map) list.get(2);
+            return new jk(first, second, map);
+        }
+        if (type != -126) {
+            return super.f(type, buffer);
+        }
+        Object value = this.e(buffer);
+        List list = value instanceof List ? (List) value : null;
+        if (list == null) return null;
+        boolean flag = (Boolean) list.get(0);
+        return new l1(flag);
+    }
+
+    @Override
+    public final void k(th stream, Object value) {
+        if (value instanceof jk) {
+            // This writes the tag, then a 3-element list. f reads the elements in the same order.
+            stream.write(129);
+            jk options = (jk) value;
+            Object[] fields = new Object[3];
+            fields[0] = options.a;
+            fields[1] = options.b;
+            fields[2] = options.c;
+            this.k(stream, p2.z(fields));
+            return;
+        }
+        if (value instanceof l1) {
+            // l1 is sent as a one-element list holding its flag.
+            stream.write(130);
+            this.k(stream, AtomicHelper.singletonList(((l1) value).a));
+            return;
+        }
+        super.k(stream, value);
+    }
+}

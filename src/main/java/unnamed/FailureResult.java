@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/** Failure variant carrying the concrete throwable. */
+public final class FailureResult implements Serializable {
+    public final Throwable exception;
+
+    public FailureResult(Throwable exception) {
+        this.exception = exception;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        return (obj instanceof FailureResult) && Objects2.areEqual(this.exception, ((FailureResult) obj).exception);
+    }
+
+    @Override
+    public final int hashCode() {
+        // hashCode needs a non-null exception, while equals compares through Objects2.areEqual.
+        return this.exception.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "Failure(" + this.exception + ")";
+    }
+}

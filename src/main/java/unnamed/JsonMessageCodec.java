@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class JsonMessageCodec implements ld {
+    public static final JsonMessageCodec INSTANCE;
+
+    @Override
+    public final Object a(ByteBuffer byteBuffer) {
+        // A null buffer decodes to null and null encodes to null, so an empty message passes
+        // through both ways.
+        if (byteBuffer == null) {
+            return null;
+        }
+        try {
+            String text = zh.c(byteBuffer);
+            JSONTokener jSONTokener = new JSONTokener(text);
+            Object value = jSONTokener.nextValue();
+            // Trailing content is rejected. For example, "1 2" throws Invalid JSON. Parse errors
+            // are rewrapped as IllegalArgumentException.
+            if (jSONTokener.more()) {
+                throw new IllegalArgumentException("Invalid JSON");
+            }
+            return value;
+        }
+        catch (JSONException jSONException) {
+            throw new IllegalArgumentException("Invalid JSON", jSONException);
+        }
+    }
+
+    @Override
+    public final ByteBuffer b(Object object) {
+        if (object == null) {
+            return null;
+        }
+        Object wrapped = ib.x(object);
+        // A string is quoted into a JSON literal, so abc becomes "abc". Other values rely on
+        // toString giving JSON.
+        if (wrapped instanceof String) {
+            String quoted = JSONObject.quote((String) wrapped);
+            return zh.d(quoted);
+        }
+        String text = wrapped.toString();
+        return zh.d(text);
+    }
+
+    static {
+        JsonMessageCodec jsonMessageCodec;
+        INSTANCE = jsonMessageCodec = new JsonMessageCodec();
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.math.BigInteger;
+
+public final class ReflectionProbe extends mc implements s9 {
+    public final int kind;
+    public final Object capture;
+
+    public ReflectionProbe(int which, Object value) {
+        kind = which;
+        capture = value;
+        super(0);
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            if (this.kind != 0) {
+                tj version = (tj) this.capture;
+                // This packs c, d and e as c<<64 | d<<32 | e. For example, 1, 2, 3 gives 2^64 +
+                // 2·2^32 + 3. The ordering holds while d and e are non-negative and below 2^32.
+                return BigInteger.valueOf(version.c).shiftLeft(32).or(BigInteger.valueOf(version.d)).shiftLeft(32).or(BigInteger.valueOf(version.e));
+            }
+            k3 adapter = (k3) this.capture;
+            // A missing class or method throws, rethrown unchecked, instead of returning false.
+            Class<?> providerClass = adapter.a.loadClass("androidx.window.extensions.WindowExtensionsProvider");
+            Method method = providerClass.getDeclaredMethod("getWindowExtensions", new Class[0]);
+            Class<?> extensionsClass = adapter.a.loadClass("androidx.window.extensions.WindowExtensions");
+            return method.getReturnType().equals(extensionsClass) && Modifier.isPublic(method.getModifiers());
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+/** Switches the light navigation bar and light status bar appearance of a window. */
+public class WindowAppearanceController extends BaseTask {
+    public final Window window;
+    public final WindowInsetsController insetsController;
+
+    public WindowAppearanceController(Window window) {
+        // Window.getInsetsController needs API level 30 or higher.
+        this.insetsController = window.getInsetsController();
+        this.window = window;
+    }
+
+    @Override // unnamed.BaseTask
+    public final void setLightNavigationBar(boolean isDark) {
+        Window window = this.window;
+        if (!isDark) {
+            if (window != null) {
+                View decorView = window.getDecorView();
+                // -17 is ~16, clearing only SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR and keeping the
+                // other visibility flags.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -17);
+            }
+            InsetsHelper.clearLightNavigationBarAppearance(this.insetsController);
+            return;
+        }
+        if (window != null) {
+            View decorView2 = window.getDecorView();
+            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() | 16);
+        }
+        InsetsHelper.setLightNavigationBarAppearance(this.insetsController);
+    }
+
+    @Override // unnamed.BaseTask
+    public final void setLightStatusBar(boolean isDark) {
+        Window window = this.window;
+        if (!isDark) {
+            if (window != null) {
+                View decorView = window.getDecorView();
+                // -8193 is ~8192, clearing only SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (-8193));
+            }
+            InsetsHelper.clearLightStatusBarAppearance(this.insetsController);
+            return;
+        }
+        if (window != null) {
+            View decorView2 = window.getDecorView();
+            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() | 8192);
+        }
+        InsetsHelper.setLightStatusBarAppearance(this.insetsController);
+    }
+}
