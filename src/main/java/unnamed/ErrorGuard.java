@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ErrorGuard {
+    private ErrorGuard() {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A function of one argument. */
+public interface da {
+    Object e(Object obj);
+}
