@@ -101,7 +101,7 @@ public final class SteppedIntRange implements Iterable {
         int last = this.last;
         int step = this.step;
         int first = this.first;
-        return new eb(first, last, step);
+        return new IndexIterator(first, last, step);
     }
 
     @Override
@@ -109,4 +109,9 @@ public final class SteppedIntRange implements Iterable {
         return this.first + ".." + this.last;
     }
 
+
+    /** The half-open range from start up to, but not including, end. */
+    public static SteppedIntRange until(int start, int end) {
+        return end <= Integer.MIN_VALUE ? EMPTY : new SteppedIntRange(start, end - 1, 1);
+    }
 }
