@@ -109,7 +109,6 @@ public final class SteppedIntRange implements Iterable {
         return this.first + ".." + this.last;
     }
 
-
     /** The half-open range from start up to, but not including, end. */
     public static SteppedIntRange until(int start, int end) {
         return end <= Integer.MIN_VALUE ? EMPTY : new SteppedIntRange(start, end - 1, 1);
