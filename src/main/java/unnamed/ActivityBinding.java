@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import java.util.concurrent.Executor;
 
 public final class ActivityBinding {
     public final Activity activity;
@@ -10,7 +11,7 @@ public final class ActivityBinding {
      */
     public DisplayFeaturesInfo features;
 
-    public ActivityBinding(Activity activity, Context2 displayFeaturesUtil, Callback2 callbacks) {
+    public ActivityBinding(Activity activity, Executor displayFeaturesUtil, Callback2 callbacks) {
         this.activity = activity;
         this.callbacks = callbacks;
     }

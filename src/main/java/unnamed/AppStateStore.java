@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -55,7 +56,7 @@ public final class AppStateStore {
         this.atomicFile = new AtomicFile(file);
         // The label-derived AAD ties the ciphertext to this label. A file decrypts only with the
         // same label, even under the same key.
-        byte[] bytes = "MerantiDriver/v1/".concat(aadLabel).getBytes(f2.a);
+        byte[] bytes = "MerantiDriver/v1/".concat(aadLabel).getBytes(StandardCharsets.UTF_8);
         bytes.getClass();
         this.aad = bytes;
     }
@@ -70,7 +71,7 @@ public final class AppStateStore {
             File file = this.file;
             // AtomicFile.delete covers the file and its ".bak" copy; the ".new" path is checked
             // here as well.
-            List incompleteLocalCleanupInfo = ListUtils.listOf(new File[]{file, new File(file.getPath() + ".bak"), new File(this.file.getPath() + ".new")});
+            List incompleteLocalCleanupInfo = Arrays.asList(new File[]{file, new File(file.getPath() + ".bak"), new File(this.file.getPath() + ".new")});
             if (!incompleteLocalCleanupInfo.isEmpty()) {
                 Iterator iterator = incompleteLocalCleanupInfo.iterator();
                 while (iterator.hasNext()) {
@@ -166,7 +167,7 @@ public final class AppStateStore {
                         openRead.close();
                         // Layout is MAGIC, one nonce-length byte, the nonce, then ciphertext with
                         // a 16-byte tag. The minimum is 5 + 1 + 12 + 16 = 34 bytes.
-                        if (bArrU.length >= MAGIC.length + 1 + 12 + 16 && Arrays.equals(ByteArrays.copyOfRange(bArrU, 0, MAGIC.length), MAGIC)) {
+                        if (bArrU.length >= MAGIC.length + 1 + 12 + 16 && Arrays.equals(Arrays.copyOfRange(bArrU, 0, MAGIC.length), MAGIC)) {
                             // Only 12-byte nonces are accepted, which matches what the writer
                             // records.
                             int i = bArrU[MAGIC.length] & 255;
@@ -175,9 +176,9 @@ public final class AppStateStore {
                             }
                             int i2 = MAGIC.length + 1;
                             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                            cipher.init(2, getOrCreateKey(false), new GCMParameterSpec(128, ByteArrays.copyOfRange(bArrU, i2, i2 + i)));
+                            cipher.init(2, getOrCreateKey(false), new GCMParameterSpec(128, Arrays.copyOfRange(bArrU, i2, i2 + i)));
                             cipher.updateAAD(this.aad);
-                            return cipher.doFinal(ByteArrays.copyOfRange(bArrU, i2 + i, bArrU.length));
+                            return cipher.doFinal(Arrays.copyOfRange(bArrU, i2 + i, bArrU.length));
                         }
                         throw new IllegalStateException("Invalid protected envelope");
                     } catch (Exception e) {

@@ -69,7 +69,7 @@ public final class AppVersion implements Comparable {
 
         // The prerelease text is appended after a hyphen unless the check on it passes, giving
         // e.g. 1.2.3-beta.
-        if (!HeaderParser.C(this.prerelease))
+        if (!HeaderParser.isBlank(this.prerelease))
             identifier = "-".concat(this.prerelease);
         else
             identifier = "";

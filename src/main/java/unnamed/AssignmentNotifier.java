@@ -8,10 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,9 +28,9 @@ public abstract class AssignmentNotifier {
      * there is no active assignment, notifications are off, the channel is muted or the app has no
      * launch intent.
      */
-    public static void notifyNewAssignment(Context context, Map requestBody, JSONObject workspaceJson) throws IOException, JSONException, SecureStoreException {
+    public static void notifyNewAssignment(Context context, Map requestBody, JSONObject workspaceJson) throws IOException, JSONException, RequestException {
         context.getClass();
-        ErrorGuard.requireValue(context, requestBody.get("apiOrigin"));
+        ErrorGuard.checkApiOrigin(context, requestBody.get("apiOrigin"));
         String language = null;
         String assignmentId = extractAssignmentId(workspaceJson, requestBody);
         if (assignmentId != null) {
@@ -45,9 +48,9 @@ public abstract class AssignmentNotifier {
                 if (launchIntent == null) {
                     return;
                 }
-                EncryptedFileStore encryptedFileStore = new EncryptedFileStore(context, "driver_assignment_notices.v1.enc", "tallevan.driver.assignment-notices.v1", "assignment-notices-v1", 524288);
+                AppStateStore encryptedFileStore = new AppStateStore(context, "driver_assignment_notices.v1.enc", "tallevan.driver.assignment-notices.v1", "assignment-notices-v1", 524288);
                 byte[] stored = encryptedFileStore.readDecrypted();
-                JSONObject notices = stored == null ? new JSONObject() : new JSONObject(new String(stored, TextEncodings.UTF_8));
+                JSONObject notices = stored == null ? new JSONObject() : new JSONObject(new String(stored, StandardCharsets.UTF_8));
                 // The id is checked before anything is written to the store.
                 if (!UUID_PATTERN.matches(assignmentId)) {
                     ThrowHelper.throwIllegalArgument("Failed requirement.");
@@ -55,28 +58,28 @@ public abstract class AssignmentNotifier {
                 }
                 // Any change in one of these seven values, for example a new deviceEpoch, gives a
                 // new scope and so starts an empty seen list.
-                String scope = ListJoiner.joinToString(ListUtils.listOf((Object[]) new String[]{"apiOrigin", "identityId", "installationId", "companyId", "membershipId", "workspaceEpoch", "deviceEpoch"}), "|", null, null, new MapValueTransform(0, requestBody), 30);
+                String scope = ListJoiner.joinToString(Arrays.asList((Object[]) new String[]{"apiOrigin", "identityId", "installationId", "companyId", "membershipId", "workspaceEpoch", "deviceEpoch"}), "|", null, null, new MapValueTransform(0, requestBody), 30);
                 // Previously seen ids only count when they were stored for the same scope.
-                JSONArray seen = Objects2.equal(notices.optString("scope"), scope) ? notices.optJSONArray("seen") : null;
+                JSONArray seen = Objects.equals(notices.optString("scope"), scope) ? notices.optJSONArray("seen") : null;
                 if (seen == null) {
                     seen = new JSONArray();
                 }
                 // An id already seen returns without posting and without rewriting the store.
                 int length = seen.length();
-                IndexRange allIndices = Objects2.until(0, length);
+                SteppedIntRange allIndices = SteppedIntRange.until(0, length);
                 if (!((Object) allIndices instanceof Collection) || !((Collection) (Object) allIndices).isEmpty()) {
                     Iterator iterator = allIndices.iterator();
                     while (true) {
                         IndexIterator indexIterator = (IndexIterator) iterator;
                         if (!indexIterator.hasNext) {
                             break;
-                        } else if (Objects2.equal(seen.getString(indexIterator.nextInt()), assignmentId)) {
+                        } else if (Objects.equals(seen.getString(indexIterator.nextInt()), assignmentId)) {
                             return;
                         }
                     }
                 }
                 // Keep the latest 127 ids and append the new one.
-                IndexRange keptIndices = Objects2.until(Math.max(0, seen.length() - 127), seen.length());
+                SteppedIntRange keptIndices = SteppedIntRange.until(Math.max(0, seen.length() - 127), seen.length());
                 // With 200 stored ids, indices 73 to 199 are kept, so the list holds 128 after the
                 // append.
                 ArrayList kept = new ArrayList(CollectionSizes.sizeHint(keptIndices));
@@ -94,16 +97,16 @@ public abstract class AssignmentNotifier {
                 notices.put("scope", scope).put("seen", new JSONArray((Collection) updated));
                 String serialized = notices.toString();
                 serialized.getClass();
-                byte[] bytes = serialized.getBytes(TextEncodings.UTF_8);
+                byte[] bytes = serialized.getBytes(StandardCharsets.UTF_8);
                 bytes.getClass();
                 // The id is saved before posting, so if posting fails the same assignment is still
                 // not notified again.
                 encryptedFileStore.writeBytes(bytes);
                 // The language lookup is best-effort. Any failure keeps the English texts.
                 try {
-                    byte[] settings = Objects2.storeFor(context, "production").readDecrypted();
+                    byte[] settings = ContextCodec.appStateStore(context, "production").readDecrypted();
                     if (settings != null) {
-                        language = new JSONObject(new String(settings, TextEncodings.UTF_8)).optString("language");
+                        language = new JSONObject(new String(settings, StandardCharsets.UTF_8)).optString("language");
                     }
                 } catch (Exception ignored) {
                 }
@@ -168,7 +171,7 @@ public abstract class AssignmentNotifier {
         try {
             JSONObject origin = workspaceJson.getJSONObject("workspace").getJSONObject("origin");
             // Every origin field must match the expected value; numbers compare by their long value.
-            Iterator iterator = ListUtils.listOf((Object[]) new String[]{"companyId", "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"}).iterator();
+            Iterator iterator = Arrays.asList((Object[]) new String[]{"companyId", "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"}).iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
                 Object actual = origin.get(key);
@@ -177,7 +180,7 @@ public abstract class AssignmentNotifier {
                 if ((actual instanceof Number) && (expected instanceof Number)) {
                     matches = ((Number) actual).longValue() == ((Number) expected).longValue();
                 } else {
-                    matches = Objects2.equal(actual, expected);
+                    matches = Objects.equals(actual, expected);
                 }
                 if (!matches) {
                     ThrowHelper.throwIllegalArgument("Failed requirement.");
@@ -185,12 +188,12 @@ public abstract class AssignmentNotifier {
                 }
             }
             // The identity id is compared with equals, so it must match exactly.
-            if (Objects2.equal(workspaceJson.getJSONObject("identity").getString("identityId"), expectedOrigin.get("identityId"))) {
+            if (Objects.equals(workspaceJson.getJSONObject("identity").getString("identityId"), expectedOrigin.get("identityId"))) {
                 JSONObject order = workspaceJson.optJSONObject("order");
                 if (order == null) {
                     return null;
                 }
-                if (!(Objects2.equal(order.getString("companyId"), expectedOrigin.get("companyId")) && Objects2.equal(order.getString("membershipId"), expectedOrigin.get("membershipId")))) {
+                if (!(Objects.equals(order.getString("companyId"), expectedOrigin.get("companyId")) && Objects.equals(order.getString("membershipId"), expectedOrigin.get("membershipId")))) {
                     ThrowHelper.throwIllegalArgument("Failed requirement.");
                     return null;
                 }

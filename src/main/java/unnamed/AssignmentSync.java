@@ -2,11 +2,14 @@ package unnamed;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,8 +55,8 @@ public abstract class AssignmentSync {
             } else {
                 origin = null;
             }
-            if (ContextCodec.areEqual(document.optString("status"), "received") && matchesCompanyOrigin(originA, companyState)
-                    && !ContextCodec.areEqual(origin, assignmentId)) {
+            if (Objects.equals(document.optString("status"), "received") && matchesCompanyOrigin(originA, companyState)
+                    && !Objects.equals(origin, assignmentId)) {
                 // Only a null origin object gives a null origin here, and matchesCompanyOrigin has
                 // already rejected that case, so this fallback just keeps the matcher off null.
                 String originId = origin != null ? origin : "";
@@ -66,15 +69,15 @@ public abstract class AssignmentSync {
                             // "received", so it never skips itself.
                             for (JSONObject anObject : documents) {
                                 JSONObject jsonObject = anObject.optJSONObject("origin");
-                                if (ContextCodec.areEqual(jsonObject != null ? jsonObject.optString("assignmentId") : null, origin)
-                                        && !ContextCodec.areEqual(anObject.optString("status"), "received")) {
+                                if (Objects.equals(jsonObject != null ? jsonObject.optString("assignmentId") : null, origin)
+                                        && !Objects.equals(anObject.optString("status"), "received")) {
                                     continue nextDocument;
                                 }
                             }
                         }
                         if (!pendingEvents.isEmpty()) {
                             for (JSONObject pendingEvent : pendingEvents) {
-                                if (ContextCodec.areEqual(pendingEvent.optString("assignmentId"), origin)) {
+                                if (Objects.equals(pendingEvent.optString("assignmentId"), origin)) {
                                     continue nextDocument;
                                 }
                             }
@@ -151,8 +154,8 @@ public abstract class AssignmentSync {
             JSONObject item = (JSONObject) element;
             // isNull is also true when blockedReason is absent, so a missing key counts as not
             // blocked.
-            if (ContextCodec.areEqual(item.optString("assignmentId"), assignmentId)
-                    && ContextCodec.areEqual(item.optString("id"), receipt.optString("id")) && item.isNull("blockedReason")
+            if (Objects.equals(item.optString("assignmentId"), assignmentId)
+                    && Objects.equals(item.optString("id"), receipt.optString("id")) && item.isNull("blockedReason")
                     && matchesCompanyOrigin(item.optJSONObject("origin"), companyState)
                     && sameOrigin(item.optJSONObject("origin"), receipt.getJSONObject("origin"))) {
                 if (found == 0) {
@@ -170,18 +173,18 @@ public abstract class AssignmentSync {
         JSONObject receiptV2 = (JSONObject) match;
         JSONObject receiptReceipt = receiptV2.getJSONObject("receipt");
         // get throws JSONException when "durable" is missing, before any comparison runs.
-        if (ContextCodec.areEqual(receipt.get("durable"), true) && ContextCodec.areEqual(receiptReceipt.get("durable"), true)) {
-            if (ContextCodec.areEqual(receipt.getString("kind"), "assignmentFinish") && ContextCodec.areEqual(receiptReceipt.getString("kind"), "assignmentFinish")) {
+        if (Objects.equals(receipt.get("durable"), true) && Objects.equals(receiptReceipt.get("durable"), true)) {
+            if (Objects.equals(receipt.getString("kind"), "assignmentFinish") && Objects.equals(receiptReceipt.getString("kind"), "assignmentFinish")) {
                 // The stored receipt and the incoming receipt must agree on all six fields.
-                for (String key : (List<String>) CollectionHelpers.listOf(new String[]{"id", "assignmentId", "orderId", "version", "receivedAt", "completedAt"})) {
-                    if (!ContextCodec.areEqual(receiptReceipt.get(key), receipt.get(key))) {
+                for (String key : (List<String>) Arrays.asList(new String[]{"id", "assignmentId", "orderId", "version", "receivedAt", "completedAt"})) {
+                    if (!Objects.equals(receiptReceipt.get(key), receipt.get(key))) {
                         ThrowHelper.throwIllegalArgument("Failed requirement.");
                         return null;
                     }
                 }
                 // The three identity fields must also equal those of the matched entry.
-                for (String key : (List<String>) CollectionHelpers.listOf(new String[]{"id", "assignmentId", "orderId"})) {
-                    if (!ContextCodec.areEqual(receipt.get(key), receiptV2.get(key))) {
+                for (String key : (List<String>) Arrays.asList(new String[]{"id", "assignmentId", "orderId"})) {
+                    if (!Objects.equals(receipt.get(key), receiptV2.get(key))) {
                         ThrowHelper.throwIllegalArgument("Failed requirement.");
                         return null;
                     }
@@ -189,20 +192,20 @@ public abstract class AssignmentSync {
                 // In without_cmr mode, no batch may exist on any of the three objects. The mode
                 // and reason must agree across all three, the reason must be "unavailable", and no
                 // document in the state may belong to this assignment.
-                if (ContextCodec.areEqual(receiptV2.optString("completionMode"), "without_cmr")) {
+                if (Objects.equals(receiptV2.optString("completionMode"), "without_cmr")) {
                     // The entry must lack the key entirely, but each receipt may hold null or omit
                     // it.
                     if (!(!receiptV2.has("documentBatchId") && receiptReceipt.isNull("documentBatchId") && receipt.isNull("documentBatchId"))) {
                         ThrowHelper.throwIllegalArgument("Failed requirement.");
                         return null;
                     }
-                    for (String key : (List<String>) CollectionHelpers.listOf(new String[]{"completionMode", "missingCmrReason"})) {
-                        if (!(ContextCodec.areEqual(receiptReceipt.get(key), receiptV2.get(key)) && ContextCodec.areEqual(receipt.get(key), receiptV2.get(key)))) {
+                    for (String key : (List<String>) Arrays.asList(new String[]{"completionMode", "missingCmrReason"})) {
+                        if (!(Objects.equals(receiptReceipt.get(key), receiptV2.get(key)) && Objects.equals(receipt.get(key), receiptV2.get(key)))) {
                             ThrowHelper.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
                     }
-                    boolean isEqual = ContextCodec.areEqual(receipt.getString("missingCmrReason"), "unavailable");
+                    boolean isEqual = Objects.equals(receipt.getString("missingCmrReason"), "unavailable");
                     if (!isEqual) {
                         ThrowHelper.throwIllegalArgument("Failed requirement.");
                         return null;
@@ -211,18 +214,18 @@ public abstract class AssignmentSync {
                     if (!documents.isEmpty()) {
                         for (JSONObject document : documents) {
                             JSONObject documentOrigin = document.optJSONObject("origin");
-                            if (ContextCodec.areEqual(documentOrigin != null ? documentOrigin.optString("assignmentId") : null, assignmentId)) {
+                            if (Objects.equals(documentOrigin != null ? documentOrigin.optString("assignmentId") : null, assignmentId)) {
                                 ThrowHelper.throwIllegalArgument("Failed requirement.");
                                 return null;
                             }
                         }
                     }
-                } else if (!ContextCodec.areEqual(receiptReceipt.get("documentBatchId"), receipt.get("documentBatchId")) || !ContextCodec.areEqual(receipt.get("documentBatchId"), receiptV2.get("documentBatchId"))) {
+                } else if (!Objects.equals(receiptReceipt.get("documentBatchId"), receipt.get("documentBatchId")) || !Objects.equals(receipt.get("documentBatchId"), receiptV2.get("documentBatchId"))) {
                     ThrowHelper.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
                 // The receipt's version must equal the version the entry expected.
-                if (!ContextCodec.areEqual(receipt.get("version"), receiptV2.get("expectedVersion"))) {
+                if (!Objects.equals(receipt.get("version"), receiptV2.get("expectedVersion"))) {
                     ThrowHelper.throwIllegalArgument("Failed requirement.");
                     return null;
                 }
@@ -230,13 +233,13 @@ public abstract class AssignmentSync {
                 // Both receipt origins must belong to the company, and all five origin fields must
                 // agree across the receipt, the entry and the stored receipt.
                 if (matchesCompanyOrigin(originV2, companyState) && matchesCompanyOrigin(receiptReceipt.getJSONObject("origin"), companyState)) {
-                    for (String key : (List<String>) CollectionHelpers.listOf(new String[]{"companyId", "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"})) {
-                        if (!(ContextCodec.areEqual(originV2.get(key), receiptV2.getJSONObject("origin").get(key)) && ContextCodec.areEqual(originV2.get(key), receiptReceipt.getJSONObject("origin").get(key)))) {
+                    for (String key : (List<String>) Arrays.asList(new String[]{"companyId", "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"})) {
+                        if (!(Objects.equals(originV2.get(key), receiptV2.getJSONObject("origin").get(key)) && Objects.equals(originV2.get(key), receiptReceipt.getJSONObject("origin").get(key)))) {
                             ThrowHelper.throwIllegalArgument("Failed requirement.");
                             return null;
                         }
                     }
-                    if (ContextCodec.areEqual(receipt.getString("orderId"), finish.getString("orderId"))) {
+                    if (Objects.equals(receipt.getString("orderId"), finish.getString("orderId"))) {
                         String completedAtRaw = finish.getString("completedAt");
                         completedAt = parseIsoMillis(completedAtRaw);
                         String finalizedAtRaw = finish.getString("finalizedAt");
@@ -275,37 +278,43 @@ public abstract class AssignmentSync {
         Iterator iterator;
         IteratorSequence companyStateIds;
         CompanyStateMapper companyStateEntries;
-        FileTree includedCompanyStates;
+        CompanyFilter includedCompanyStates;
 
         JSONObject companyStates = state.optJSONObject("companyStates");
         if (companyStates == null) {
-            sequenceOfValues = Empty.INSTANCE;
+            sequenceOfValues = Collections.emptyList();
         } else {
             companyStatesObject = companyStates;
             iterator = companyStatesObject.keys();
             companyStateIds = Sequences.asSequence(iterator);
             companyStateEntries = new CompanyStateMapper(1, companyStatesObject);
-            includedCompanyStates = new FileTree(new FileTree(companyStateIds, companyStateEntries, 2), new CompanyFilter(2, companyState, state), 1);
-            sequenceOfValues = Sequences.toList(includedCompanyStates);
+            includedCompanyStates = new CompanyFilter(2, companyState, state);
+            sequenceOfValues = new ArrayList();
+            for (Object companyStateId : companyStateIds) {
+                Object entry = companyStateEntries.e(companyStateId);
+                if ((Boolean) includedCompanyStates.e(entry)) {
+                    sequenceOfValues.add(entry);
+                }
+            }
         }
         return sequenceOfValues;
     }
 
     /**
-     * Null gives Empty.INSTANCE. Every element must be a JSON object, or getJSONObject throws
+     * Null gives an empty list. Every element must be a JSON object, or getJSONObject throws
      * JSONException.
      */
     public static List toJsonObjectList(JSONArray value) throws JSONException {
         List result;
         if (value == null) {
-            result = Empty.INSTANCE;
+            result = Collections.emptyList();
         } else {
-            IndexRange indices = ContextCodec.range(0, value.length());
+            SteppedIntRange indices = SteppedIntRange.until(0, value.length());
             ArrayList objects = new ArrayList(CollectionSizes.sizeOrDefault(indices));
             Iterator iterator = indices.iterator();
             while (true) {
                 IndexIterator indexIterator = (IndexIterator) iterator;
-                if (!indexIterator.hasMore) {
+                if (!indexIterator.hasNext) {
                     break;
                 }
                 objects.add(value.getJSONObject(indexIterator.nextInt()));
@@ -323,11 +332,11 @@ public abstract class AssignmentSync {
         if (expectedOrigin == null || actualOrigin == null) {
             return false;
         }
-        List keys = CollectionHelpers.listOf(new String[]{"companyId", "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"});
+        List keys = Arrays.asList(new String[]{"companyId", "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"});
         if (!keys.isEmpty()) {
             for (String key : (List<String>) keys) {
                 if (!(expectedOrigin.has(key) && actualOrigin.has(key) && !expectedOrigin.isNull(key)
-                        && ContextCodec.areEqual(expectedOrigin.opt(key), actualOrigin.opt(key)))) {
+                        && Objects.equals(expectedOrigin.opt(key), actualOrigin.opt(key)))) {
                     return false;
                 }
             }
@@ -343,10 +352,10 @@ public abstract class AssignmentSync {
         if (origin == null) {
             return false;
         }
-        List keys = CollectionHelpers.listOf(new String[]{"companyId", "membershipId", "installationId"});
+        List keys = Arrays.asList(new String[]{"companyId", "membershipId", "installationId"});
         if (!keys.isEmpty()) {
             for (String key : (List<String>) keys) {
-                if (!ContextCodec.areEqual(origin.optString(key), companyState.get(key))) {
+                if (!Objects.equals(origin.optString(key), companyState.get(key))) {
                     return false;
                 }
             }

@@ -16,13 +16,13 @@ public final class BrowserOptions {
         if (this == obj) {
             return true;
         }
-        return BaseTask.booleansEqual(this.showTitle, ((BrowserOptions) obj).showTitle);
+        return BaseTask.equal(this.showTitle, ((BrowserOptions) obj).showTitle);
     }
 
     @Override
     public final int hashCode() {
         // Adds the class hash so the result differs from a bare boolean hash.
-        return BaseTask.booleanHash(this.showTitle) + (BrowserOptions.class.hashCode() * 31);
+        return BaseTask.hashOf(this.showTitle) + (BrowserOptions.class.hashCode() * 31);
     }
 
     @Override

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class CancellableCompletion extends a implements a2, rg {
+public final class CancellableCompletion extends AbstractCompletion implements a2, rg {
     public final o1 continuation;
 
-    public CancellableCompletion(s3 context, o1 channel) {
+    public CancellableCompletion(ExecutionContext context, o1 channel) {
         super(context, true);
         this.continuation = channel;
     }
@@ -27,7 +27,7 @@ public final class CancellableCompletion extends a implements a2, rg {
     }
 
     // Installs the close handler, or runs it at once when the channel is already closed.
-    public final void registerHandler(lf handler) {
+    public final void registerHandler(da handler) {
         // The first CAS installs the handler into an empty slot. Retries happen only while the
         // slot stays null.
         o1 channel = this.continuation;
@@ -71,9 +71,9 @@ public final class CancellableCompletion extends a implements a2, rg {
     @Override
     public final void d(CancellationException cancellationException) {
         Object state = this.u();
-        // Cancellation is ignored when the state is a3 or a tb whose c() is true. A null cause is
-        // replaced by an nb.
-        if (!(state instanceof a3) && (!(state instanceof tb) || !((tb) state).c())) {
+        // Cancellation is ignored when the state is a CompletedWithError or a tb whose c() is
+        // true. A null cause is replaced by an nb.
+        if (!(state instanceof CompletedWithError) && (!(state instanceof tb) || !((tb) state).c())) {
             if (cancellationException == null) {
                 cancellationException = new nb(this.n(), null, this);
             }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -15,7 +16,7 @@ import org.json.JSONObject;
  * kind selects the job. The types of payload and extra depend on kind, and a mismatch throws
  * ClassCastException.
  */
-public final class CaptureRecoveryTask implements s9 {
+public final class CaptureRecoveryTask implements Action {
     public final int kind;
     public final Object payload;
     public final Object extra;
@@ -27,7 +28,7 @@ public final class CaptureRecoveryTask implements s9 {
     }
 
     @Override
-    public final Object a() {
+    public final Object run() {
         try {
             switch (this.kind) {
                 case 0: {
@@ -42,20 +43,20 @@ public final class CaptureRecoveryTask implements s9 {
                             // A failed notification does not fail the task.
                         }
                     }
-                    return lj.a;
+                    return UnitResult.INSTANCE;
                 }
                 case 1: {
                     // A write failure propagates unchecked instead of returning false.
-                    EncryptedFileStore store = (EncryptedFileStore) this.payload;
+                    AppStateStore store = (AppStateStore) this.payload;
                     byte[] payloadBytes = (byte[]) this.extra;
                     store.writeBytes(payloadBytes);
                     return true;
                 }
                 // Any kind other than 0 or 1 runs the recovery scan.
                 default: {
-                    JsonBoundaries boundaries = (JsonBoundaries) this.payload;
+                    DriverNativeBridge bridge = (DriverNativeBridge) this.payload;
                     Origin origin = (Origin) this.extra;
-                    DocumentLedger ledger = new DocumentLedger(boundaries.driverContext);
+                    DocumentLedger ledger = new DocumentLedger(bridge.activity);
                     ArrayList records;
                     // The whole scan holds LOCK, so its ledger reads and writes do not interleave
                     // with other holders of LOCK.
@@ -64,22 +65,22 @@ public final class CaptureRecoveryTask implements s9 {
                         Iterator<String> keys = captures.keys();
                         // The keys are copied into a list first because the ledger is rewritten
                         // inside the loop.
-                        List captureIds = ug.P(ug.O(keys));
+                        List captureIds = Sequences.toList(Sequences.asSequence(keys));
                         records = new ArrayList<>();
                         for (String capture : (List<String>) captureIds) {
                             JSONObject candidate = captures.getJSONObject(capture);
                             JSONObject originJson = candidate.getJSONObject("origin");
                             // Captures whose normalized origin identity differs are skipped.
-                            if (!ib.a(AtomicHelper.normalize(AtomicHelper.parseOrigin(originJson)).identity, origin.identity)) {
+                            if (!Objects.equals(ArgumentParser.parseDocumentOrigin(ProfileInstallerCodec.jsonToMap(originJson)).identity, origin.identity)) {
                                 continue;
                             }
-                            if (ib.a(candidate.optString("state"), "cancelled")) {
+                            if (Objects.equals(candidate.optString("state"), "cancelled")) {
                                 // A cancelled capture without a blob is deleted from the ledger if
                                 // its file is missing or empty. Otherwise it becomes
                                 // cancelled_pending_import, and the next block imports it.
                                 String blobId = candidate.optString("blobId");
                                 if (blobId.length() == 0) {
-                                    File file = new File(ProfileInstallerCodec.captureDirectory(ledger.appContext), candidate.getString("filename"));
+                                    File file = new File(ProfileInstallerCodec.getPendingCaptureFile(ledger.appContext), candidate.getString("filename"));
                                     try {
                                         JSONObject current = ledger.readLedger();
                                         // candidate is re-read from current so the state change
@@ -94,20 +95,20 @@ public final class CaptureRecoveryTask implements s9 {
                                     } catch (RequestException error) {
                                         // The capture is reported as recovery_required with the
                                         // error code and is skipped.
-                                        ke[] entries = new ke[4];
-                                        entries[0] = new ke("captureId", capture);
-                                        entries[1] = new ke("state", "recovery_required");
-                                        entries[2] = new ke("error", error.code);
-                                        entries[3] = new ke("origin", new LinkedHashMap<>(origin.fields));
-                                        records.add(jd.B(entries));
+                                        KeyValue[] entries = new KeyValue[4];
+                                        entries[0] = new KeyValue("captureId", capture);
+                                        entries[1] = new KeyValue("state", "recovery_required");
+                                        entries[2] = new KeyValue("error", error.code);
+                                        entries[3] = new KeyValue("origin", new LinkedHashMap<>(origin.attributes));
+                                        records.add(MapBuilders.linkedMapOf(entries));
                                         continue;
                                     }
                                 }
                             }
                             // Only a non-empty file is imported. A missing or empty file keeps its
                             // state and is reported as such below.
-                            if (ib.a(candidate.optString("state"), "camera_pending") || ib.a(candidate.optString("state"), "cancelled_pending_import")) {
-                                File file = new File(ProfileInstallerCodec.captureDirectory(ledger.appContext), candidate.getString("filename"));
+                            if (Objects.equals(candidate.optString("state"), "camera_pending") || Objects.equals(candidate.optString("state"), "cancelled_pending_import")) {
+                                File file = new File(ProfileInstallerCodec.getPendingCaptureFile(ledger.appContext), candidate.getString("filename"));
                                 if (file.exists() && file.length() > 0L) {
                                     try {
                                         // Keeps the checked catch below valid for javac.
@@ -115,7 +116,7 @@ public final class CaptureRecoveryTask implements s9 {
                                             throw (RequestException) null;
                                         }
                                         Uri uri = new Uri.Builder().scheme("content").authority(ledger.appContext.getPackageName() + ".driver.files").appendPath("captures").appendPath(file.getName()).build();
-                                        ledger.loadCaptureMetadata(new CaptureRef(capture, origin, file, uri), ib.a(candidate.optString("state"), "cancelled_pending_import"));
+                                        ledger.loadCaptureMetadata(new CaptureRef(capture, origin, file, uri), Objects.equals(candidate.optString("state"), "cancelled_pending_import"));
                                         // If the import removed the capture from the ledger, no
                                         // record is emitted for it.
                                         candidate = ledger.readLedger().getJSONObject("captures").optJSONObject(capture);
@@ -123,27 +124,27 @@ public final class CaptureRecoveryTask implements s9 {
                                             continue;
                                         }
                                     } catch (RequestException error) {
-                                        ke[] entries = new ke[4];
-                                        entries[0] = new ke("captureId", capture);
-                                        entries[1] = new ke("state", "recovery_required");
-                                        entries[2] = new ke("error", error.code);
-                                        entries[3] = new ke("origin", new LinkedHashMap<>(origin.fields));
-                                        records.add(jd.B(entries));
+                                        KeyValue[] entries = new KeyValue[4];
+                                        entries[0] = new KeyValue("captureId", capture);
+                                        entries[1] = new KeyValue("state", "recovery_required");
+                                        entries[2] = new KeyValue("error", error.code);
+                                        entries[3] = new KeyValue("origin", new LinkedHashMap<>(origin.attributes));
+                                        records.add(MapBuilders.linkedMapOf(entries));
                                         continue;
                                     }
                                 }
                             }
-                            if (ib.a(candidate.optString("state"), "ready")) {
+                            if (Objects.equals(candidate.optString("state"), "ready")) {
                                 // The file must sit directly in the capture directory, or
                                 // PHOTO_PATH_INVALID aborts the whole scan.
                                 if (candidate.optBoolean("temporaryCleanupPending")) {
                                     JSONObject current = ledger.readLedger();
                                     JSONObject temp = current.getJSONObject("captures").getJSONObject(capture);
-                                    File file = new File(ProfileInstallerCodec.captureDirectory(ledger.appContext), temp.getString("filename"));
+                                    File file = new File(ProfileInstallerCodec.getPendingCaptureFile(ledger.appContext), temp.getString("filename"));
                                     String blobId = temp.getString("blobId");
                                     ledger.readBlob(origin, blobId);
-                                    File directory = ProfileInstallerCodec.captureDirectory(ledger.appContext).getCanonicalFile();
-                                    if (!ib.a(file.getCanonicalFile().getParentFile(), directory)) {
+                                    File directory = ProfileInstallerCodec.getPendingCaptureFile(ledger.appContext).getCanonicalFile();
+                                    if (!Objects.equals(file.getCanonicalFile().getParentFile(), directory)) {
                                         throw new RequestException("PHOTO_PATH_INVALID",
                                                 "The camera temporary file is outside its private directory.");
                                     }
@@ -161,12 +162,12 @@ public final class CaptureRecoveryTask implements s9 {
                             }
                             // A state other than ready or cancelled gets a record with only id,
                             // state and origin. Cancelled captures get no record.
-                            if (!ib.a(candidate.optString("state"), "cancelled")) {
-                                ke[] entries = new ke[3];
-                                entries[0] = new ke("captureId", capture);
-                                entries[1] = new ke("state", candidate.optString("state"));
-                                entries[2] = new ke("origin", new LinkedHashMap<>(origin.fields));
-                                records.add(jd.B(entries));
+                            if (!Objects.equals(candidate.optString("state"), "cancelled")) {
+                                KeyValue[] entries = new KeyValue[3];
+                                entries[0] = new KeyValue("captureId", capture);
+                                entries[1] = new KeyValue("state", candidate.optString("state"));
+                                entries[2] = new KeyValue("origin", new LinkedHashMap<>(origin.attributes));
+                                records.add(MapBuilders.linkedMapOf(entries));
                             }
                         }
                     }

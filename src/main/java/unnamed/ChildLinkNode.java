@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException;
  * Links an owning node to its parent collector, relaying child cancellation and completion between
  * them.
  */
-public final class ChildLinkNode extends OwnedNode implements JobState {
+public final class ChildLinkNode extends JobNode implements JobState {
     public final Collector parent;
 
     public ChildLinkNode(Collector parent) {
@@ -24,7 +24,7 @@ public final class ChildLinkNode extends OwnedNode implements JobState {
     }
 
     @Override
-    public final void cancelParent(Throwable cause) {
+    public final void invoke(Throwable cause) {
         this.parent.childCompleted(getOwner());
     }
 }

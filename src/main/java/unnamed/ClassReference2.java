@@ -3,8 +3,12 @@ package unnamed;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kotlin.jvm.functions.*;
 
 public final class ClassReference2 implements KClassSource {
     // Maps each function type to its position in the list, i.e. its arity.
@@ -13,13 +17,13 @@ public final class ClassReference2 implements KClassSource {
     public final Class jClass;
 
     static {
-        // FunctionArity0 through FunctionArity22 are listed in order, so each class's index equals
+        // Function0 through Function22 are listed in order, so each class's index equals
         // its arity, from 0 to 22.
-        Iterable functionClasses = ListFactory.listOf(new Class[]{FunctionArity0.class, FunctionArity1.class, FunctionArity2.class,
-                FunctionArity3.class, FunctionArity4.class, FunctionArity5.class, FunctionArity6.class, FunctionArity7.class,
-                FunctionArity8.class, FunctionArity9.class, FunctionArity10.class, FunctionArity11.class, FunctionArity12.class,
-                FunctionArity13.class, FunctionArity14.class, FunctionArity15.class, FunctionArity16.class, FunctionArity17.class,
-                FunctionArity18.class, FunctionArity19.class, FunctionArity20.class, FunctionArity21.class, FunctionArity22.class});
+        Iterable functionClasses = Arrays.asList(new Class[]{Function0.class, Function1.class, Function2.class,
+                Function3.class, Function4.class, Function5.class, Function6.class, Function7.class,
+                Function8.class, Function9.class, Function10.class, Function11.class, Function12.class,
+                Function13.class, Function14.class, Function15.class, Function16.class, Function17.class,
+                Function18.class, Function19.class, Function20.class, Function21.class, Function22.class});
         ArrayList pairs = new ArrayList<>(CollectionSizes.sizeOrDefault(functionClasses));
         int index = 0;
         int arity = 0;
@@ -39,7 +43,7 @@ public final class ClassReference2 implements KClassSource {
         // give a LinkedHashMap that keeps list order.
         if (size != 0) {
             if (size != 1) {
-                map = new LinkedHashMap<>(MapsKt.mapCapacity(pairs.size()));
+                map = new LinkedHashMap<>(MapBuilders.mapCapacity(pairs.size()));
                 int pairCount = pairs.size();
                 while (index < pairCount) {
                     Object pair = pairs.get(index);
@@ -48,10 +52,10 @@ public final class ClassReference2 implements KClassSource {
                     map.put(keyValue.key, keyValue.value);
                 }
             } else {
-                map = MapsKt.mapOf((KeyValue) pairs.get(0));
+                map = MapBuilders.singletonMap((KeyValue) pairs.get(0));
             }
         } else {
-            map = EmptyMapHolder.INSTANCE;
+            map = Collections.emptyMap();
         }
         ARITY_BY_CLASS = map;
     }

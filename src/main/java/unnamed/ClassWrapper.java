@@ -8,7 +8,7 @@ public final class ClassWrapper implements KClassSource {
     }
 
     @Override // unnamed.KClassSource
-    public final Class getJavaClass() {
+    public final Class getJClass() {
         return this.jClass;
     }
 

@@ -3,8 +3,11 @@ package unnamed;
 import android.content.Context;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -22,16 +25,16 @@ public final class CredentialSessionStore {
     public static final Set configKeys = DriverSupport.setOf(new String[]{"apiOrigin", "identityId", "installationId"});
     public static final LinkedHashSet sessionKeys;
     public static final PatternMatcher idPattern;
-    public final EncryptedFileStore vault;
+    public final AppStateStore vault;
 
     static {
         String[] elements = {"companyId", "membershipId", "workspaceEpoch", "deviceEpoch"};
         Set keys = DriverSupport.setOf(elements);
         // Sized for the combined count, 3 + 4 = 7 entries; a key present in both sets is kept
         // once.
-        LinkedHashSet linkedHashSet = new LinkedHashSet(MapUtils.mapCapacity(configKeys.size() + keys.size()));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(MapBuilders.mapCapacity(configKeys.size() + keys.size()));
         linkedHashSet.addAll(configKeys);
-        CollectionHelpers.addAllTo(linkedHashSet, keys);
+        linkedHashSet.addAll(keys);
         sessionKeys = linkedHashSet;
         // Ids must start with a letter or digit and be 1 to 160 characters long.
         idPattern = new PatternMatcher("[A-Za-z0-9][A-Za-z0-9._:-]{0,159}");
@@ -57,7 +60,7 @@ public final class CredentialSessionStore {
             return new RevisionRecord(0L, (Map) null, (Map) null);
         }
         try {
-            Map value = ProfileInstallerCodec.jsonToMap(new JSONObject(new String(read, TextEncoding.CHARSET)));
+            Map value = ProfileInstallerCodec.jsonToMap(new JSONObject(new String(read, StandardCharsets.UTF_8)));
             ProfileInstallerCodec.checkKeys(value, DriverSupport.setOf(new String[]{"schema", "revision", "identity", "workspace"}));
             // Only schema version 1 is accepted.
             if (ProfileInstallerCodec.requireLongInRange(value.get("schema"), 1L, 1L) != 1) {
@@ -83,7 +86,7 @@ public final class CredentialSessionStore {
                 throw null;
             }
             if (identity != null) {
-                ProfileInstallerCodec.checkScopesMatch(identity, workspace);
+                ProfileInstallerCodec.checkScopesMatch((LinkedHashMap) identity, (LinkedHashMap) workspace);
             }
             return new RevisionRecord(revision, identity, workspace);
         } catch (Exception e) {
@@ -102,7 +105,7 @@ public final class CredentialSessionStore {
      * This does not take the lock itself; updateSession calls it while holding it.
      */
     public final void saveSession(RevisionRecord record) throws IOException, JSONException, RequestException {
-        EncryptedFileStore encryptedFileStore = this.vault;
+        AppStateStore encryptedFileStore = this.vault;
         JSONObject put = new JSONObject().put("schema", 1).put("revision", record.revision);
         Map map = record.identity;
         // Absent bundles are written as JSON null rather than left out.
@@ -110,7 +113,7 @@ public final class CredentialSessionStore {
         Map map2 = record.workspace;
         JSONObject encoded = put2.put("workspace", map2 != null ? new JSONObject(map2) : JSONObject.NULL);
         String text = encoded.toString();
-        byte[] bytes = text.getBytes(TextEncoding.CHARSET);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         encryptedFileStore.writeBytes(bytes);
     }
 
@@ -144,10 +147,10 @@ public final class CredentialSessionStore {
                 Map scope = ProfileInstallerCodec.sanitizeOptions(ProfileInstallerCodec.requireMap(request.get("scope")), isWorkspace);
                 Map bundle = isWorkspace ? record.workspace : record.identity;
                 // A missing bundle is reported as a scope mismatch, not as an argument error.
-                if (bundle == null || !Objects2.areEqual(bundle.get("scope"), scope)) {
+                if (bundle == null || !Objects.equals(bundle.get("scope"), scope)) {
                     throw new RequestException("SESSION_SCOPE_MISMATCH", "The requested credential scope is not active.");
                 }
-                map = MapUtils.linkedMapOf(new KeyValue[]{new KeyValue("revision", Long.valueOf(record.revision)), new KeyValue("kind", kind), new KeyValue("credentials", bundle)});
+                map = MapBuilders.linkedMapOf(new KeyValue[]{new KeyValue("revision", Long.valueOf(record.revision)), new KeyValue("kind", kind), new KeyValue("credentials", bundle)});
             }
             return map;
         } catch (Throwable thrown) {
@@ -171,7 +174,7 @@ public final class CredentialSessionStore {
             if (value != null) {
                 workspace = ProfileInstallerCodec.sanitizeCredentials(ProfileInstallerCodec.requireMap(value), true);
             }
-            ProfileInstallerCodec.checkScopesMatch(identity, workspace);
+            ProfileInstallerCodec.checkScopesMatch((LinkedHashMap) identity, (LinkedHashMap) workspace);
             // Checked before incrementing so the revision never passes 2^53 - 1.
             if (record.revision >= 9007199254740991L) {
                 throw new RequestException("SESSION_REVISION_EXHAUSTED", "The credential revision limit has been reached.");
@@ -191,7 +194,7 @@ public final class CredentialSessionStore {
     public final void verifyScope(Map target) throws RequestException {
         synchronized (lock) {
             Map snapshot = loadSession().toScopeMap();
-            if (!Objects2.areEqual(snapshot.get("identityScope"), target.get("identityScope")) || !Objects2.areEqual(snapshot.get("workspaceScope"), target.get("workspaceScope"))) {
+            if (!Objects.equals(snapshot.get("identityScope"), target.get("identityScope")) || !Objects.equals(snapshot.get("workspaceScope"), target.get("workspaceScope"))) {
                 throw new RequestException("SESSION_SCOPE_MISMATCH", "The session generation changed during the request.");
             }
         }
@@ -209,7 +212,7 @@ public final class CredentialSessionStore {
                 checkRevision(record, expectedRevision);
                 Map workspace = record.workspace;
                 Object object = workspace == null ? null : workspace.get("scope");
-                if (!Objects2.areEqual(object, ProfileInstallerCodec.sanitizeOptions(scope, true))) {
+                if (!Objects.equals(object, ProfileInstallerCodec.sanitizeOptions(scope, true))) {
                     throw new RequestException("SESSION_SCOPE_MISMATCH", "The workspace changed before the local commit.");
                 }
                 run = action.run();
@@ -223,7 +226,7 @@ public final class CredentialSessionStore {
     public CredentialSessionStore(Context context) {
         // The application context is stored so the vault does not keep the caller's context alive.
         Context applicationContext = context.getApplicationContext();
-        this.vault = new EncryptedFileStore(applicationContext, "driver_session.v1.enc", "tallevan.driver.session.v1", "session-vault-v1", 49152);
+        this.vault = new AppStateStore(applicationContext, "driver_session.v1.enc", "tallevan.driver.session.v1", "session-vault-v1", 49152);
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -1,5 +1,5 @@
 package unnamed;
 
-public abstract class Defaults extends BaseDefaults {
+public abstract class Defaults {
     public static final int NONE = 0;
 }

@@ -4,6 +4,9 @@ import android.util.Log;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Holds a value with a pre-built error whose stack trace drops the two
@@ -33,9 +36,9 @@ public final class DeferredError extends AtomicHelper {
         if (size < 0) {
             size = 0;
         }
-        Collection frames = Empty.EMPTY;
+        Collection frames = Collections.emptyList();
         if (size < 0) {
-            Errors.throwIllegalArgumentIndexed("Requested element count ", size, " is less than zero.");
+            ThrowHelper.throwIllegalArgumentIndexed("Requested element count ", size, " is less than zero.");
             throw null;
         }
         if (size != 0) {
@@ -45,14 +48,14 @@ public final class DeferredError extends AtomicHelper {
                     if (length != 1) {
                         frames = Arrays.asList((StackTraceElement[]) Arrays.copyOf(stackTrace, stackTrace.length));
                     } else {
-                        frames = AtomicHelper.singletonList(stackTrace[0]);
+                        frames = Collections.singletonList(stackTrace[0]);
                     }
                 }
             } else if (size == 1) {
                 // size 1 means three frames, so only the outermost is kept.
-                frames = AtomicHelper.singletonList(stackTrace[length - 1]);
+                frames = Collections.singletonList(stackTrace[length - 1]);
             } else {
-                BaseTask.checkRange(length, stackTrace.length);
+                DriverSupport.checkRangeBounds(0, length, stackTrace.length);
                 int i = length - size;
                 Object[] copied = Arrays.copyOfRange(stackTrace, i, length);
                 frames = Arrays.asList(copied);
@@ -63,23 +66,24 @@ public final class DeferredError extends AtomicHelper {
     }
 
     @Override // unnamed.AtomicHelper
-    public final AtomicHelper withLabel(String label, Mapping mapping) {
+    public final AtomicHelper withLabel(String label, da mapping) {
         return this;
     }
 
     @Override // unnamed.AtomicHelper
     public final Object execute() {
         try {
-            // 0 throws the prebuilt error, 1 logs under tag "eh", 2 does nothing, and any other
-            // value throws UnknownKindException.
-            int classification = Flags.classify(this.kind);
+            // Kinds 1, 2 and 3 give classifications 0, 1 and 2: 0 throws the prebuilt error, 1
+            // logs under tag "eh", 2 does nothing, and any other value throws
+            // NoWhenBranchMatchedException.
+            int classification = this.kind - 1;
             if (classification == 0) {
                 TracedError deferredThrowable = this.error;
                 throw deferredThrowable;
             }
             if (classification != 1) {
                 if (classification != 2) {
-                    throw new UnknownKindException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 return null;
             }

@@ -5,7 +5,7 @@ import androidx.window.sidecar.SidecarDisplayFeature;
 /**
  * Adapter whose e() applies isInvalidFold to an untyped argument.
  */
-public final class DisplayFeatureFilter extends mc implements da {
+public final class DisplayFeatureFilter extends ArityLambda implements da {
    public static final DisplayFeatureFilter INSTANCE = new DisplayFeatureFilter(1);
 
    public DisplayFeatureFilter(int arity) {

@@ -33,6 +33,6 @@ public final class DisplayFeaturesInfo {
 
     @Override
     public final String toString() {
-        return o2.E(this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
+        return ListJoiner.joinToString(this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
     }
 }

@@ -38,11 +38,11 @@ public final class DocumentLedger {
     public static final PatternMatcher UUID_PATTERN =
             new PatternMatcher("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
     public final Context appContext;
-    public final EncryptedFileStore store;
+    public final AppStateStore store;
 
     public DocumentLedger(Context context) {
         appContext = context.getApplicationContext();
-        store = new EncryptedFileStore(
+        store = new AppStateStore(
                 appContext,
                 "driver_document_ledger.v1.enc",
                 "tallevan.driver.document.metadata.v1",
@@ -60,8 +60,8 @@ public final class DocumentLedger {
             JSONObject ledger = owner.readLedger();
             JSONObject blobs = ledger.getJSONObject("blobs");
             JSONObject captures = ledger.getJSONObject("captures");
-            Origin origin = BlobIntegrity.originFromMap(
-                    BlobIntegrity.jsonToMap(document.getJSONObject("origin")));
+            Origin origin = ArgumentParser.parseDocumentOrigin(
+                    ProfileInstallerCodec.jsonToMap(document.getJSONObject("origin")));
             String documentId = document.getString("id");
             // The fingerprint hashes the serialized JSON, so a retry must present the document
             // with the same fields and key order, or the prior purge record is rejected.
@@ -73,17 +73,17 @@ public final class DocumentLedger {
                 ledger.put("purges", purges);
             }
             List<String> knownDocumentIds = new ArrayList<>();
-            for (JSONObject item : JSONArrays.objects(state.optJSONArray("documents")))
+            for (JSONObject item : (List<JSONObject>) AssignmentSync.toJsonObjectList(state.optJSONArray("documents")))
                 knownDocumentIds.add(item.optString("id"));
-            Set<String> known = CollectionConversions.toSet(knownDocumentIds);
+            Set<String> known = ListJoiner.toSet(knownDocumentIds);
             // Completed purge records are dropped once their document no longer appears in state.
             // Incomplete records are kept so a retry can still finish them. The keys are copied
             // into a list first, so removing entries does not disturb the key iterator.
-            for (String purgedDocumentId : Sequences.toList(Sequences.asSequence(purges.keys())))
+            for (String purgedDocumentId : Sequences.<String>toList(Sequences.asSequence(purges.keys())))
                 if (!known.contains(purgedDocumentId)
                         && purges.getJSONObject(purgedDocumentId).optBoolean("complete"))
                     purges.remove(purgedDocumentId);
-            List<JSONObject> pages = JSONArrays.objects(document.getJSONArray("pages"));
+            List<JSONObject> pages = AssignmentSync.toJsonObjectList(document.getJSONArray("pages"));
             // A document holds 1 to 10 pages.
             if (pages.isEmpty() || pages.size() > 10)
                 throw new IllegalArgumentException("Failed requirement.");
@@ -94,8 +94,8 @@ public final class DocumentLedger {
             LinkedHashSet<String> captureIds = new LinkedHashSet<>();
             for (JSONObject page : pages) {
                 // Every page must carry the same origin identity as the document.
-                if (!Objects.equals(BlobIntegrity.originFromMap(
-                        BlobIntegrity.jsonToMap(page.getJSONObject("origin"))).identity, origin.identity))
+                if (!Objects.equals(ArgumentParser.parseDocumentOrigin(
+                        ProfileInstallerCodec.jsonToMap(page.getJSONObject("origin"))).identity, origin.identity))
                     throw new IllegalArgumentException("Failed requirement.");
                 blobIds.add(page.getString("sourceBlobId"));
                 blobIds.add(page.getString("scanBlobId"));
@@ -109,7 +109,7 @@ public final class DocumentLedger {
             for (String id : captureIds)
                 if (!UUID_PATTERN.matches(id))
                     throw new IllegalArgumentException("Failed requirement.");
-            List<JSONObject> documents = JSONArrays.objects(state.optJSONArray("documents"));
+            List<JSONObject> documents = AssignmentSync.toJsonObjectList(state.optJSONArray("documents"));
             List<JSONObject> others = new ArrayList<>();
             for (JSONObject item : documents)
                 if (!Objects.equals(item.optString("id"), documentId))
@@ -119,7 +119,7 @@ public final class DocumentLedger {
                 if (blobIds.contains(other.optString("scanPdfBlobId"))
                         || blobIds.contains(other.optString("photoPdfBlobId")))
                     throw new IllegalArgumentException("Failed requirement.");
-                for (JSONObject page : JSONArrays.objects(other.optJSONArray("pages")))
+                for (JSONObject page : (List<JSONObject>) AssignmentSync.toJsonObjectList(other.optJSONArray("pages")))
                     if (blobIds.contains(page.optString("sourceBlobId"))
                             || blobIds.contains(page.optString("scanBlobId"))
                             || captureIds.contains(page.optString("captureId")))
@@ -127,11 +127,11 @@ public final class DocumentLedger {
             }
             List<JSONObject> allPages = new ArrayList<>();
             for (JSONObject item : documents)
-                allPages.addAll(JSONArrays.objects(item.optJSONArray("pages")));
+                allPages.addAll(AssignmentSync.toJsonObjectList(item.optJSONArray("pages")));
             List<String> pageCaptureIds = new ArrayList<>();
             for (JSONObject page : allPages)
                 pageCaptureIds.add(page.optString("captureId"));
-            Set<String> referencedCaptures = CollectionConversions.toSet(pageCaptureIds);
+            Set<String> referencedCaptures = ListJoiner.toSet(pageCaptureIds);
             // A capture outside this purge must not point at a blob being deleted. Any capture
             // under the same assignmentId must be ready, referenced by some page, and free of
             // pending temporary cleanup; otherwise the purge is refused. The assignmentId lookup
@@ -155,15 +155,15 @@ public final class DocumentLedger {
             JSONObject prior = purges.optJSONObject(documentId);
             if (prior != null) {
                 if (!Objects.equals(prior.getString("fingerprint"), fingerprint)
-                        || !Objects.equals(BlobIntegrity.originFromMap(
-                                BlobIntegrity.jsonToMap(prior.getJSONObject("origin"))).identity,
+                        || !Objects.equals(ArgumentParser.parseDocumentOrigin(
+                                ProfileInstallerCodec.jsonToMap(prior.getJSONObject("origin"))).identity,
                                 origin.identity))
                     throw new IllegalArgumentException("Failed requirement.");
                 List<String> priorBlobIds = new ArrayList<>();
                 int count = prior.getJSONArray("blobIds").length();
                 for (int index = 0; index < count; index++)
                     priorBlobIds.add(prior.getJSONArray("blobIds").getString(index));
-                if (!CollectionConversions.toSet(priorBlobIds).equals(blobIds))
+                if (!ListJoiner.toSet(priorBlobIds).equals(blobIds))
                     throw new IllegalArgumentException("Failed requirement.");
             } else {
                 // On a first attempt every blob must belong to this origin, be ready, and pass
@@ -188,7 +188,7 @@ public final class DocumentLedger {
                 // A receipt file with variant scan_pdf is checked against scanPdfBlobId. Any other
                 // variant is checked against photoPdfBlobId, which must then be present in the
                 // document.
-                for (JSONObject file : JSONArrays.objects(document.getJSONObject("receipt")
+                for (JSONObject file : (List<JSONObject>) AssignmentSync.toJsonObjectList(document.getJSONObject("receipt")
                         .getJSONArray("files"))) {
                     JSONObject blob = blobs.getJSONObject(document.getString(
                             Objects.equals(file.getString("variant"), "scan_pdf")
@@ -204,8 +204,8 @@ public final class DocumentLedger {
                 purges.put(documentId, new JSONObject()
                         .put("fingerprint", fingerprint)
                         .put("origin", new JSONObject(origin.identity))
-                        .put("blobIds", new JSONArray(CollectionConversions.toList(blobIds)))
-                        .put("captureIds", new JSONArray(CollectionConversions.toList(captureIds)))
+                        .put("blobIds", new JSONArray(ListJoiner.toList(blobIds)))
+                        .put("captureIds", new JSONArray(ListJoiner.toList(captureIds)))
                         .put("complete", false));
                 owner.writeLedger(ledger);
             }
@@ -213,7 +213,7 @@ public final class DocumentLedger {
             // This way an interruption leaves a record that still lists every id the retry must
             // delete.
             for (String blobId : blobIds)
-                owner.blobStore(origin, blobId).remove();
+                owner.blobStore(origin, blobId).clearLeftovers();
             for (String blobId : blobIds)
                 blobs.remove(blobId);
             for (String captureId : captureIds)
@@ -225,8 +225,8 @@ public final class DocumentLedger {
 
     public static void requireAvailable(JSONObject record, Origin origin)
             throws IOException, NoSuchAlgorithmException, JSONException, RequestException {
-        if (!Objects.equals(BlobIntegrity.originFromMap(
-                BlobIntegrity.jsonToMap(record.getJSONObject("origin"))).identity, origin.identity))
+        if (!Objects.equals(ArgumentParser.parseDocumentOrigin(
+                ProfileInstallerCodec.jsonToMap(record.getJSONObject("origin"))).identity, origin.identity))
             throw new RequestException("DOCUMENT_NOT_AVAILABLE",
                     "The document is not available in this context.");
     }
@@ -297,7 +297,7 @@ public final class DocumentLedger {
             throws IOException, NoSuchAlgorithmException, JSONException, RequestException {
         JSONObject blob = ledger.getJSONObject("blobs").getJSONObject(capture.getString("blobId"));
         requireAvailable(blob, origin);
-        return KeyValueMaps.mapOf(
+        return MapBuilders.linkedMapOf(
                 new KeyValue("captureId", capture.getString("captureId")),
                 new KeyValue("blobId", blob.getString("blobId")),
                 new KeyValue("draftId", blob.getString("draftId")),
@@ -343,8 +343,8 @@ public final class DocumentLedger {
                     int height;
                     try {
                         KeyValue size = readImageSize(file);
-                        width = ((Number) size.first).intValue();
-                        height = ((Number) size.second).intValue();
+                        width = ((Number) size.key).intValue();
+                        height = ((Number) size.value).intValue();
                     } catch (RequestException invalid) {
                         if (!close) throw invalid;
                         width = 0;
@@ -358,7 +358,7 @@ public final class DocumentLedger {
                         JSONObject editorValue = ledger.getJSONObject("blobs").getJSONObject(it.next());
                         if (Objects.equals(editorValue.optString("draftId"), ref.captureId)
                                 && Objects.equals(editorValue.optString("state"), "ready")
-                                && Objects.equals(BlobIntegrity.originFromMap(BlobIntegrity.jsonToMap(
+                                && Objects.equals(ArgumentParser.parseDocumentOrigin(ProfileInstallerCodec.jsonToMap(
                                         editorValue.getJSONObject("origin"))).identity, ref.origin.identity)) {
                             existing = editorValue;
                             break;
@@ -402,9 +402,9 @@ public final class DocumentLedger {
         if (raw == null) return new JSONObject().put("schema", 1).put("blobs", new JSONObject())
                 .put("captures", new JSONObject());
         JSONObject parsed = new JSONObject(new String(raw, StandardCharsets.UTF_8));
-        if (parsed.getInt("schema") != 1
-                || parsed.getJSONObject("blobs") == null
-                || parsed.getJSONObject("captures") == null)
+        if (parsed.optInt("schema") != 1
+                || parsed.optJSONObject("blobs") == null
+                || parsed.optJSONObject("captures") == null)
             throw new RequestException("DOCUMENT_STORAGE_SCHEMA",
                     "The saved document schema is unsupported.");
         return parsed;
@@ -414,11 +414,11 @@ public final class DocumentLedger {
      * The blob id is checked before it is joined into the storage path and key label. Each blob is
      * keyed per origin and id, with a 32 MiB cap.
      */
-    public final EncryptedFileStore blobStore(Origin origin, String blobId) throws RequestException {
+    public final AppStateStore blobStore(Origin origin, String blobId) throws RequestException {
         if (!UUID_PATTERN.matches(blobId))
             throw new RequestException("DOCUMENT_NOT_AVAILABLE",
                     "The document is not available in this context.");
-        return new EncryptedFileStore(
+        return new AppStateStore(
                 Objects.requireNonNull(appContext),
                 "driver_document_blobs/" + origin.id + "/" + blobId + ".enc",
                 "tallevan.driver.document.blobs.v1",
@@ -499,7 +499,7 @@ public final class DocumentLedger {
         blobs.put(blobId, record);
         writeLedger(ledger);
         KeyValue result;
-        EncryptedFileStore destination = blobStore(origin, blobId);
+        AppStateStore destination = blobStore(origin, blobId);
         if (plaintextFile != null) {
             try (FileInputStream input = new FileInputStream(plaintextFile)) {
                 result = destination.encryptAndWrite(input, plaintextFile.length());
@@ -513,10 +513,10 @@ public final class DocumentLedger {
         }
         // The byte count and hash reported for the plaintext replace the expected count; readBlob
         // later checks against them.
-        record.put("byteCount", ((Number) result.first).longValue()).put("sha256", result.second)
+        record.put("byteCount", ((Number) result.key).longValue()).put("sha256", result.value)
                 .put("state", "ready");
         writeLedger(ledger);
-        return BlobIntegrity.jsonToMap(record);
+        return ProfileInstallerCodec.jsonToMap(record);
     }
 
     /** Walks the JPEG markers up to the end-of-image marker, then reads the image bounds. */

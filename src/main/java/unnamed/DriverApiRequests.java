@@ -3,7 +3,9 @@ package unnamed;
 import android.content.Context;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -21,17 +23,17 @@ public abstract class DriverApiRequests {
    /**
     * Ids must be lowercase hex in 8-4-4-4-12 groups; uppercase ids do not fit these patterns.
     */
-   public static final yf requestIdPattern = new yf("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
-   public static final yf batchFilesPattern = new yf("documents/batches/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}/files/(scan_pdf|photo_pdf)");
-   public static final yf batchCommitPattern = new yf("documents/batches/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}/commit");
-   public static final yf batchReceiptPattern = new yf("documents/batches/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}/receipt");
+   public static final PatternMatcher requestIdPattern = new PatternMatcher("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
+   public static final PatternMatcher batchFilesPattern = new PatternMatcher("documents/batches/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}/files/(scan_pdf|photo_pdf)");
+   public static final PatternMatcher batchCommitPattern = new PatternMatcher("documents/batches/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}/commit");
+   public static final PatternMatcher batchReceiptPattern = new PatternMatcher("documents/batches/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}/receipt");
 
    /**
     * params must contain exactly one key, requestId. Returns true when a registered request was
     * marked cancelled and its open connection was dropped. Returns false for an unknown id.
     */
    public static boolean cancelRequest(Map params) {
-      if (!Objects2.equal(params.keySet(), DriverSupport.singletonSet("requestId"))) {
+      if (!Objects.equals(params.keySet(), DriverSupport.singletonSet("requestId"))) {
          throwInvalidRequest();
          // throwInvalidRequest always throws; throw null only lets the compiler treat the branch
          // as ending.
@@ -48,7 +50,7 @@ public abstract class DriverApiRequests {
          if (requestId == null) {
             throwInvalidRequest();
             throw null;
-         } else if (!requestIdPattern.a(requestId)) {
+         } else if (!requestIdPattern.matches(requestId)) {
             throwInvalidRequest();
             throw null;
          } else {
@@ -56,7 +58,7 @@ public abstract class DriverApiRequests {
             boolean cancelled;
             if (request != null) {
                request.cancelled = true;
-               HttpURLConnection connection = request.connection;
+               HttpURLConnection connection = request.activeConnection;
                if (connection != null) {
                   connection.disconnect();
                }
@@ -87,7 +89,7 @@ public abstract class DriverApiRequests {
     * Missing keys are caught by the individual checks below.
     */
    public static ServerRequest createRequest(Context context, Map params) {
-      ErrorGuard.checkContext(context);
+      ErrorGuard.verify(context);
       Set keys = params.keySet();
       for (Object key : keys) {
          // Any key outside this list rejects the whole request.
@@ -105,7 +107,7 @@ public abstract class DriverApiRequests {
          requestId = null;
       }
 
-      if (requestId == null || !requestIdPattern.a(requestId)) {
+      if (requestId == null || !requestIdPattern.matches(requestId)) {
          throwInvalidRequest();
          throw null;
       }
@@ -149,13 +151,13 @@ public abstract class DriverApiRequests {
       // method is rejected.
       switch (method) {
          case "GET":
-            allowed = DriverSupport.setOf(new String[]{"bootstrap", "tracking/lease"}).contains(path) || batchReceiptPattern.a(path);
+            allowed = DriverSupport.setOf(new String[]{"bootstrap", "tracking/lease"}).contains(path) || batchReceiptPattern.matches(path);
             break;
          case "PUT":
-            allowed = batchFilesPattern.a(path);
+            allowed = batchFilesPattern.matches(path);
             break;
          case "POST":
-            allowed = DriverSupport.setOf(new String[]{"auth/enroll", "auth/revoke", "workspace", "events", "documents/batches", "history/receipts", "assignments/finish"}).contains(path) || batchCommitPattern.a(path);
+            allowed = DriverSupport.setOf(new String[]{"auth/enroll", "auth/revoke", "workspace", "events", "documents/batches", "history/receipts", "assignments/finish"}).contains(path) || batchCommitPattern.matches(path);
             break;
          default:
             allowed = false;
@@ -196,7 +198,7 @@ public abstract class DriverApiRequests {
 
       // PUT needs "application/pdf" and POST needs "application/json", each as an exact string. A
       // value such as "application/json; charset=utf-8" fails.
-      if (!method.equals("GET") && (body == null || !Objects2.equal(contentType, method.equals("PUT") ? "application/pdf" : "application/json"))) {
+      if (!method.equals("GET") && (body == null || !Objects.equals(contentType, method.equals("PUT") ? "application/pdf" : "application/json"))) {
          throwInvalidRequest();
          throw null;
       }
@@ -214,14 +216,14 @@ public abstract class DriverApiRequests {
             // The body must parse as a JSON object holding an "event" object. optString yields ""
             // for a missing type, and isNull is true for an absent reverseOf, so only a present
             // type or a present, non-null reverseOf can reject.
-            event = new JSONObject(new String(body, f2.a)).getJSONObject("event");
+            event = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("event");
          } catch (Exception e) {
             throwInvalidRequest();
             throw null;
          }
 
          // Corrections and reversals are not accepted through this channel.
-         if (Objects2.equal(event.optString("type"), "correct_last") || !event.isNull("reverseOf")) {
+         if (Objects.equals(event.optString("type"), "correct_last") || !event.isNull("reverseOf")) {
             throwInvalidRequest();
             throw null;
          }
@@ -265,7 +267,7 @@ public abstract class DriverApiRequests {
          }
 
          ErrorGuard.checkApiOrigin(context, scope.get("apiOrigin"));
-         long expectedRevision = AtomicHelper.requireLong(params.get("expectedRevision"), "expectedRevision");
+         long expectedRevision = ArgumentParser.requireLong(params.get("expectedRevision"), "expectedRevision");
          // kind must be identity or workspace, and identity is allowed only on bootstrap,
          // workspace and auth/revoke. The origin and revision checks run first, so their errors
          // take precedence.
@@ -274,7 +276,7 @@ public abstract class DriverApiRequests {
             throw null;
          }
 
-         scopeInfo = jd.B(new ke[]{new ke("kind", kind), new ke("scope", scope), new ke("expectedRevision", expectedRevision)});
+         scopeInfo = MapBuilders.linkedMapOf(new KeyValue[]{new KeyValue("kind", kind), new KeyValue("scope", scope), new KeyValue("expectedRevision", expectedRevision)});
       }
 
       // Only the application context is stored, so the request does not keep the passed context.

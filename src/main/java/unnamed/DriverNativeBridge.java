@@ -23,12 +23,16 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -76,12 +80,12 @@ public final class DriverNativeBridge
      * Parsed document origin for the capture in progress. takePhoto sets it before any camera
      * permission request because launchCamera reads it later, and failPendingPhoto clears it.
      */
-    public DocumentOrigin pendingPhotoOrigin;
+    public Origin pendingPhotoOrigin;
     /**
      * Set only after launchCamera has written the ledger entry and created the empty file. It
      * carries the content URI whose permission failPendingPhoto revokes.
      */
-    public PendingCapture pendingCapture;
+    public CaptureRef pendingCapture;
     public int pendingPermissionRequestCode;
     /**
      * Starts from window focus and the finishing state; ensureAppVisible reads it, and no code in
@@ -138,7 +142,7 @@ public final class DriverNativeBridge
      * the key whitelist, the background-permission check, the 15-minute lease cap and the
      * server-context record.
      */
-    public static void startTracking(DriverNativeBridge bridge, Map<?, ?> arguments, MethodResult result) throws DriverException {
+    public static void startTracking(DriverNativeBridge bridge, Map<?, ?> arguments, MethodResult result) throws RequestException {
         bridge.startServerTracking(arguments, result, false);
     }
 
@@ -182,7 +186,7 @@ public final class DriverNativeBridge
         } else {
             this.disposed = true;
         }
-        LocationServiceControl.setForegroundActivity(this.activity, false);
+        DriverSupport.setForegroundActivity(this.activity, false);
         this.channel.setMethodCallHandler(null);
         this.activity.getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
         MethodResult permissionResult = this.pendingPermissionResult;
@@ -203,7 +207,7 @@ public final class DriverNativeBridge
 
     @Override
     public final void onStateChanged(ChannelHolder call, MethodResult result) {
-        DriverException typedError;
+        RequestException typedError;
         Object arguments = call.arguments;
         Context appContext = this.activity;
         // Only exceptions thrown on this thread reach the catch blocks below. Work given to
@@ -218,7 +222,7 @@ public final class DriverNativeBridge
                         if (!((String) call.method).equals("locationEnabled")) {
                             break;
                         }
-                        result.success(Boolean.valueOf(LocationServiceControl.isLocationEnabled(appContext)));
+                        result.success(Boolean.valueOf(DriverSupport.isLocationEnabled(appContext)));
                         return;
                     }
                     case -1632610302: {
@@ -249,18 +253,18 @@ public final class DriverNativeBridge
                         Object originValue = map.get("origin");
                         Map<?, ?> originMap = originValue instanceof Map ? (Map<?, ?>) originValue : null;
                         if (originMap == null) {
-                            throw new DriverException("INVALID_ARGUMENT", "An immutable document origin is required.");
+                            throw new RequestException("INVALID_ARGUMENT", "An immutable document origin is required.");
                         }
-                        DocumentOrigin origin = ArgumentParser.parseDocumentOrigin(originMap);
-                        String draftId = LocationServiceControl.requireString(map.get("draftId"), "draftId");
-                        String documentName = LocationServiceControl.normalizeName(map.get("name"));
+                        Origin origin = ArgumentParser.parseDocumentOrigin(originMap);
+                        String draftId = DriverSupport.requireIdentifier(map.get("draftId"), "draftId");
+                        String documentName = DriverSupport.requireSimpleFileName(map.get("name"));
                         Object bytes = map.get("bytes");
                         if (!(bytes instanceof byte[])) {
                             bytes = null;
                         }
                         byte[] bytesArray = (byte[]) bytes;
                         if (bytesArray == null) {
-                            throw new DriverException("INVALID_ARGUMENT", "Document bytes must be Uint8List.");
+                            throw new RequestException("INVALID_ARGUMENT", "Document bytes must be Uint8List.");
                         }
                         // The write runs on the executor. DocumentBlobWriteTask receives the
                         // bridge and the values already parsed above.
@@ -277,11 +281,11 @@ public final class DriverNativeBridge
                         ensureAppVisible();
                         Intent locationIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                         if (locationIntent.resolveActivity(appContext.getPackageManager()) == null)
-                            throw new DriverException("SETTINGS_UNAVAILABLE", "Android cannot open location settings on this device.");
+                            throw new RequestException("SETTINGS_UNAVAILABLE", "Android cannot open location settings on this device.");
                         appContext.startActivity(locationIntent);
                         // The reply is the one-entry map {opened: true}. pairOf takes the value
                         // first and the key second, which is how every use in this file reads.
-                        result.success(MapUtils.singletonMap(BaseTask.pairOf(Boolean.TRUE, "opened")));
+                        result.success(MapBuilders.singletonMap(BaseTask.pairOf(Boolean.TRUE, "opened")));
                         return;
                     }
                     case -699709517: {
@@ -307,16 +311,16 @@ public final class DriverNativeBridge
                             Object jsonObj = m != null ? m.get("json") : null;
                             json = jsonObj instanceof String ? (String) jsonObj : null;
                             if (json == null) {
-                                throw new DriverException("INVALID_ARGUMENT", "A JSON string is required.");
+                                throw new RequestException("INVALID_ARGUMENT", "A JSON string is required.");
                             }
                         }
                         // The limit is 2,097,152 bytes (2 MiB), checked on the UTF-8 encoding
                         // before parsing, so an oversized payload never becomes a JSONObject. For
                         // example, 1,000,000 two-byte characters make 2,000,000 bytes, which
                         // passes.
-                        byte[] jsonBytes = ((String) json).getBytes(Encodings.UTF_8);
+                        byte[] jsonBytes = ((String) json).getBytes(StandardCharsets.UTF_8);
                         if (jsonBytes.length > 2097152) {
-                            throw new DriverException("APP_STATE_TOO_LARGE", "Application metadata exceeds its bounded storage limit.");
+                            throw new RequestException("APP_STATE_TOO_LARGE", "Application metadata exceeds its bounded storage limit.");
                         }
                         // Parsing also requires the text to be a JSON object. A JSONException here
                         // falls to the generic catch and is reported as NATIVE_OPERATION_FAILED.
@@ -324,7 +328,7 @@ public final class DriverNativeBridge
                         // rejectSensitiveKeys receives a fixed set of credential-like key names,
                         // the parsed tree and a starting depth of 0. This runs before the write is
                         // queued, so an exception here stops the store.
-                        ContextCodec.rejectSensitiveKeys(LocationServiceControl.setOf(new String[]{"password", "otp", "smscode", "accesstoken", "refreshtoken", "authorization", "privatekey", "secret", "pin"}), root, 0);
+                        ContextCodec.rejectSensitiveKeys(DriverSupport.setOf(new String[]{"password", "otp", "smscode", "accesstoken", "refreshtoken", "authorization", "privatekey", "secret", "pin"}), root, 0);
                         // A bare string argument passes null to resolveAppState and so always
                         // lands in the sandbox namespace; only a map argument can name another
                         // namespace. The bytes queued are the same UTF-8 bytes that passed the
@@ -341,7 +345,7 @@ public final class DriverNativeBridge
                         // is queued.
                         ensureAppVisible();
                         if (arguments != null)
-                            throw new DriverException("INVALID_RETENTION_REQUEST", "History cleanup takes no caller evidence.");
+                            throw new RequestException("INVALID_RETENTION_REQUEST", "History cleanup takes no caller evidence.");
                         runOffMainThread(result, new ReceiptSyncTask(this, 0));
                         return;
                     }
@@ -388,7 +392,7 @@ public final class DriverNativeBridge
                             result.success(new LocationSamples(appContext).readSamples(context, (int) limit));
                             return;
                         }
-                        throw new DriverException("INVALID_ARGUMENT", "limit must be between 1 and 100.");
+                        throw new RequestException("INVALID_ARGUMENT", "limit must be between 1 and 100.");
                     }
                     case 97216729: {
                         if (!((String) call.method).equals("stopTracking")) {
@@ -399,16 +403,16 @@ public final class DriverNativeBridge
                         // context. A "context" key that exists but is not a map is rejected rather
                         // than ignored.
                         Map<?, ?> payload = arguments instanceof Map ? (Map<?, ?>) arguments : null;
-                        if (payload == null) payload = EmptyArguments.INSTANCE;
+                        if (payload == null) payload = Collections.emptyMap();
                         Object rawCtxValue = payload.get("context");
                         Map<?, ?> rawCtx = rawCtxValue instanceof Map ? (Map<?, ?>) rawCtxValue : null;
                         if (payload.containsKey("context") && rawCtx == null) {
-                            throw new DriverException("INVALID_CONTEXT", "A stop context must be a complete map.");
+                            throw new RequestException("INVALID_CONTEXT", "A stop context must be a complete map.");
                         }
                         LocationContext stopCtx = rawCtx != null ? ContextCodec.parseLocationContext(rawCtx) : null;
                         // Replies with the stop call's own return value under "applied" and a
                         // fresh trackingState under "tracking".
-                        result.success(MapUtils.linkedMapOf(BaseTask.pairOf(LocationServiceControl.stopTracking(appContext, stopCtx), "applied"), BaseTask.pairOf(LocationServiceControl.trackingState(), "tracking")));
+                        result.success(MapBuilders.linkedMapOf(BaseTask.pairOf(DriverSupport.stopTracking(appContext, stopCtx), "applied"), BaseTask.pairOf(DriverSupport.getStatusSnapshot(), "tracking")));
                         return;
                     }
                     case 195098468: {
@@ -449,7 +453,7 @@ public final class DriverNativeBridge
                         // The reply carries removeThrough's return value as "removed".
                         long throughSequence = ArgumentParser.requireLong(map.get("throughSequence"), "throughSequence");
                         if (throughSequence < 0L) {
-                            throw new DriverException("INVALID_ARGUMENT", "throughSequence must not be negative.");
+                            throw new RequestException("INVALID_ARGUMENT", "throughSequence must not be negative.");
                         }
                         LocationSamples repository = new LocationSamples(appContext);
                         Object ctxValue = map.get("context");
@@ -457,7 +461,7 @@ public final class DriverNativeBridge
                         // Resolves the context the same way as readLocationSamples: a nested
                         // "context" map if one is present, otherwise the whole argument map.
                         LocationContext context = ContextCodec.parseLocationContext(ctx != null ? ctx : map);
-                        result.success(MapUtils.singletonMap(BaseTask.pairOf(repository.removeThrough(context, throughSequence), "removed")));
+                        result.success(MapBuilders.singletonMap(BaseTask.pairOf(repository.removeThrough(context, throughSequence), "removed")));
                         return;
                     }
                     case 347240634: {
@@ -467,7 +471,7 @@ public final class DriverNativeBridge
                         // openAppSettings checks visibility itself and fails when settings cannot
                         // open, so the success reply below is sent only after the intent started.
                         openAppSettings();
-                        result.success(MapUtils.singletonMap(BaseTask.pairOf(Boolean.TRUE, "opened")));
+                        result.success(MapBuilders.singletonMap(BaseTask.pairOf(Boolean.TRUE, "opened")));
                         return;
                     }
                     case 457367448: {
@@ -477,7 +481,7 @@ public final class DriverNativeBridge
                         ensureAppVisible();
                         NotificationManager manager = (NotificationManager) appContext.getSystemService("notification");
                         // Open the channel page only when notifications are allowed but the tracking channel is off.
-                        Intent notificationIntent = manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || hasPermission("android.permission.POST_NOTIFICATIONS")) && !LocationServiceControl.isNotificationChannelEnabled(appContext) ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", appContext.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "tallevan_driver_location") : new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", appContext.getPackageName());
+                        Intent notificationIntent = manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 || hasPermission("android.permission.POST_NOTIFICATIONS")) && !DriverSupport.isNotificationChannelEnabled(appContext) ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", appContext.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", "tallevan_driver_location") : new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", appContext.getPackageName());
                         // If the chosen notification screen cannot be resolved, it falls back to
                         // the app details screen, which can itself fail with SETTINGS_UNAVAILABLE.
                         if (notificationIntent.resolveActivity(appContext.getPackageManager()) != null) {
@@ -485,7 +489,7 @@ public final class DriverNativeBridge
                         } else {
                             openAppSettings();
                         }
-                        result.success(MapUtils.singletonMap(BaseTask.pairOf(Boolean.TRUE, "opened")));
+                        result.success(MapBuilders.singletonMap(BaseTask.pairOf(Boolean.TRUE, "opened")));
                         return;
                     }
                     case 476295833: {
@@ -505,8 +509,8 @@ public final class DriverNativeBridge
                         Set<?> keys = map.keySet();
                         if (keys == null || !keys.isEmpty()) {
                             for (Object key : keys) {
-                                if (!ListJoiner.contains(LocationServiceControl.setOf(new String[]{"apiOrigin", "workspaceScope", "notificationTitle", "notificationText"}), key)) {
-                                    throw new DriverException("INVALID_CONTEXT", "The server monitor requires a workspace and no credentials.");
+                                if (!ListJoiner.contains(DriverSupport.setOf(new String[]{"apiOrigin", "workspaceScope", "notificationTitle", "notificationText"}), key)) {
+                                    throw new RequestException("INVALID_CONTEXT", "The server monitor requires a workspace and no credentials.");
                                 }
                             }
                         }
@@ -518,31 +522,31 @@ public final class DriverNativeBridge
                         // background or holds neither foreground location grant. If it is visible
                         // with a foreground grant, the call succeeds with status foreground_paused
                         // and starts nothing.
-                        if (!LocationServiceControl.canTrackInBackground(appContext)) {
-                            if (LocationServiceControl.isInBackground() || !hasPermission("android.permission.ACCESS_FINE_LOCATION") && !hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
-                                throw new DriverException("LOCATION_PERMISSION_DENIED", "Location permission is required while the application is visible.");
+                        if (!DriverSupport.canRunInBackground(appContext)) {
+                            if (!DriverSupport.isServiceActive() || !hasPermission("android.permission.ACCESS_FINE_LOCATION") && !hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
+                                throw new RequestException("LOCATION_PERMISSION_DENIED", "Location permission is required while the application is visible.");
                             } else {
-                                result.success(MapUtils.linkedMapOf(BaseTask.pairOf("foreground_paused", "status"), BaseTask.pairOf(LocationServiceControl.trackingState(), "tracking")));
+                                result.success(MapBuilders.linkedMapOf(BaseTask.pairOf("foreground_paused", "status"), BaseTask.pairOf(DriverSupport.getStatusSnapshot(), "tracking")));
                                 return;
                             }
                         } else {
                             Object scopeValue = map.get("workspaceScope");
                             Map<?, ?> scope = scopeValue instanceof Map ? (Map<?, ?>) scopeValue : null;
                             if (scope == null) {
-                                throw new DriverException("INVALID_CONTEXT", "The complete workspace scope is required.");
+                                throw new RequestException("INVALID_CONTEXT", "The complete workspace scope is required.");
                             } else {
                                 // A repeat call for the same scope starts nothing: when
                                 // isMonitoring already reports the scope, the visibility check and
                                 // the start are both skipped, yet the reply still says monitoring.
-                                if (!LocationServiceControl.isMonitoring(appContext, scope)) {
+                                if (!DriverSupport.isServerMonitorRunning(appContext, scope)) {
                                     ensureAppVisible();
                                     Object titleObj = map.get("notificationTitle");
                                     String noticeTitle = titleObj instanceof String ? (String) titleObj : null;
                                     Object textObj = map.get("notificationText");
                                     String noticeText = textObj instanceof String ? (String) textObj : null;
-                                    LocationServiceControl.startMonitor(appContext, scope, noticeTitle, noticeText);
+                                    DriverSupport.startServerMonitor(appContext, scope, noticeTitle, noticeText);
                                 }
-                                result.success(MapUtils.linkedMapOf(BaseTask.pairOf("monitoring", "status"), BaseTask.pairOf(LocationServiceControl.trackingState(), "tracking")));
+                                result.success(MapBuilders.linkedMapOf(BaseTask.pairOf("monitoring", "status"), BaseTask.pairOf(DriverSupport.getStatusSnapshot(), "tracking")));
                                 return;
                             }
                         }
@@ -606,10 +610,10 @@ public final class DriverNativeBridge
                         Object originValue = map.get("origin");
                         Map<?, ?> originMap = originValue instanceof Map ? (Map<?, ?>) originValue : null;
                         if (originMap == null) {
-                            throw new DriverException("INVALID_ARGUMENT", "The original document context is required.");
+                            throw new RequestException("INVALID_ARGUMENT", "The original document context is required.");
                         }
-                        DocumentOrigin origin = ArgumentParser.parseDocumentOrigin(originMap);
-                        String blobId = LocationServiceControl.requireString(map.get("blobId"), "blobId");
+                        Origin origin = ArgumentParser.parseDocumentOrigin(originMap);
+                        String blobId = DriverSupport.requireIdentifier(map.get("blobId"), "blobId");
                         runOffMainThread(result, new DocumentBlobReadTask(this, origin, blobId, 1));
                         return;
                     }
@@ -633,12 +637,12 @@ public final class DriverNativeBridge
             Object originValue = map.get("origin");
             Map<?, ?> originMap = originValue instanceof Map ? (Map<?, ?>) originValue : null;
             if (originMap == null) {
-                throw new DriverException("INVALID_ARGUMENT", "The original document context is required.");
+                throw new RequestException("INVALID_ARGUMENT", "The original document context is required.");
             }
-            DocumentOrigin origin = ArgumentParser.parseDocumentOrigin(originMap);
+            Origin origin = ArgumentParser.parseDocumentOrigin(originMap);
             runOffMainThread(result, new CaptureRecoveryTask(2, this, origin));
             return;
-        } catch (DriverException e) {
+        } catch (RequestException e) {
             typedError = e;
         } catch (SecurityException e) {
             result.error((Object) null, "PERMISSION_DENIED", "Android denied this operation.");
@@ -657,7 +661,7 @@ public final class DriverNativeBridge
      * context. Both modes then need a foreground location grant, location turned on and a positive
      * remaining lease. Every failure ends through throwWithCode.
      */
-    public final void startServerTracking(Map<?, ?> arguments, MethodResult result, boolean serverTracking) throws DriverException {
+    public final void startServerTracking(Map<?, ?> arguments, MethodResult result, boolean serverTracking) throws RequestException {
         ensureAppVisible();
         if (serverTracking) {
             ErrorGuard.configureApiOrigin(this.activity, arguments.get("apiOrigin"));
@@ -665,7 +669,7 @@ public final class DriverNativeBridge
             Set<?> keys = arguments.keySet();
             if (keys == null || !keys.isEmpty()) {
                 for (Object key : keys) {
-                    if (!LocationServiceControl.setOf(new String[]{"apiOrigin", "context", "leaseEndsAtMillis", "serverNowMillis", "leaseAgeMillis", "notificationTitle", "notificationText"}).contains(key)) {
+                    if (!DriverSupport.setOf(new String[]{"apiOrigin", "context", "leaseEndsAtMillis", "serverNowMillis", "leaseAgeMillis", "notificationTitle", "notificationText"}).contains(key)) {
                         ThrowHelper.throwWithCode("INVALID_CONTEXT", "Server tracking requires a scoped context and no credentials in its arguments.");
                         return;
                     }
@@ -674,7 +678,7 @@ public final class DriverNativeBridge
             // Server mode needs the context nested as a map. Plain mode also accepts context
             // fields at the top level, as the fallback below shows.
             if (arguments.get("context") instanceof Map) {
-                if (LocationServiceControl.canTrackInBackground(this.activity)) {
+                if (DriverSupport.canRunInBackground(this.activity)) {
                     // Permissions are valid.
                 } else {
                     ThrowHelper.throwWithCode("LOCATION_PERMISSION_DENIED", "Background location and visible notifications are required for continuous server tracking.");
@@ -692,8 +696,8 @@ public final class DriverNativeBridge
         }
         LocationContext locationContext = ContextCodec.parseLocationContext(contextMap);
         // A different context replaces whatever is currently tracked.
-        if (DriverLocationService.pendingState != null && !ContextCodec.areEqual(DriverLocationService.pendingState, locationContext.id)) {
-            LocationServiceControl.stopTracking(this.activity, null);
+        if (DriverLocationService.pendingState != null && !Objects.equals(DriverLocationService.pendingState, locationContext.id)) {
+            DriverSupport.stopTracking(this.activity, null);
         }
         // Only server mode records the context with ErrorGuard. It does so before the permission
         // and lease checks, and after any different tracked context was stopped.
@@ -703,7 +707,7 @@ public final class DriverNativeBridge
         // Either foreground grant is enough to continue; background access was checked only in
         // server mode above.
         if (hasFineLoc || hasCoarseLoc) {
-            if (LocationServiceControl.isLocationEnabled(this.activity)) {
+            if (DriverSupport.isLocationEnabled(this.activity)) {
                 // leaseEndsAtMillis and serverNowMillis are read from the top level first, then
                 // from the context map. leaseAgeMillis is read only from the top level and
                 // defaults to 0.
@@ -760,7 +764,7 @@ public final class DriverNativeBridge
                         Object textObj = arguments.get("notificationText");
                         String noticeText = textObj instanceof String ? (String) textObj : null;
                         // The same lease may not be stretched by a later start.
-                        if (ContextCodec.areEqual(DriverLocationService.lastLabel, locationContext.id) && DriverLocationService.lastStartMillis == durableDeadline) {
+                        if (Objects.equals(DriverLocationService.lastLabel, locationContext.id) && DriverLocationService.lastStartMillis == durableDeadline) {
                             // For example, an earlier start with the same context and durable
                             // deadline stored 5,500,000. A retry that computes 5,598,500 keeps
                             // 5,500,000.
@@ -778,11 +782,11 @@ public final class DriverNativeBridge
                             DriverLocationService.lastStopMillis = localDeadline;
                             try {
                                 // If the sample queue cannot be prepared, tracking for this
-                                // context is stopped and the original DriverException goes back to
+                                // context is stopped and the original RequestException goes back to
                                 // the caller.
                                 new LocationSamples(appContext).ensureQueueReady(locationContext);
-                            } catch (DriverException queueError) {
-                                LocationServiceControl.stopTracking(appContext, locationContext);
+                            } catch (RequestException queueError) {
+                                DriverSupport.stopTracking(appContext, locationContext);
                                 throw queueError;
                             }
                             // Each start takes a new number from the shared generation counter and
@@ -790,7 +794,7 @@ public final class DriverNativeBridge
                             // error code is cleared. lastFailure is kept only when this context
                             // was already the pending one.
                             long generation = DriverLocationService.generationCounter.incrementAndGet();
-                            boolean sameContext = ContextCodec.areEqual(DriverLocationService.pendingState, locationContext.id);
+                            boolean sameContext = Objects.equals(DriverLocationService.pendingState, locationContext.id);
                             DriverLocationService.pendingState = locationContext.id;
                             DriverLocationService.status = "starting";
                             DriverLocationService.lastErrorCode = null;
@@ -822,7 +826,7 @@ public final class DriverNativeBridge
                             // The reply reports "starting", not running. It includes the context
                             // as a map, the elapsed-realtime deadline and the current
                             // trackingState.
-                            result.success(MapUtils.linkedMapOf(new KeyValue("status", "starting"), new KeyValue("context", locationContext.toMap()), new KeyValue("leaseDeadlineElapsedMillis", localDeadline), new KeyValue("tracking", LocationServiceControl.trackingState())));
+                            result.success(MapBuilders.linkedMapOf(new KeyValue("status", "starting"), new KeyValue("context", locationContext.toMap()), new KeyValue("leaseDeadlineElapsedMillis", localDeadline), new KeyValue("tracking", DriverSupport.getStatusSnapshot())));
                             return;
                         } else {
                             ThrowHelper.throwWithCode("LEASE_EXPIRED", "Refresh the authorized server context before collection.");
@@ -861,7 +865,7 @@ public final class DriverNativeBridge
                 originMap = (Map<?, ?>) originValue;
             }
             if (originMap != null) {
-                final DocumentOrigin origin = ArgumentParser.parseDocumentOrigin(originMap);
+                final Origin origin = ArgumentParser.parseDocumentOrigin(originMap);
                 this.pendingPhotoResult = result;
                 this.pendingPhotoOrigin = origin;
                 try {
@@ -870,7 +874,7 @@ public final class DriverNativeBridge
                     // launched directly.
                     PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 4096);
                     String[] requestedPermissions = packageInfo.requestedPermissions;
-                    boolean usesCamera = requestedPermissions != null && ArrayUtils.contains(requestedPermissions, "android.permission.CAMERA");
+                    boolean usesCamera = requestedPermissions != null && Arrays.asList(requestedPermissions).contains("android.permission.CAMERA");
                     if (usesCamera && !hasPermission("android.permission.CAMERA")) {
                         // Calls the activity directly rather than requestPermissionsSafely, so
                         // pendingPermissionResult stays null and no "asked" flag is stored. The
@@ -879,8 +883,8 @@ public final class DriverNativeBridge
                     } else {
                         launchCamera();
                     }
-                } catch (DriverException exception) {
-                    // A DriverException keeps its own code; a null message is replaced with a
+                } catch (RequestException exception) {
+                    // A RequestException keeps its own code; a null message is replaced with a
                     // fixed text.
                     String reason = exception.getMessage();
                     if (reason == null) reason = "Camera unavailable.";
@@ -901,40 +905,40 @@ public final class DriverNativeBridge
      * camera aimed at a content URI for that file. It needs pendingPhotoOrigin to be set and an
      * activity that resolves IMAGE_CAPTURE.
      */
-    public final void launchCamera() throws IOException, JSONException, DriverException {
-        DocumentOrigin origin = this.pendingPhotoOrigin;
+    public final void launchCamera() throws IOException, JSONException, RequestException {
+        Origin origin = this.pendingPhotoOrigin;
         if (origin != null) {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                DraftStore store = new DraftStore(activity);
+                DocumentLedger store = new DocumentLedger(activity);
                 Uri uri;
-                PendingCapture capture;
+                CaptureRef capture;
                 // The ledger read, the size check, the new entry and the file creation all happen
-                // under DraftStore.LOCK, so other holders of that lock never see a half-updated
+                // under DocumentLedger.LOCK, so other holders of that lock never see a half-updated
                 // captures object.
-                synchronized (DraftStore.LOCK) {
+                synchronized (DocumentLedger.LOCK) {
                     JSONObject ledger = store.readLedger();
                     JSONObject captures = ledger.getJSONObject("captures");
                     // Once 3000 or more captures are recorded, no entry is added and
                     // DOCUMENT_QUEUE_FULL is raised.
                     if (captures.length() >= 3000) {
-                        throw new DriverException("DOCUMENT_QUEUE_FULL", "The camera draft queue is full.");
+                        throw new RequestException("DOCUMENT_QUEUE_FULL", "The camera draft queue is full.");
                     }
                     // One random UUID names both the ledger key and the file, <uuid>.jpg, in the
                     // captures directory. The URI authority is the package name plus
                     // ".driver.files", with the path captures/<uuid>.jpg.
                     String newCaptureId = UUID.randomUUID().toString();
                     String originalFilename = newCaptureId + ".jpg";
-                    File originalFile = new File(FileStorage.capturesDirectory(store.appContext), originalFilename);
+                    File originalFile = new File(ProfileInstallerCodec.getPendingCaptureFile(store.appContext), originalFilename);
                     uri = new Uri.Builder().scheme("content").authority(store.appContext.getPackageName() + ".driver.files")
                             .appendPath("captures").appendPath(originalFilename).build();
-                    capture = new PendingCapture(newCaptureId, origin, originalFile, uri);
+                    capture = new CaptureRef(newCaptureId, origin, originalFile, uri);
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // The request time is recorded in UTC with milliseconds and a literal Z.
                     // Locale.US keeps the digits independent of the device language.
                     String timestamp = format.format(new Date(System.currentTimeMillis()));
-                    JSONObject originJson = new JSONObject().put("captureId", newCaptureId).put("origin", new JSONObject(origin.json))
+                    JSONObject originJson = new JSONObject().put("captureId", newCaptureId).put("origin", new JSONObject(origin.identity))
                             .put("filename", originalFilename).put("state", "camera_pending").put("requestedAt", timestamp);
                     captures.put(newCaptureId, originJson);
                     // The ledger, with the new entry in state camera_pending, is written before
@@ -944,13 +948,13 @@ public final class DriverNativeBridge
                     if (!cameraPath.exists()) {
                         cameraPath = originalFile.getParentFile();
                         if (!cameraPath.mkdirs()) {
-                            throw new DriverException("CAMERA_STORAGE_UNAVAILABLE", "Private camera storage is unavailable.");
+                            throw new RequestException("CAMERA_STORAGE_UNAVAILABLE", "Private camera storage is unavailable.");
                         }
                     }
                     // createNewFile returns false when the file already exists, and that counts as
                     // a failure here.
                     if (!originalFile.createNewFile()) {
-                        throw new DriverException("CAMERA_STORAGE_UNAVAILABLE", "The original camera file could not be created.");
+                        throw new RequestException("CAMERA_STORAGE_UNAVAILABLE", "The original camera file could not be created.");
                     }
                 }
                 // Set only after the locked section succeeded, so a failure inside it leaves
@@ -1002,7 +1006,7 @@ public final class DriverNativeBridge
                     this.requestPermissionsSafely(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, BACKGROUND_LOCATION_REQUEST, result);
                 } else {
                     openAppSettings();
-                    result.success(MapUtils.linkedMapOf(new KeyValue("opened", Boolean.TRUE), new KeyValue("permissionState", buildPermissionState())));
+                    result.success(MapBuilders.linkedMapOf(new KeyValue("opened", Boolean.TRUE), new KeyValue("permissionState", buildPermissionState())));
                 }
             } else {
                 result.success(buildPermissionState());
@@ -1052,14 +1056,14 @@ public final class DriverNativeBridge
         // "notifications" is true only when system notifications are on, the permission is held
         // and the tracking channel is enabled.
         boolean notificationsEnabled = notificationManager.areNotificationsEnabled() && hasNotificationPermission;
-        boolean channelEnabled = LocationServiceControl.isNotificationChannelEnabled(this.activity);
+        boolean channelEnabled = DriverSupport.isNotificationChannelEnabled(this.activity);
         String locationAccuracy = hasFineLoc ? "precise" : hasCoarseLoc ? "approximate" : "denied";
         // locationSettingsRequired is true when fine location is missing, it was requested before
         // and no rationale is offered. For example, fine denied, locationAsked true and rationale
         // false give true. notificationSettingsRequired is true whenever the tracking channel is
         // off. It is also true when notifications are off and the OS is below API 33, the
         // permission is held, or it was asked before without a rationale.
-        return MapUtils.linkedMapOf(
+        return MapBuilders.linkedMapOf(
                 new KeyValue("location", locationAccuracy),
                 new KeyValue("appVisible", DriverLocationService.trackingActive),
                 new KeyValue("fineLocation", Boolean.valueOf(hasFineLoc)),
@@ -1067,7 +1071,7 @@ public final class DriverNativeBridge
                 new KeyValue("backgroundLocation", Boolean.valueOf(Build.VERSION.SDK_INT >= 29 ? this.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION") : hasFineLoc || hasCoarseLoc)),
                 new KeyValue("notifications", Boolean.valueOf(notificationsEnabled && channelEnabled)),
                 new KeyValue("notificationChannelEnabled", Boolean.valueOf(channelEnabled)),
-                new KeyValue("locationEnabled", Boolean.valueOf(LocationServiceControl.isLocationEnabled(this.activity))),
+                new KeyValue("locationEnabled", Boolean.valueOf(DriverSupport.isLocationEnabled(this.activity))),
                 new KeyValue("locationRationale", Boolean.valueOf(locationRationale)),
                 new KeyValue("locationSettingsRequired",
                         Boolean.valueOf(!hasFineLoc && this.preferences.getBoolean("locationAsked", false) && !locationRationale)),
@@ -1079,7 +1083,7 @@ public final class DriverNativeBridge
                                 ? this.activity.getPackageManager().getBackgroundPermissionOptionLabel().toString()
                                 : null),
                 new KeyValue("elapsedRealtimeMillis", Long.valueOf(SystemClock.elapsedRealtime())),
-                new KeyValue("tracking", LocationServiceControl.trackingState())
+                new KeyValue("tracking", DriverSupport.getStatusSnapshot())
         );
     }
 

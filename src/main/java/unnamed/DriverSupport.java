@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -216,19 +217,19 @@ public abstract class DriverSupport {
         activity.getClass();
 
         if (active) {
-            DriverLocationService.foregroundActivities.add(activity);
+            DriverLocationService.activeServices.add(activity);
         } else {
-            DriverLocationService.foregroundActivities.remove(activity);
+            DriverLocationService.activeServices.remove(activity);
         }
 
-        var registry = DriverLocationService.foregroundActivities;
+        var registry = DriverLocationService.activeServices;
         registry.getClass();
 
-        DriverLocationService.inForeground = !registry.isEmpty();
+        DriverLocationService.trackingActive = !registry.isEmpty();
 
-        if (!DriverLocationService.inForeground && !DriverSupport.canRunInBackground(activity)) {
-            DriverLocationService.generation.incrementAndGet();
-            DriverLocationService.activeTrackingId = null;
+        if (!DriverLocationService.trackingActive && !DriverSupport.canRunInBackground(activity)) {
+            DriverLocationService.generationCounter.incrementAndGet();
+            DriverLocationService.pendingState = null;
 
             DriverLocationService service = DriverLocationService.instance;
             if (service != null) service.stopTracking("foreground_paused");
@@ -289,7 +290,7 @@ public abstract class DriverSupport {
 
     /**
      * Without a pending cause, a close failure propagates. With one, the close failure is passed
-     * to ij.b with the cause instead of replacing it.
+     * to the cause as a suppressed exception instead of replacing it.
      */
     public static final void closeSuppressed(Closeable receiver, Throwable cause) throws IOException {
 
@@ -301,7 +302,7 @@ public abstract class DriverSupport {
                 try {
                     receiver.close();
                 } catch (Throwable throwable) {
-                    ij.b(cause, throwable);
+                    cause.addSuppressed(throwable);
                 }
             }
 
@@ -379,7 +380,7 @@ public abstract class DriverSupport {
         receiver.getClass();
 
         KClassSource receiver2 = (KClassSource) receiver;
-        Class<?> clazz = receiver2.a();
+        Class<?> clazz = receiver2.getJClass();
 
         if (!(!clazz.isPrimitive())) {
             switch (clazz.getName()) {
@@ -420,7 +421,7 @@ public abstract class DriverSupport {
 
 
     public static boolean isServiceActive() {
-        return DriverLocationService.inForeground;
+        return DriverLocationService.trackingActive;
     }
 
     public static boolean isLocationEnabled(Context context) {
@@ -469,13 +470,13 @@ public abstract class DriverSupport {
         DriverLocationService service = DriverLocationService.instance;
 
 
-        if ((service != null ? service.serverMonitor : null) != null) {
+        if ((service != null ? service.serverWorker : null) != null) {
 
             service = DriverLocationService.instance;
             Map workspaceScope = null;
-            if (service != null) workspaceScope = service.workspaceScope;
+            if (service != null) workspaceScope = service.serverScope;
 
-            return ContextCodec.a(workspaceScope, scope);
+            return Objects.equals(workspaceScope, scope);
         }
 
         return false;
@@ -492,7 +493,7 @@ public abstract class DriverSupport {
      */
     public static AppVersion parseVersion(String s) {
 
-        if (s == null || HeaderParser.C(s)) return null;
+        if (s == null || HeaderParser.isBlank(s)) return null;
 
         var matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(s);
 
@@ -518,7 +519,7 @@ public abstract class DriverSupport {
         return new AppVersion(major, minor, patch, token);
     }
 
-    public static s3 intercept(q3 element, s3 context) {
+    public static ExecutionContext intercept(q3 element, ExecutionContext context) {
 
         context.getClass();
 
@@ -569,8 +570,8 @@ public abstract class DriverSupport {
 
                 // Request keys are checked against kind, scope and expectedRevision before any
                 // value is read.
-                if (!ContextCodec.a(request.keySet(), keys))
-                    throw new DriverException("INVALID_SESSION_ARGUMENT", "A complete refresh scope is required.");
+                if (!Objects.equals(request.keySet(), keys))
+                    throw new RequestException("INVALID_SESSION_ARGUMENT", "A complete refresh scope is required.");
 
                 var requestedKindAny = request.get("kind");
                 String requestedKind = null;
@@ -580,48 +581,48 @@ public abstract class DriverSupport {
                 var kinds = DriverSupport.setOf("identity", "workspace");
 
                 if (!kinds.contains(requestedKind))
-                    throw new DriverException("INVALID_SESSION_ARGUMENT", "The credential kind is invalid.");
+                    throw new RequestException("INVALID_SESSION_ARGUMENT", "The credential kind is invalid.");
 
-                Map requestedScope = ErrorGuard.requireMap(request.get("scope"));
+                Map requestedScope = ProfileInstallerCodec.requireMap(request.get("scope"));
 
                 ErrorGuard.checkApiOrigin(context, requestedScope.get("apiOrigin"));
 
                 var store = new CredentialSessionStore(context);
                 Map pairedSession = store.sessionMap();
 
-                long revision = AtomicHelper.requireLong(pairedSession.get("revision"), "revision");
+                long revision = ArgumentParser.requireLong(pairedSession.get("revision"), "revision");
 
-                long requestedRevision = AtomicHelper.requireLong(request.get("expectedRevision"), "expectedRevision");
+                long requestedRevision = ArgumentParser.requireLong(request.get("expectedRevision"), "expectedRevision");
 
                 // If the caller read an older revision, this fails with a conflict rather than
                 // overwriting a newer session.
                 if (revision != requestedRevision)
-                    throw new DriverException("SESSION_REVISION_CONFLICT", "The session changed before refresh.");
+                    throw new RequestException("SESSION_REVISION_CONFLICT", "The session changed before refresh.");
 
                 Map identityScope = DriverSupport.buildScopeCredentials(pairedSession, store, revision, "identity");
 
                 // Without identity credentials both kinds fail, including a workspace refresh.
                 if (identityScope == null)
-                    throw new DriverException("SESSION_SCOPE_MISMATCH", "No session is active.");
+                    throw new RequestException("SESSION_SCOPE_MISMATCH", "No session is active.");
 
                 Map workspaceScope = DriverSupport.buildScopeCredentials(pairedSession, store, revision, "workspace");
 
                 Map activeScopeRecord;
 
-                if (ContextCodec.a(requestedKind, "identity")) {
+                if (Objects.equals(requestedKind, "identity")) {
                     activeScopeRecord = identityScope;
                 } else {
                     activeScopeRecord = workspaceScope;
                 }
 
                 if (activeScopeRecord == null)
-                    throw new DriverException("SESSION_SCOPE_MISMATCH", "No workspace is active.");
+                    throw new RequestException("SESSION_SCOPE_MISMATCH", "No workspace is active.");
 
 
-                var first = ErrorGuard.requireMap(activeScopeRecord.get("scope"));
+                var first = ProfileInstallerCodec.requireMap(activeScopeRecord.get("scope"));
 
                 if (!ErrorGuard.sameScope(first, requestedScope))
-                    throw new DriverException("SESSION_SCOPE_MISMATCH", "The requested refresh scope is not active.");
+                    throw new RequestException("SESSION_SCOPE_MISMATCH", "The requested refresh scope is not active.");
 
                 var refreshTokenAny = activeScopeRecord.get("refreshToken");
 
@@ -630,7 +631,7 @@ public abstract class DriverSupport {
                 if (refreshTokenAny instanceof String) refreshToken = (String) refreshTokenAny;
 
                 if (refreshToken == null)
-                    throw new DriverException("SESSION_UNAUTHORIZED", "Sign in again to refresh the session.");
+                    throw new RequestException("SESSION_UNAUTHORIZED", "Sign in again to refresh the session.");
 
 
                 JSONObject refreshResponse;
@@ -643,18 +644,18 @@ public abstract class DriverSupport {
 
                     String type = null;
 
-                    refreshResponse = PrivateApiClient.request(client, "auth/refresh", type, body, 2);
+                    refreshResponse = PrivateApiClient.request$default(client, "auth/refresh", type, body, 2);
 
                 } catch (Exception ex) {
 
                     // Non-driver exceptions propagate unchanged. SESSION_UNAUTHORIZED passes
                     // through. Every other driver error becomes SESSION_REFRESH_UNCERTAIN, since
                     // the server outcome is unknown.
-                    if (!(ex instanceof DriverException)) throw ex;
+                    if (!(ex instanceof RequestException)) throw ex;
 
-                    if (ContextCodec.a(((DriverException) ex).code, "SESSION_UNAUTHORIZED")) throw ex;
+                    if (Objects.equals(((RequestException) ex).code, "SESSION_UNAUTHORIZED")) throw ex;
 
-                    throw new DriverException("SESSION_REFRESH_UNCERTAIN", "Sign in again because the refresh result could not be confirmed.");
+                    throw new RequestException("SESSION_REFRESH_UNCERTAIN", "Sign in again because the refresh result could not be confirmed.");
 
                 }
 
@@ -668,9 +669,9 @@ public abstract class DriverSupport {
 
                     credentialsResponse.getClass();
 
-                    refreshedCredentials = AtomicHelper.toMap(credentialsResponse);
+                    refreshedCredentials = ProfileInstallerCodec.jsonToMap(credentialsResponse);
 
-                    var refreshedCredentialScope = ErrorGuard.requireMap(refreshedCredentials.get("scope"));
+                    var refreshedCredentialScope = ProfileInstallerCodec.requireMap(refreshedCredentials.get("scope"));
 
                     if (!ErrorGuard.sameScope(refreshedCredentialScope, requestedScope)) ErrorGuard.scopeMismatch();
 
@@ -678,7 +679,7 @@ public abstract class DriverSupport {
 
                     // Any problem reading the response, including a scope different from the
                     // request, becomes SESSION_REFRESH_UNCERTAIN.
-                    throw new DriverException("SESSION_REFRESH_UNCERTAIN", "The refreshed credential scope could not be confirmed.");
+                    throw new RequestException("SESSION_REFRESH_UNCERTAIN", "The refreshed credential scope could not be confirmed.");
 
                 }
 
@@ -689,17 +690,17 @@ public abstract class DriverSupport {
                     Map identityCredentials = identityScope;
                     Map workspaceCredentials = workspaceScope;
 
-                    if (ContextCodec.a(requestedKind, "identity")) {
+                    if (Objects.equals(requestedKind, "identity")) {
                         identityCredentials = refreshedCredentials;
                     }
 
-                    if (ContextCodec.a(requestedKind, "workspace")) {
+                    if (Objects.equals(requestedKind, "workspace")) {
                         workspaceCredentials = refreshedCredentials;
                     }
 
                     // The commit carries the revision checked above, so a change made elsewhere
                     // surfaces as a conflict.
-                    return store.updateSession(jd.B(
+                    return store.updateSession(MapBuilders.linkedMapOf(
                             new KeyValue("expectedRevision", revision),
                             new KeyValue("identity", identityCredentials),
                             new KeyValue("workspace", workspaceCredentials)
@@ -707,13 +708,13 @@ public abstract class DriverSupport {
 
                 } catch (Exception ex) {
 
-                    if (!(ex instanceof DriverException)) throw ex;
+                    if (!(ex instanceof RequestException)) throw ex;
 
                     // A revision conflict passes through, and other driver failures during commit
                     // become uncertain.
-                    if (ContextCodec.a(((DriverException) ex).code, "SESSION_REVISION_CONFLICT")) throw ex;
+                    if (Objects.equals(((RequestException) ex).code, "SESSION_REVISION_CONFLICT")) throw ex;
 
-                    throw new DriverException("SESSION_REFRESH_UNCERTAIN", "The refreshed credentials could not be committed.");
+                    throw new RequestException("SESSION_REFRESH_UNCERTAIN", "The refreshed credentials could not be committed.");
 
                 }
 
@@ -734,8 +735,8 @@ public abstract class DriverSupport {
     public static final Map buildScopeCredentials(Map session, CredentialSessionStore store, long revision, String kind) {
         Object scope = session.get(kind.concat("Scope"));
         return scope == null ? null :
-                ErrorGuard.requireMap(store.getScopedCredentials(
-                        jd.B(
+                ProfileInstallerCodec.requireMap(store.getScopedCredentials(
+                        MapBuilders.linkedMapOf(
                                 new KeyValue("expectedRevision", revision),
                                 new KeyValue("kind", kind),
                                 new KeyValue("scope", scope)
@@ -748,7 +749,7 @@ public abstract class DriverSupport {
      * Resumes cDest with cSource's value, or with a FailureResult when cSource reports a
      * throwable. Non-intercepted destinations are resumed directly.
      */
-    public static final void resumeCoroutine(x1 cSource, n3 cDest, boolean intercepted) {
+    public static final void resumeCoroutine(x1 cSource, ContinuationCaller cDest, boolean intercepted) {
 
         Object value = x1.i.get(cSource);
 
@@ -771,11 +772,11 @@ public abstract class DriverSupport {
 
         b5 dispatched = (b5) cDest;
 
-        o3 continuation = dispatched.g;
+        BaseContinuation continuation = dispatched.g;
 
         Object countOrElement = dispatched.i;
 
-        s3 context = continuation.d;
+        ExecutionContext context = continuation.d;
         context.getClass();
 
         // The value from ij.J is handed to ij.z in finally, even when resumeWith throws.
@@ -798,14 +799,14 @@ public abstract class DriverSupport {
     }
 
     /**
-     * Accepts only a String of at most 160 characters that fails the HeaderParser.C check.
+     * Accepts only a String of at most 160 characters that fails the HeaderParser.isBlank check.
      * Anything else is rejected as INVALID_ARGUMENT with the argument name.
      */
     public static final String requireIdentifier(Object value, String name) {
 
         var text = value instanceof String ? (String) value : null;
 
-        if (text == null || HeaderParser.C(text) || text.length() > 160) {
+        if (text == null || HeaderParser.isBlank(text) || text.length() > 160) {
             ThrowHelper.throwWithCodeAndMessage(name, "A nonempty identifier is required (", "INVALID_ARGUMENT");
             return null;
         }
@@ -826,7 +827,7 @@ public abstract class DriverSupport {
 
         // Fine or coarse access is enough, but only while in foreground or when background running
         // is allowed.
-        return (fineAccess || coarseAccess) && (DriverLocationService.inForeground || DriverSupport.canRunInBackground(context));
+        return (fineAccess || coarseAccess) && (DriverLocationService.trackingActive || DriverSupport.canRunInBackground(context));
     }
 
 
@@ -848,7 +849,7 @@ public abstract class DriverSupport {
         switch (elements.length) {
 
             case 0 -> {
-                return o6.c;
+                return Collections.emptySet();
             }
 
             case 1 -> {
@@ -857,7 +858,7 @@ public abstract class DriverSupport {
 
             default -> {
 
-                LinkedHashSet linkedHashSet = new LinkedHashSet(jd.z(elements.length));
+                LinkedHashSet linkedHashSet = new LinkedHashSet(MapBuilders.mapCapacity(elements.length));
 
                 int i = 0;
 
@@ -877,16 +878,16 @@ public abstract class DriverSupport {
     public static Map getStatusSnapshot() {
 
         var service = DriverLocationService.instance;
-        boolean serverMode = (service != null ? service.serverMonitor : null) != null;
+        boolean serverMode = (service != null ? service.serverWorker : null) != null;
 
-        return jd.B(
-                new KeyValue("state", DriverLocationService.state),
+        return MapBuilders.linkedMapOf(
+                new KeyValue("state", DriverLocationService.status),
                 new KeyValue("serviceAlive", (DriverLocationService.instance != null) ? true : false),
-                new KeyValue("lastCaptureAt", DriverLocationService.lastCaptureAt),
-                new KeyValue("lastError", DriverLocationService.lastError),
+                new KeyValue("lastCaptureAt", DriverLocationService.lastFailure),
+                new KeyValue("lastError", DriverLocationService.lastErrorCode),
                 new KeyValue("serverMode", serverMode),
-                new KeyValue("uploadState", DriverLocationService.uploadState),
-                new KeyValue("lastAcknowledgedAt", DriverLocationService.lastAcknowledgedAt)
+                new KeyValue("uploadState", DriverLocationService.stopReason),
+                new KeyValue("lastAcknowledgedAt", DriverLocationService.serverError)
         );
     }
 
@@ -914,14 +915,14 @@ public abstract class DriverSupport {
         Intent intent;
 
         String extraTitle;
-        // A null title or text falls back to a default. Caller text goes through HeaderParser.F
+        // A null title or text falls back to a default. Caller text goes through HeaderParser.take
         // with limits 80 and 200.
-        if (title != null) extraTitle = HeaderParser.F(title, 80);
+        if (title != null) extraTitle = HeaderParser.take(title, 80);
         else extraTitle = "Route Companion";
 
 
         String extraContent;
-        if (content != null) extraContent = HeaderParser.F(content, 200);
+        if (content != null) extraContent = HeaderParser.take(content, 200);
         else extraContent = "\u0420\u045b\u0420\u00b6\u0420\u0451\u0420\u0491\u0420\u00b0\u0420\u0405\u0420\u0451\u0420\u00b5 \u0421\u0402\u0420\u00b0\u0420\u00b7\u0421\u0402\u0420\u00b5\u0421\u20ac\u0420\u00b5\u0420\u0405\u0420\u0451\u0421\u040f \u0420\u0491\u0420\u0451\u0421\u0403\u0420\u0457\u0420\u00b5\u0421\u201a\u0421\u2021\u0420\u00b5\u0421\u0402\u0420\u00b0";
 
 
@@ -930,7 +931,7 @@ public abstract class DriverSupport {
 
         // The start intent carries the incremented generation so this request can be told apart
         // from earlier ones.
-        serviceIntent = intent.putExtra("generation", DriverLocationService.generation.incrementAndGet());
+        serviceIntent = intent.putExtra("generation", DriverLocationService.generationCounter.incrementAndGet());
         intent = serviceIntent.putExtra("serverMonitor", true);
         serviceIntent = intent.putExtra("workspaceScope", new JSONObject(scope).toString());
         intent = serviceIntent.putExtra("notificationTitle", extraTitle);
@@ -973,14 +974,14 @@ public abstract class DriverSupport {
 
         context.getClass();
 
-        if (locationContext != null && !ContextCodec.a(DriverLocationService.activeTrackingId, locationContext.trackingId)) {
+        if (locationContext != null && !Objects.equals(DriverLocationService.pendingState, locationContext.id)) {
             return false;
         }
 
-        DriverLocationService.generation.incrementAndGet();
-        DriverLocationService.activeTrackingId = null;
-        DriverLocationService.state = "stopped";
-        DriverLocationService.lastCaptureAt = null;
+        DriverLocationService.generationCounter.incrementAndGet();
+        DriverLocationService.pendingState = null;
+        DriverLocationService.status = "stopped";
+        DriverLocationService.lastFailure = null;
 
         DriverLocationService service = DriverLocationService.instance;
         if (service != null) service.stopTracking("stopped");

@@ -1,11 +1,12 @@
 package unnamed;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * An iterator with no elements. hasNext() is always false.
  */
-public final class EmptyIterator extends IteratorBase implements Iterator {
+public final class EmptyIterator implements Iterator {
     @Override
     public final boolean hasNext() {
         return false;
@@ -13,6 +14,6 @@ public final class EmptyIterator extends IteratorBase implements Iterator {
 
     @Override
     public final Object next() {
-        return null;
+        throw new NoSuchElementException();
     }
 }

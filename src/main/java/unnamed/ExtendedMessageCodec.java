@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ public final class ExtendedMessageCodec extends uh {
             boolean first = (Boolean) list.get(0);
             boolean second = (Boolean) list.get(1);
             Map map = (Map) list.get(2);
-            return new jk(first, second, map);
+            return new WebViewOptions(first, second, map);
         }
         if (type != -126) {
             return super.f(type, buffer);
@@ -26,26 +28,26 @@ public final class ExtendedMessageCodec extends uh {
         List list = value instanceof List ? (List) value : null;
         if (list == null) return null;
         boolean flag = (Boolean) list.get(0);
-        return new l1(flag);
+        return new BrowserOptions(flag);
     }
 
     @Override
     public final void k(th stream, Object value) {
-        if (value instanceof jk) {
+        if (value instanceof WebViewOptions) {
             // This writes the tag, then a 3-element list. f reads the elements in the same order.
             stream.write(129);
-            jk options = (jk) value;
+            WebViewOptions options = (WebViewOptions) value;
             Object[] fields = new Object[3];
-            fields[0] = options.a;
-            fields[1] = options.b;
-            fields[2] = options.c;
-            this.k(stream, p2.z(fields));
+            fields[0] = options.enableJavaScript;
+            fields[1] = options.enableDomStorage;
+            fields[2] = options.headers;
+            this.k(stream, Arrays.asList(fields));
             return;
         }
-        if (value instanceof l1) {
-            // l1 is sent as a one-element list holding its flag.
+        if (value instanceof BrowserOptions) {
+            // BrowserOptions is sent as a one-element list holding its flag.
             stream.write(130);
-            this.k(stream, AtomicHelper.singletonList(((l1) value).a));
+            this.k(stream, Collections.singletonList(((BrowserOptions) value).showTitle));
             return;
         }
         super.k(stream, value);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /** Failure variant carrying the concrete throwable. */
 public final class FailureResult implements Serializable {
@@ -12,12 +13,12 @@ public final class FailureResult implements Serializable {
 
     @Override
     public final boolean equals(Object obj) {
-        return (obj instanceof FailureResult) && Objects2.areEqual(this.exception, ((FailureResult) obj).exception);
+        return (obj instanceof FailureResult) && Objects.equals(this.exception, ((FailureResult) obj).exception);
     }
 
     @Override
     public final int hashCode() {
-        // hashCode needs a non-null exception, while equals compares through Objects2.areEqual.
+        // hashCode needs a non-null exception, while equals compares through Objects.equals.
         return this.exception.hashCode();
     }
 

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Always interactive and never deferred. self() returns this node as a FocusableNode.
+ * Always active and never deferred. getNode() returns this node as a FocusableNode.
  */
 public final class FocusableNode extends BaseNode implements Flaggable {
     @Override
-    public final FocusableNode self() {
+    public final FocusableNode getNode() {
         return this;
     }
 
     @Override
-    public final boolean isInteractive() {
+    public final boolean isActive() {
         return true;
     }
 

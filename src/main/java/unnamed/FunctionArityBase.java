@@ -1,9 +1,9 @@
 package unnamed;
 
-public abstract class FunctionArityBase extends o3 implements pa {
+public abstract class FunctionArityBase extends BaseContinuation implements pa {
     public final int arity;
 
-    public FunctionArityBase(n3 completion) {
+    public FunctionArityBase(ContinuationCaller completion) {
         super(completion);
         // Arity is fixed at 2 for every subclass.
         this.arity = 2;

@@ -6,18 +6,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public final class JsonMessageCodec implements ld {
+public final class JsonMessageCodec implements BufferCodec {
     public static final JsonMessageCodec INSTANCE;
 
     @Override
-    public final Object a(ByteBuffer byteBuffer) {
+    public final Object decode(ByteBuffer byteBuffer) {
         // A null buffer decodes to null and null encodes to null, so an empty message passes
         // through both ways.
         if (byteBuffer == null) {
             return null;
         }
         try {
-            String text = zh.c(byteBuffer);
+            String text = Utf8Codec.decode(byteBuffer);
             JSONTokener jSONTokener = new JSONTokener(text);
             Object value = jSONTokener.nextValue();
             // Trailing content is rejected. For example, "1 2" throws Invalid JSON. Parse errors
@@ -33,19 +33,19 @@ public final class JsonMessageCodec implements ld {
     }
 
     @Override
-    public final ByteBuffer b(Object object) {
+    public final ByteBuffer encode(Object object) {
         if (object == null) {
             return null;
         }
-        Object wrapped = ib.x(object);
+        Object wrapped = ContextCodec.wrap(object);
         // A string is quoted into a JSON literal, so abc becomes "abc". Other values rely on
         // toString giving JSON.
         if (wrapped instanceof String) {
             String quoted = JSONObject.quote((String) wrapped);
-            return zh.d(quoted);
+            return Utf8Codec.encode(quoted);
         }
         String text = wrapped.toString();
-        return zh.d(text);
+        return Utf8Codec.encode(text);
     }
 
     static {

@@ -1,17 +1,19 @@
 package unnamed;
 
+import java.util.HashMap;
+
 /**
  * Static lookup tables from one long key code to another.
  */
 public abstract class KeyUsageMappings {
-    public static final LongMap usageMap;
-    public static final LongMap emptyUsageMap;
+    public static final HashMap<Long, Long> usageMap;
+    public static final HashMap<Long, Long> emptyUsageMap;
     public static final KeyModifierMapping[] modifierMappings;
 
     static {
         // Several keys share a target value, so the map cannot be inverted. Example: 256 and 288
         // both map to 392961, and likewise up to 271 and 303.
-        LongMap longMap = new LongMap(0);
+        HashMap<Long, Long> longMap = new HashMap<>(0);
         longMap.put(464L, 18L);
         longMap.put(205L, 20L);
         longMap.put(142L, 65666L);
@@ -247,7 +249,7 @@ public abstract class KeyUsageMappings {
         longMap.put(182L, 787065L);
         usageMap = longMap;
         // A separate, empty instance kept apart from usageMap.
-        emptyUsageMap = new LongMap();
+        emptyUsageMap = new HashMap<>();
         // Each entry holds a flag value and two bindings. Each binding's first value is a target
         // in usageMap: 458976 and 458980 come from keys 29 and 97, 458977 and 458981 from 42 and
         // 54, and 458978 and 458982 from 56 and 100. The second values run from 8589934848 to

@@ -9,7 +9,7 @@ public final class LazyPropertyReference extends PropertyReferenceBase implement
    }
 
    @Override
-   public final Object invoke() {
+   public final Object run() {
       // Returns the receiver's runtime simple class name, which is "" for anonymous classes.
       return this.receiver.getClass().getSimpleName();
    }

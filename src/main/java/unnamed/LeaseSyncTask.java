@@ -1,12 +1,17 @@
 package unnamed;
 
+import android.database.ContentObserver;
 import android.os.SystemClock;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+
+import io.flutter.embedding.engine.FlutterJNI;
 
 import org.json.JSONObject;
 
@@ -33,27 +38,27 @@ public final class LeaseSyncTask implements Runnable {
                 // One tracking sync pass, in order: session refresh, bootstrap, lease, then GPS
                 // batch upload. After each network call, isCurrent() is checked so a response for
                 // an older session revision is dropped.
-                TrackingSync sync = (TrackingSync) this.target;
-                List emptyList = m6.c;
+                LeaseState sync = (LeaseState) this.target;
+                List emptyList = Collections.emptyList();
                 // A stopped sync does no work and reports nothing.
-                if (sync.stopped) {
+                if (sync.notified) {
                     return;
                 }
-                ApiException failure;
+                RequestException failure;
                 try {
-                    WorkspaceSession session = SessionSupport.load(sync.context, sync.workspace);
+                    WorkspaceSession session = SessionSupport.load(sync.context, sync.assignments);
                     // refresh the session when it expires within a minute
                     if (session.expiresAt <= System.currentTimeMillis() + 60000L) {
-                        Workspace.requestRefresh(sync.context, jd.B(new ke[]{
-                                new ke("kind", "workspace"),
-                                new ke("scope", session.scope),
-                                new ke("expectedRevision", session.revision)}));
+                        DriverSupport.refreshSession(sync.context, MapBuilders.linkedMapOf(new KeyValue[]{
+                                new KeyValue("kind", "workspace"),
+                                new KeyValue("scope", session.scope),
+                                new KeyValue("expectedRevision", session.revision)}));
                         // Reload after the refresh so later calls use the new token and revision.
-                        session = SessionSupport.load(sync.context, sync.workspace);
+                        session = SessionSupport.load(sync.context, sync.assignments);
                     }
                     // The refresh may take a while, so stop is checked again before any network
                     // work.
-                    if (sync.stopped) {
+                    if (sync.notified) {
                         return;
                     }
                     // Bootstrap runs at most once per 60 s of elapsed realtime. The timestamp is
@@ -61,17 +66,17 @@ public final class LeaseSyncTask implements Runnable {
                     if (SystemClock.elapsedRealtime() - sync.lastBootstrapAt >= 60000L) {
                         sync.lastBootstrapAt = SystemClock.elapsedRealtime();
                         try {
-                            JSONObject bootstrap = ApiClient.call(sync.api, "bootstrap", session.token, null, 4);
+                            JSONObject bootstrap = PrivateApiClient.request$default(sync.api, "bootstrap", session.token, null, 4);
                             if (!sync.isCurrent(session.revision)) {
                                 return;
                             }
-                            Bootstrap.apply(bootstrap, sync.workspace);
-                            new SessionGuard(Objects.requireNonNull(sync.context))
-                                    .runIfCurrent(session.revision, session.scope, new SessionAction(0, sync, bootstrap));
+                            AssignmentNotifier.extractAssignmentId(bootstrap, sync.assignments);
+                            new CredentialSessionStore(Objects.requireNonNull(sync.context))
+                                    .commitWorkspace(session.revision, session.scope, new CaptureRecoveryTask(0, sync, bootstrap));
                         } catch (Exception e) {
                             // an unavailable server does not stop the lease request
-                            if (!(e instanceof ApiException)
-                                    || !Checks.equal(((ApiException) e).code, "SERVER_UNAVAILABLE")) {
+                            if (!(e instanceof RequestException)
+                                    || !Objects.equals(((RequestException) e).code, "SERVER_UNAVAILABLE")) {
                                 // Any other failure leaves the pass here and is handled by the
                                 // outer catch.
                                 throw e;
@@ -79,9 +84,9 @@ public final class LeaseSyncTask implements Runnable {
                         }
                     }
                     List samples = emptyList;
-                    TrackingScope currentScope = sync.scope;
+                    LocationContext currentScope = sync.scope;
                     if (currentScope != null) {
-                        Object loaded = sync.sampleStore.load(currentScope, 100).get("samples");
+                        Object loaded = sync.sampleStore.readSamples(currentScope, 100).get("samples");
                         if (loaded instanceof List) {
                             samples = (List) loaded;
                         }
@@ -91,29 +96,29 @@ public final class LeaseSyncTask implements Runnable {
                     // can be subtracted from the lease time.
                     if (SystemClock.elapsedRealtime() - sync.lastLeaseAt >= 60000L || !samples.isEmpty()) {
                         long requestedAt = SystemClock.elapsedRealtime();
-                        JSONObject response = ApiClient.call(sync.api, "tracking/lease", session.token, null, 4);
+                        JSONObject response = PrivateApiClient.request$default(sync.api, "tracking/lease", session.token, null, 4);
                         if (!sync.isCurrent(session.revision)) {
                             return;
                         }
-                        SessionSupport.requireKeys(response,
-                                Workspace.keySet(new String[]{"enabled", "policyVersion", "serverNow", "lease"}));
+                        ErrorGuard.requireKeys(response,
+                                DriverSupport.setOf(new String[]{"enabled", "policyVersion", "serverNow", "lease"}));
                         // Disabled with no lease: both fields are read only to validate them and
                         // their values are discarded. Scope and pending batch are dropped.
-                        if (Checks.equal(response.opt("enabled"), Boolean.FALSE) && response.isNull("lease")) {
+                        if (Objects.equals(response.opt("enabled"), Boolean.FALSE) && response.isNull("lease")) {
                             SessionSupport.requireInt(response, "policyVersion");
                             SessionSupport.requireLong(response, "serverNow");
                             sync.lastLeaseAt = SystemClock.elapsedRealtime();
                             sync.scope = null;
                             sync.pendingBatch = null;
-                            sync.collector.reset("dispatcher_disabled");
+                            sync.collector.e("dispatcher_disabled");
                             sync.statusReporter.report("waiting_for_dispatcher", null);
                             return;
                         }
                         // Anything but TRUE is rejected here, including false with a non-null
                         // lease.
-                        if (!Checks.equal(response.opt("enabled"), Boolean.TRUE)) {
-                            // invalidResponse() always throws
-                            SessionSupport.invalidResponse();
+                        if (!Objects.equals(response.opt("enabled"), Boolean.TRUE)) {
+                            // fail() always throws
+                            ErrorGuard.fail();
                             throw null;
                         }
                         // Enabled but with no lease means no vehicle is bound yet, which is
@@ -124,37 +129,37 @@ public final class LeaseSyncTask implements Runnable {
                             sync.lastLeaseAt = SystemClock.elapsedRealtime();
                             sync.scope = null;
                             sync.pendingBatch = null;
-                            sync.collector.reset("waiting_for_vehicle");
+                            sync.collector.e("waiting_for_vehicle");
                             sync.statusReporter.report("waiting_for_vehicle", null);
                             return;
                         }
                         JSONObject lease = response.getJSONObject("lease");
-                        SessionSupport.requireKeys(lease,
-                                Workspace.keySet(new String[]{"trackingSessionId", "vehicleId",
+                        ErrorGuard.requireKeys(lease,
+                                DriverSupport.setOf(new String[]{"trackingSessionId", "vehicleId",
                                         "vehicleBindingVersion", "appBindingVersion",
                                         "trackingPolicyVersion", "issuedAt", "validUntil"}));
                         // The top-level policy version must match the one inside the lease.
                         if (SessionSupport.requireInt(response, "policyVersion")
                                 != SessionSupport.requireInt(lease, "trackingPolicyVersion")) {
-                            SessionSupport.invalidResponse();
+                            ErrorGuard.fail();
                             throw null;
                         }
                         // LinkedHashMap keeps insertion order: workspace keys first, then lease
                         // strings, then lease ints.
                         Map identity = new LinkedHashMap<>();
-                        for (String key : (List<String>) p2.z(new String[]{"companyId",
+                        for (String key : (List<String>) Arrays.asList(new String[]{"companyId",
                                 "membershipId", "installationId", "workspaceEpoch", "deviceEpoch"})) {
-                            identity.put(key, sync.workspace.get(key));
+                            identity.put(key, sync.assignments.get(key));
                         }
-                        for (String key : (List<String>) p2.z(new String[]{"trackingSessionId",
+                        for (String key : (List<String>) Arrays.asList(new String[]{"trackingSessionId",
                                 "vehicleId"})) {
                             identity.put(key, SessionSupport.requireString(lease, key));
                         }
-                        for (String key : (List<String>) p2.z(new String[]{"vehicleBindingVersion",
+                        for (String key : (List<String>) Arrays.asList(new String[]{"vehicleBindingVersion",
                                 "appBindingVersion", "trackingPolicyVersion"})) {
                             identity.put(key, SessionSupport.requireInt(lease, key));
                         }
-                        TrackingScope leasedScope = Checks.toScope(identity);
+                        LocationContext leasedScope = ContextCodec.parseLocationContext(identity);
                         long serverNow = SessionSupport.requireLong(response, "serverNow");
                         long validUntil = SessionSupport.requireLong(lease, "validUntil");
                         long issuedAt = SessionSupport.requireLong(lease, "issuedAt");
@@ -164,18 +169,18 @@ public final class LeaseSyncTask implements Runnable {
                         long remaining = validUntil - serverNow - (SystemClock.elapsedRealtime() - requestedAt);
                         // a lease must still be valid and last at most 15 minutes
                         if (1L > remaining || remaining >= 900001L || issuedAt > serverNow || validUntil <= issuedAt) {
-                            SessionSupport.invalidResponse();
+                            ErrorGuard.fail();
                             throw null;
                         }
-                        TrackingScope previousScope = sync.scope;
+                        LocationContext previousScope = sync.scope;
                         // Scopes are compared by key only. A new key drops the pending batch built
                         // for the old scope and resets the collector. An equal key keeps the
                         // pending batch.
-                        if (!Checks.equal(previousScope != null ? previousScope.key : null, leasedScope.key)) {
-                            sync.collector.reset("scope_changed");
+                        if (!Objects.equals(previousScope != null ? previousScope.id : null, leasedScope.id)) {
+                            sync.collector.e("scope_changed");
                             sync.pendingBatch = null;
                             sync.scope = leasedScope;
-                            sync.sampleStore.open(leasedScope);
+                            sync.sampleStore.ensureQueueReady(leasedScope);
                         }
                         // renew gets both a local elapsed-realtime deadline and the server's
                         // validUntil.
@@ -183,7 +188,7 @@ public final class LeaseSyncTask implements Runnable {
                         sync.lease.renew(leasedScope, now + remaining, validUntil);
                         // Samples are reloaded for the leased scope, which may differ from the one
                         // read before. A missing or non-list value falls back to emptyList.
-                        Object reloaded = sync.sampleStore.load(leasedScope, 100).get("samples");
+                        Object reloaded = sync.sampleStore.readSamples(leasedScope, 100).get("samples");
                         if (reloaded instanceof List) {
                             samples = (List) reloaded;
                         } else {
@@ -198,7 +203,7 @@ public final class LeaseSyncTask implements Runnable {
                     }
                     // Without a scope nothing can be sent. This happens when no lease was due and
                     // none has been taken yet.
-                    TrackingScope scope = sync.scope;
+                    LocationContext scope = sync.scope;
                     if (scope == null) {
                         return;
                     }
@@ -213,35 +218,35 @@ public final class LeaseSyncTask implements Runnable {
                         return;
                     }
                     sync.statusReporter.report("sending", null);
-                    JSONObject receipt = sync.api.post("gps", session.token, batch);
+                    JSONObject receipt = sync.api.request("gps", session.token, batch);
                     if (!sync.isCurrent(session.revision)) {
                         return;
                     }
-                    ke ack = Batches.acknowledge(receipt, batch, scope);
+                    KeyValue ack = Batches.acknowledge(receipt, batch, scope);
                     if (!sync.isCurrent(session.revision)) {
                         return;
                     }
-                    new SessionGuard(Objects.requireNonNull(sync.context))
-                            .runIfCurrent(session.revision, session.scope, new AckAction(sync, scope, ack, 0));
+                    new CredentialSessionStore(Objects.requireNonNull(sync.context))
+                            .commitWorkspace(session.revision, session.scope, new AckAction(sync, scope, ack, 0));
                     // Cleared only after the acknowledgement is applied. Any exception before this
                     // keeps the batch for the next pass.
                     sync.pendingBatch = null;
-                    sync.statusReporter.report("acknowledged", ack.d);
+                    sync.statusReporter.report("acknowledged", ack.value);
                     return;
                 } catch (Exception e) {
                     // Non-API failures are reported as an invalid server response unless the sync
                     // was stopped meanwhile.
-                    if (!(e instanceof ApiException)) {
-                        if (!sync.stopped) {
-                            sync.failures.report("invalid_server_response");
-                            sync.onFailed();
+                    if (!(e instanceof RequestException)) {
+                        if (!sync.notified) {
+                            sync.failures.e("invalid_server_response");
+                            sync.stop();
                         }
                         return;
                     }
-                    failure = (ApiException) e;
+                    failure = (RequestException) e;
                 }
                 // Failures that arrive after stop are not reported.
-                if (sync.stopped) {
+                if (sync.notified) {
                     return;
                 }
                 switch (failure.code) {
@@ -256,14 +261,14 @@ public final class LeaseSyncTask implements Runnable {
                         sync.pendingBatch = null;
                         // forces a lease request on the next run
                         sync.lastLeaseAt = -60000L;
-                        sync.collector.reset("policy_changed");
+                        sync.collector.e("policy_changed");
                         sync.statusReporter.report("waiting_for_dispatcher", null);
                         return;
                     default:
                         // Locale.ROOT keeps the lowercased code the same on every device locale,
                         // for example on a Turkish locale.
-                        sync.failures.report(failure.code.toLowerCase(Locale.ROOT));
-                        sync.onFailed();
+                        sync.failures.e(failure.code.toLowerCase(Locale.ROOT));
+                        sync.stop();
                         return;
                 }
             }
@@ -271,31 +276,31 @@ public final class LeaseSyncTask implements Runnable {
                 DriverLocationService service = (DriverLocationService) this.target;
                 // Once the lease deadline has passed, an active tracking session is ended. Without
                 // one, the service shuts down. Before the deadline the check is only rescheduled.
-                if (SystemClock.elapsedRealtime() >= service.leaseExpiresAt) {
-                    if (service.trackingSession != null) {
-                        service.endSession("lease_expired");
+                if (SystemClock.elapsedRealtime() >= service.leaseDeadline) {
+                    if (service.serverWorker != null) {
+                        service.updateStatus("lease_expired");
                     } else {
-                        service.shutdown("lease_expired");
+                        service.stopTracking("lease_expired");
                     }
                 } else {
-                    service.scheduleLeaseCheck();
+                    service.scheduleTimeout();
                 }
                 return;
             }
             case 2:
-                ((w8) this.target).b.f.prefetchDefaultFontManager();
+                ((FlutterJNI) this.target).prefetchDefaultFontManager();
                 return;
             case 3: {
                 PhotoResultHandler handler = (PhotoResultHandler) this.target;
                 try {
-                    handler.deliver();
+                    handler.run();
                 } catch (Exception e) {
                     // failures are ignored
                 }
                 return;
             }
             case 4:
-                ((Refresher) this.target).refresh(false);
+                ((ContentObserver) this.target).onChange(false);
                 return;
             default: {
                 hf owner = (hf) this.target;
@@ -304,10 +309,10 @@ public final class LeaseSyncTask implements Runnable {
                 // branch sets, so both can fire in one run.
                 if (owner.b == 0) {
                     owner.c = true;
-                    registry.a(pc.ON_PAUSE);
+                    registry.a(LifecycleEvent.ON_PAUSE);
                 }
                 if (owner.a == 0 && owner.c) {
-                    registry.a(pc.ON_STOP);
+                    registry.a(LifecycleEvent.ON_STOP);
                     owner.d = true;
                 }
                 return;

@@ -17,4 +17,8 @@ public enum LifecycleEvent {
 
     LifecycleEvent() {
     }
+
+    /** Holds no members of its own. */
+    public static final class Companion {
+    }
 }

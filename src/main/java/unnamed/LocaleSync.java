@@ -9,9 +9,9 @@ import java.util.Locale;
 
 public final class LocaleSync {
   public final Context context;
-  public final ChannelHolder channel;
+  public final LocaleChannel channel;
 
-  public LocaleSync(Context context, ChannelHolder channel) {
+  public LocaleSync(Context context, LocaleChannel channel) {
     Handler3 handler3;
     handler3 = new Handler3(9, this);
     this.context = context;
@@ -62,6 +62,6 @@ public final class LocaleSync {
       localeData.add(local.getScript());
       localeData.add(local.getVariant());
     }
-    ((o0) this.channel.methodChannel).h("setLocale", localeData, null);
+    this.channel.methodChannel.invokeMethod("setLocale", localeData, null);
   }
 }

@@ -24,8 +24,8 @@ public abstract class MapBuilders extends AtomicHelper {
 
     public static Map linkedMapOf(KeyValue... pairs) {
         if (pairs.length <= 0) {
-            // Empty input returns the shared EmptyMapping rather than a new map.
-            return EmptyMapping.EMPTY;
+            // Empty input returns the shared empty map rather than a new map.
+            return Collections.emptyMap();
         }
         LinkedHashMap linkedHashMap = new LinkedHashMap(mapCapacity(pairs.length));
         for (KeyValue keyValue : pairs) {

@@ -5,9 +5,9 @@ import android.view.ViewTreeObserver;
 public final class PreDrawRemover implements ViewTreeObserver.OnPreDrawListener {
     public final PreDrawHolder owner;
 
-    public final o9 view;
+    public final ChangeSource view;
 
-    public PreDrawRemover(PreDrawHolder owner, o9 view) {
+    public PreDrawRemover(PreDrawHolder owner, ChangeSource view) {
         this.owner = owner;
         this.view = view;
     }

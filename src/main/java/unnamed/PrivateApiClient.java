@@ -8,8 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -44,8 +47,7 @@ public final class PrivateApiClient {
     public volatile boolean cancelled;
 
     public PrivateApiClient(Context context) {
-        ErrorGuard.verify(context);
-        this.baseUrl = "https://driver-api.example";
+        this.baseUrl = ErrorGuard.verify(context);
     }
 
     /**
@@ -77,7 +79,7 @@ public final class PrivateApiClient {
                 byte[] bodyBytes;
                 String text;
                 if (payload != null && (text = payload.toString()) != null) {
-                    bodyBytes = text.getBytes(f2.a);
+                    bodyBytes = text.getBytes(StandardCharsets.UTF_8);
                 } else {
                     bodyBytes = null;
                 }
@@ -154,11 +156,11 @@ public final class PrivateApiClient {
                     }
                     // bootstrap may return up to 1 MiB, and every other endpoint up to 256 KiB.
                     int responseLimit = suffix.equals("bootstrap") ? BOOTSTRAP_RESPONSE_LIMIT_BYTES : STANDARD_RESPONSE_LIMIT_BYTES;
-                    if (!ContextCodec.equal(mimeType, "application/json")) {
+                    if (!Objects.equals(mimeType, "application/json")) {
                         ErrorGuard.fail();
                         throw null;
                     }
-                    List<String> allowedEncodings = ListUtils.asList(new String[]{null, "identity"});
+                    List<String> allowedEncodings = Arrays.asList(new String[]{null, "identity"});
                     String rawEncoding = https.getContentEncoding();
                     String encoding = rawEncoding;
                     if (encoding != null) {
@@ -199,7 +201,7 @@ public final class PrivateApiClient {
                     inputStream.close();
                     // The response is decoded with the same charset used to encode the request
                     // body.
-                    JSONObject result = new JSONObject(buffer.toString(f2.a.name()));
+                    JSONObject result = new JSONObject(buffer.toString(StandardCharsets.UTF_8.name()));
                     return result;
                 } catch (RequestException failure) {
                     throw failure;

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import java.util.Random;
@@ -38,7 +39,7 @@ public final class ProfileInstallWorker implements Runnable {
             case 0:
                 // Schedule the next phase on the main thread after a randomized delay
                 if (Build.VERSION.SDK_INT >= 28) {
-                    Handler mainHandler = HandlerFactory.create(Looper.getMainLooper());
+                    Handler mainHandler = Handler.createAsync(Looper.getMainLooper());
                     int jitter = new Random().nextInt(Math.max(1000, 1));
                     mainHandler.postDelayed(new ProfileInstallWorker(context, 1), jitter + 5000);
                     return;
@@ -53,7 +54,7 @@ public final class ProfileInstallWorker implements Runnable {
                 new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new ProfileInstallWorker(context, 2));
                 return;
             default:
-                ContextCodec.writeProfile(context, new ProfileWriteExecutor(), ContextCodec.defaultDiagnostics, false);
+                ProfileInstaller.writeProfile(context, Runnable::run, ContextCodec.defaultDiagnostics);
                 return;
         }
     }

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateListener, ChannelCodec, ErrorCodec {
+public class ProfileInstallerCodec implements MessageCodec, MethodCodec, CallHandler, ChannelCodec, ErrorCodec {
     public static final ProfileInstallerCodec CODE_0 = new ProfileInstallerCodec(0);
     public static final ProfileInstallerCodec CODE_1 = new ProfileInstallerCodec(1);
     public static final ProfileInstallerCodec CODE_2 = new ProfileInstallerCodec(2);
@@ -41,6 +42,10 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
     public static final ProfileInstallerCodec CODE_6 = new ProfileInstallerCodec(6);
     public static final ProfileInstallerCodec CODE_7 = new ProfileInstallerCodec(7);
     public static final ProfileInstallerCodec CODE_8 = new ProfileInstallerCodec(8);
+    /** The context key of PreHandlerExceptionHandler, compared by identity. */
+    public static final ProfileInstallerCodec KEY = new ProfileInstallerCodec(15);
+    /** The sentinel of a lazy value not computed yet, compared by identity. */
+    public static final ProfileInstallerCodec UNINITIALIZED = new ProfileInstallerCodec(16);
 
     /**
      * Selects the behaviour of onStatus, onReady and onStateChanged.
@@ -137,8 +142,8 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
     public ByteBuffer encodeMethodCall(ChannelHolder data) {
         try {
             JSONObject json = new JSONObject();
-            json.put("method", (String) data.first);
-            json.put("args", ContextCodec.wrap(data.second));
+            json.put("method", (String) data.method);
+            json.put("args", ContextCodec.wrap(data.arguments));
             Object value = ContextCodec.wrap(json);
             // A bare string result is quoted so the bytes remain valid JSON text.
             if (value instanceof String) {
@@ -184,7 +189,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
                     args = null;
                 }
                 if (method instanceof String) {
-                    return new ChannelHolder(args, (String) method);
+                    return new ChannelHolder((String) method, args);
                 }
                 throw new IllegalArgumentException("Invalid method call: " + json);
             } catch (JSONException e2) {
@@ -385,7 +390,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
         // Rebuilding the origin from the parsed host and port and requiring an exact match rejects
         // any spelling the parser would normalise. For example, a port written ":08443" parses as
         // 8443 and no longer matches.
-        if (!str.equals("https://" + host + (uri.getPort() == -1 ? "" : Flags.concat(":", uri.getPort())))) {
+        if (!str.equals("https://" + host + (uri.getPort() == -1 ? "" : ":" + uri.getPort()))) {
             throwInvalidArgument();
             throw null;
         }
@@ -397,7 +402,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
         keyValueArr[1] = new KeyValue("identityId", identityId);
         String installationId = requireValidId(options.get("installationId"));
         keyValueArr[2] = new KeyValue("installationId", installationId);
-        LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(3));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(MapBuilders.mapCapacity(3));
         for (int i2 = 0; i2 < 3; i2++) {
             KeyValue keyValue = keyValueArr[i2];
             linkedHashMap.put(keyValue.key, keyValue.value);
@@ -425,7 +430,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
             while (it.hasNext()) {
                 String next = it.next();
                 Object obj = json.get(next);
-                if (ContextCodec.areEqual(obj, JSONObject.NULL)) {
+                if (Objects.equals(obj, JSONObject.NULL)) {
                     obj = null;
                 } else if (obj instanceof JSONObject) {
                     obj = jsonToMap((JSONObject) obj);
@@ -534,7 +539,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
         KeyValue keyValue2 = new KeyValue("accessToken", accessToken);
         Object refreshToken = map.get("refreshToken");
         KeyValue[] keyValueArr = {keyValue, keyValue2, new KeyValue("refreshToken", refreshToken != null ? requireAsciiToken(refreshToken) : null), new KeyValue("accessExpiresAtEpochMs", requireLongInRange(map.get("accessExpiresAtEpochMs"), 1L, 253402300799999L))};
-        LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(4));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(MapBuilders.mapCapacity(4));
         for (int i2 = 0; i2 < 4; i2++) {
             KeyValue keyValue3 = keyValueArr[i2];
             linkedHashMap.put(keyValue3.key, keyValue3.value);
@@ -554,7 +559,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
             Set set = CredentialSessionStore.configKeys;
             if (set == null || !set.isEmpty()) {
                 for (String str : (Set<String>) set) {
-                    if (!ContextCodec.areEqual(newScope.get(str), existingScope.get(str))) {
+                    if (!Objects.equals(newScope.get(str), existingScope.get(str))) {
                         throwInvalidArgument();
                         throw null;
                     }
@@ -589,7 +594,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
      * that statement is never reached.
      */
     public static void throwInvalidArgument() {
-        throw sneakyThrow(new DriverException("INVALID_SESSION_ARGUMENT", "The credential snapshot or scope is invalid."));
+        throw sneakyThrow(new RequestException("INVALID_SESSION_ARGUMENT", "The credential snapshot or scope is invalid."));
     }
 
     /**
@@ -597,14 +602,14 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
      * rejected.
      */
     public static void checkKeys(Map map, Set set) {
-        if (!ContextCodec.areEqual(map.keySet(), set)) {
+        if (!Objects.equals(map.keySet(), set)) {
             throwInvalidArgument();
             throw null;
         }
     }
 
     public static final void throwQueueFull() {
-        throw sneakyThrow(new DriverException("QUEUE_FULL", "The location queue is full; collection is paused until acknowledgement."));
+        throw sneakyThrow(new RequestException("QUEUE_FULL", "The location queue is full; collection is paused until acknowledgement."));
     }
 
     /**
@@ -612,7 +617,7 @@ public class ProfileInstallerCodec implements MessageCodec, MethodCodec, StateLi
      * unsigned, so byte -1 becomes "ff" and byte 10 becomes "0a".
      */
     public static final String sha256Hex(byte[] data) throws IOException, NoSuchAlgorithmException {
-        Object obj = DraftStore.LOCK;
+        Object obj = DocumentLedger.LOCK;
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
         digest.getClass();
         StringBuilder sb = new StringBuilder();

@@ -3,12 +3,14 @@ package unnamed;
 import android.os.SystemClock;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -34,16 +36,16 @@ public final class ReceiptSyncTask implements Action {
       try {
          switch (this.kind) {
             case 0: {
-               DriverActivity activity = this.source.activity;
-               ImpactFeedbackGenerator.toJsonObject(activity);
-               AppStateStore stateStore = ContextCodec.storeFor(activity, "production");
-               byte[] stateBytes = stateStore.read();
+               HostActivity activity = this.source.activity;
+               ErrorGuard.verify(activity);
+               AppStateStore stateStore = ContextCodec.appStateStore(activity, "production");
+               byte[] stateBytes = stateStore.readDecrypted();
                // With no stored state there is nothing to sync, so the task ends with null.
                if (stateBytes == null) {
                   return null;
                }
 
-               Charset charset = f2.a;
+               Charset charset = StandardCharsets.UTF_8;
                JSONObject state = new JSONObject(new String(stateBytes, charset));
                CredentialSessionStore sessionStore = new CredentialSessionStore(activity);
                Map session = sessionStore.sessionMap();
@@ -70,7 +72,7 @@ public final class ReceiptSyncTask implements Action {
                }
 
                AppStateStore cursorStore = new AppStateStore(activity, "driver_history_cursor.v1.enc", "tallevan.driver.retention.v1", "history-cursor-v1", 4096);
-               byte[] cursorBytes = cursorStore.read();
+               byte[] cursorBytes = cursorStore.readDecrypted();
                JSONObject cursor;
                if (cursorBytes != null) {
                   cursor = new JSONObject(new String(cursorBytes, charset));
@@ -98,12 +100,12 @@ public final class ReceiptSyncTask implements Action {
                List stateBatch = ListJoiner.take(ListJoiner.concat(ListJoiner.drop(companyStates, stateShift), ListJoiner.take(companyStates, stateShift)), 25);
 
                JSONObject request = new JSONObject();
-               ArrayList documentAssignmentIds = new ArrayList<>(q2.A(documentBatch));
+               ArrayList documentAssignmentIds = new ArrayList<>(CollectionSizes.sizeOrDefault(documentBatch));
                for (JSONObject document : (List<JSONObject>) documentBatch) {
                   documentAssignmentIds.add(document.getJSONObject("origin").getString("assignmentId"));
                }
 
-               ArrayList stateAssignmentIds = new ArrayList<>(q2.A(stateBatch));
+               ArrayList stateAssignmentIds = new ArrayList<>(CollectionSizes.sizeOrDefault(stateBatch));
                for (JSONObject companyState : (List<JSONObject>) stateBatch) {
                   stateAssignmentIds.add(companyState.getString("assignmentId"));
                }
@@ -112,7 +114,7 @@ public final class ReceiptSyncTask implements Action {
                // first-seen order with document ids first.
                List uniqueAssignmentIds = ListJoiner.toList(new LinkedHashSet<>(ListJoiner.concat(documentAssignmentIds, stateAssignmentIds)));
                JSONObject withAssignments = request.put("assignmentIds", new JSONArray(uniqueAssignmentIds));
-               ArrayList batchIds = new ArrayList<>(q2.A(documentBatch));
+               ArrayList batchIds = new ArrayList<>(CollectionSizes.sizeOrDefault(documentBatch));
                for (JSONObject document : (List<JSONObject>) documentBatch) {
                   batchIds.add(document.getString("id"));
                }
@@ -121,25 +123,25 @@ public final class ReceiptSyncTask implements Action {
                // The clock starts just before the request is built. The elapsed time is checked
                // against the 25 s limit below.
                long startedAt = SystemClock.elapsedRealtime();
-               ke[] requestEntries = new ke[]{
-                  new ke("requestId", UUID.randomUUID().toString()),
-                  new ke("method", "POST"),
-                  new ke("path", "/api/driver/v1/history/receipts"),
-                  new ke("kind", "workspace"),
-                  new ke("scope", scope),
-                  new ke("expectedRevision", session.get("revision")),
-                  new ke("contentType", "application/json"),
-                  new ke("body", body.toString().getBytes(charset))
+               KeyValue[] requestEntries = new KeyValue[]{
+                  new KeyValue("requestId", UUID.randomUUID().toString()),
+                  new KeyValue("method", "POST"),
+                  new KeyValue("path", "/api/driver/v1/history/receipts"),
+                  new KeyValue("kind", "workspace"),
+                  new KeyValue("scope", scope),
+                  new KeyValue("expectedRevision", session.get("revision")),
+                  new KeyValue("contentType", "application/json"),
+                  new KeyValue("body", body.toString().getBytes(charset))
                };
-               Map response = DriverApiRequests.createRequest(activity, jd.B(requestEntries)).await();
+               Map response = DriverApiRequests.createRequest(activity, MapBuilders.linkedMapOf(requestEntries)).execute();
                // Any status other than 200, or a reply that took more than 25000 ms, is dropped
                // without touching the stored state or the cursor.
-               if (!ContextCodec.valuesEqual(response.get("status"), 200) || SystemClock.elapsedRealtime() - startedAt > 25000L) {
+               if (!Objects.equals(response.get("status"), 200) || SystemClock.elapsedRealtime() - startedAt > 25000L) {
                   return null;
                }
 
                JSONObject responseJson = new JSONObject(new String((byte[]) response.get("body"), charset));
-               ArrayList requestedBatchIds = new ArrayList<>(q2.A(documentBatch));
+               ArrayList requestedBatchIds = new ArrayList<>(CollectionSizes.sizeOrDefault(documentBatch));
                for (JSONObject document : (List<JSONObject>) documentBatch) {
                   requestedBatchIds.add(document.getString("id"));
                }
@@ -149,33 +151,33 @@ public final class ReceiptSyncTask implements Action {
                // The reply is rejected as a whole if it has more than 50 assignments or documents,
                // or if any assignment id or document id repeats.
                if (assignments.size() > 50) {
-                  Requirements.fail("Failed requirement.");
+                  ThrowHelper.throwIllegalArgument("Failed requirement.");
                   return null;
                }
 
                List serverDocuments = AssignmentSync.toJsonObjectList(responseJson.getJSONArray("documents"));
                if (serverDocuments.size() > 50) {
-                  Requirements.fail("Failed requirement.");
+                  ThrowHelper.throwIllegalArgument("Failed requirement.");
                   return null;
                }
 
-               ArrayList assignmentKeys = new ArrayList<>(q2.A(assignments));
+               ArrayList assignmentKeys = new ArrayList<>(CollectionSizes.sizeOrDefault(assignments));
                for (Object assignment : assignments) {
                   assignmentKeys.add(((JSONObject) assignment).getString("assignmentId"));
                }
 
                if (ListJoiner.distinct(assignmentKeys).size() != assignments.size()) {
-                  Requirements.fail("Failed requirement.");
+                  ThrowHelper.throwIllegalArgument("Failed requirement.");
                   return null;
                }
 
-               ArrayList serverDocumentIds = new ArrayList<>(q2.A(serverDocuments));
+               ArrayList serverDocumentIds = new ArrayList<>(CollectionSizes.sizeOrDefault(serverDocuments));
                for (Object serverDocument : serverDocuments) {
                   serverDocumentIds.add(((JSONObject) serverDocument).getString("id"));
                }
 
                if (ListJoiner.distinct(serverDocumentIds).size() != serverDocuments.size()) {
-                  Requirements.fail("Failed requirement.");
+                  ThrowHelper.throwIllegalArgument("Failed requirement.");
                   return null;
                }
 
@@ -191,7 +193,7 @@ public final class ReceiptSyncTask implements Action {
                      JSONObject assignment = null;
                      boolean assignmentFound = false;
                      for (Object candidate : assignments) {
-                        if (ContextCodec.valuesEqual(((JSONObject) candidate).optString("assignmentId"), origin.optString("assignmentId"))) {
+                        if (Objects.equals(((JSONObject) candidate).optString("assignmentId"), origin.optString("assignmentId"))) {
                            // A second match clears the result, so an ambiguous id fails the null
                            // check below instead of picking one arbitrarily.
                            if (assignmentFound) {
@@ -206,7 +208,7 @@ public final class ReceiptSyncTask implements Action {
                      JSONObject serverDocument = null;
                      boolean serverDocumentFound = false;
                      for (Object candidate : serverDocuments) {
-                        if (ContextCodec.valuesEqual(((JSONObject) candidate).optString("id"), document.optString("id"))) {
+                        if (Objects.equals(((JSONObject) candidate).optString("id"), document.optString("id"))) {
                            if (serverDocumentFound) {
                               serverDocument = null;
                               break;
@@ -220,7 +222,7 @@ public final class ReceiptSyncTask implements Action {
                      if (assignment == null || serverDocument == null) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!ContextCodec.valuesEqual(assignment.getString("state"), "completed")) {
+                     if (!Objects.equals(assignment.getString("state"), "completed")) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
 
@@ -228,7 +230,7 @@ public final class ReceiptSyncTask implements Action {
                      long receivedAt = AssignmentSync.parseIsoMillis(serverDocument.getString("receivedAt"));
                      JSONObject finish = AssignmentSync.validateAssignmentFinish(state, scope, assignment, serverNow);
                      // Completions in without_cmr mode never yield a confirmed receipt.
-                     if (ContextCodec.valuesEqual(finish.optString("completionMode"), "without_cmr")) {
+                     if (Objects.equals(finish.optString("completionMode"), "without_cmr")) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
                      if (!AssignmentSync.sameOrigin(origin, finish.getJSONObject("origin"))) {
@@ -244,29 +246,29 @@ public final class ReceiptSyncTask implements Action {
                      if (receivedAt > AssignmentSync.parseIsoMillis(finish.getString("receivedAt"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!ContextCodec.valuesEqual(document.getString("orderId"), origin.getString("orderId"))) {
+                     if (!Objects.equals(document.getString("orderId"), origin.getString("orderId"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!ContextCodec.valuesEqual(assignment.getString("orderId"), document.getString("orderId"))) {
+                     if (!Objects.equals(assignment.getString("orderId"), document.getString("orderId"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!(ContextCodec.valuesEqual(serverDocument.getString("status"), "accepted")
-                           && ContextCodec.valuesEqual(serverDocument.getString("orderId"), document.getString("orderId"))
-                           && ContextCodec.valuesEqual(serverDocument.getString("assignmentId"), origin.getString("assignmentId")))) {
+                     if (!(Objects.equals(serverDocument.getString("status"), "accepted")
+                           && Objects.equals(serverDocument.getString("orderId"), document.getString("orderId"))
+                           && Objects.equals(serverDocument.getString("assignmentId"), origin.getString("assignmentId")))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!(ContextCodec.valuesEqual(receipt.get("durable"), Boolean.TRUE)
-                           && ContextCodec.valuesEqual(receipt.getString("kind"), "documentBatch"))) {
+                     if (!(Objects.equals(receipt.get("durable"), Boolean.TRUE)
+                           && Objects.equals(receipt.getString("kind"), "documentBatch"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!ContextCodec.valuesEqual(receipt.getString("id"), document.getString("id"))) {
+                     if (!Objects.equals(receipt.getString("id"), document.getString("id"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
 
                      // The receipt must name the same order, assignment and stop as the document's
                      // origin.
-                     for (String key : (List<String>) ListsKt.listOf(new String[]{"orderId", "assignmentId", "stopId"})) {
-                        if (!ContextCodec.valuesEqual(receipt.getString(key), origin.getString(key))) {
+                     for (String key : (List<String>) Arrays.asList(new String[]{"orderId", "assignmentId", "stopId"})) {
+                        if (!Objects.equals(receipt.getString(key), origin.getString(key))) {
                            throw new IllegalArgumentException("Failed requirement.");
                         }
                      }
@@ -277,16 +279,16 @@ public final class ReceiptSyncTask implements Action {
 
                      // Epochs are compared with get, not getString, so type differences count as
                      // mismatches.
-                     for (String key : (List<String>) ListsKt.listOf(new String[]{"workspaceEpoch", "deviceEpoch"})) {
-                        if (!ContextCodec.valuesEqual(receipt.getJSONObject("origin").get(key), origin.get(key))) {
+                     for (String key : (List<String>) Arrays.asList(new String[]{"workspaceEpoch", "deviceEpoch"})) {
+                        if (!Objects.equals(receipt.getJSONObject("origin").get(key), origin.get(key))) {
                            throw new IllegalArgumentException("Failed requirement.");
                         }
                      }
 
-                     if (!ContextCodec.valuesEqual(receipt.get("policyVersion"), document.get("policyVersion"))) {
+                     if (!Objects.equals(receipt.get("policyVersion"), document.get("policyVersion"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!ContextCodec.valuesEqual(receipt.get("retainOriginal"), document.get("retainOriginal"))) {
+                     if (!Objects.equals(receipt.get("retainOriginal"), document.get("retainOriginal"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
                      if (AssignmentSync.parseIsoMillis(receipt.getString("receivedAt")) != receivedAt) {
@@ -299,19 +301,19 @@ public final class ReceiptSyncTask implements Action {
                      if (!files.equals(AssignmentSync.parseScanVariants(receipt.getJSONArray("files")))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
-                     if (!ContextCodec.valuesEqual(((ke) files.get("scan_pdf")).c, document.getString("scanPdfSha256"))) {
+                     if (!Objects.equals(((KeyValue) files.get("scan_pdf")).key, document.getString("scanPdfSha256"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
                      // The file set must be exactly {scan_pdf, photo_pdf} when retainOriginal is
                      // true, and exactly {scan_pdf} otherwise.
-                     if (!ContextCodec.valuesEqual(files.keySet(),
-                           ContextCodec.valuesEqual(document.get("retainOriginal"), Boolean.TRUE)
-                                 ? SetFactory.ofAll(new String[]{"scan_pdf", "photo_pdf"})
-                                 : SetFactory.of("scan_pdf"))) {
+                     if (!Objects.equals(files.keySet(),
+                           Objects.equals(document.get("retainOriginal"), Boolean.TRUE)
+                                 ? DriverSupport.setOf(new String[]{"scan_pdf", "photo_pdf"})
+                                 : DriverSupport.singletonSet("scan_pdf"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
                      if (files.containsKey("photo_pdf")
-                           && !ContextCodec.valuesEqual(((ke) files.get("photo_pdf")).c, document.getString("photoPdfSha256"))) {
+                           && !Objects.equals(((KeyValue) files.get("photo_pdf")).key, document.getString("photoPdfSha256"))) {
                         throw new IllegalArgumentException("Failed requirement.");
                      }
 

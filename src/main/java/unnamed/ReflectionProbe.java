@@ -4,24 +4,25 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 
-public final class ReflectionProbe extends mc implements s9 {
+public final class ReflectionProbe extends ArityLambda implements Action {
     public final int kind;
     public final Object capture;
 
     public ReflectionProbe(int which, Object value) {
+        super(0);
         kind = which;
         capture = value;
-        super(0);
     }
 
     @Override
-    public final Object a() {
+    public final Object run() {
         try {
             if (this.kind != 0) {
-                tj version = (tj) this.capture;
-                // This packs c, d and e as c<<64 | d<<32 | e. For example, 1, 2, 3 gives 2^64 +
-                // 2·2^32 + 3. The ordering holds while d and e are non-negative and below 2^32.
-                return BigInteger.valueOf(version.c).shiftLeft(32).or(BigInteger.valueOf(version.d)).shiftLeft(32).or(BigInteger.valueOf(version.e));
+                AppVersion version = (AppVersion) this.capture;
+                // This packs major, minor and patch as major<<64 | minor<<32 | patch. For example,
+                // 1, 2, 3 gives 2^64 + 2·2^32 + 3. The ordering holds while minor and patch are
+                // non-negative and below 2^32.
+                return BigInteger.valueOf(version.major).shiftLeft(32).or(BigInteger.valueOf(version.minor)).shiftLeft(32).or(BigInteger.valueOf(version.patch));
             }
             k3 adapter = (k3) this.capture;
             // A missing class or method throws, rethrown unchecked, instead of returning false.

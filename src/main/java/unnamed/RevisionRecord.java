@@ -1,7 +1,7 @@
 package unnamed;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public final class RevisionRecord {
    public final long revision;
@@ -12,7 +12,7 @@ public final class RevisionRecord {
     * The maps are stored as given, not copied. Later changes by the caller alter equals, hashCode
     * and toScopeMap.
     */
-   public RevisionRecord(long revision, LinkedHashMap identity, LinkedHashMap workspace) {
+   public RevisionRecord(long revision, Map identity, Map workspace) {
       this.revision = revision;
       this.identity = identity;
       this.workspace = workspace;
@@ -23,7 +23,7 @@ public final class RevisionRecord {
     * "scope" entry.
     */
    public final Map toScopeMap() {
-      ke revisionEntry = new ke("revision", this.revision);
+      KeyValue revisionEntry = new KeyValue("revision", this.revision);
       Map identity = this.identity;
       Object identityScope;
       if (identity != null) {
@@ -32,7 +32,7 @@ public final class RevisionRecord {
          identityScope = null;
       }
 
-      ke identityEntry = new ke("identityScope", identityScope);
+      KeyValue identityEntry = new KeyValue("identityScope", identityScope);
       Map workspace = this.workspace;
       Object workspaceScope;
       if (workspace != null) {
@@ -41,7 +41,7 @@ public final class RevisionRecord {
          workspaceScope = null;
       }
 
-      return jd.B(revisionEntry, identityEntry, new ke("workspaceScope", workspaceScope));
+      return MapBuilders.linkedMapOf(revisionEntry, identityEntry, new KeyValue("workspaceScope", workspaceScope));
    }
 
    /**
@@ -57,9 +57,9 @@ public final class RevisionRecord {
          RevisionRecord that = (RevisionRecord)other;
          if (this.revision != that.revision) {
             return false;
-         } else if (!Objects2.equal(this.identity, that.identity)) {
+         } else if (!Objects.equals(this.identity, that.identity)) {
             return false;
-         } else if (!Objects2.equal(this.workspace, that.workspace)) {
+         } else if (!Objects.equals(this.workspace, that.workspace)) {
             return false;
          } else {
             return true;

@@ -3,11 +3,12 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public final class RootJob extends Collector {
-    public final boolean completed;
+    public final boolean handlesException;
 
     /**
-     * completed is fixed at construction. It is true only if some owner along the ChildHandle
-     * chain from this job reports isCompleted at that moment, and it never changes afterwards.
+     * handlesException is fixed at construction. It is true only if some owner along the
+     * ChildLinkNode chain from this job handles exceptions at that moment, and it never changes
+     * afterwards.
      */
     public RootJob() {
         super(true);
@@ -16,38 +17,38 @@ public final class RootJob extends Collector {
         AtomicReferenceFieldUpdater updater = Collector.handleUpdater;
         Handle handle = (Handle) updater.get(this);
         JobNode node;
-        if (handle instanceof ChildHandle) {
-            node = (ChildHandle) handle;
+        if (handle instanceof ChildLinkNode) {
+            node = (ChildLinkNode) handle;
         } else {
             node = null;
         }
-        // Follow the chain of child handles until some owner reports completion
+        // Follow the chain of child handles until some owner handles exceptions
         if (node != null) {
-            Collector job = node.owner();
+            Collector job = node.getOwner();
             while (true) {
-                if (job.isCompleted()) {
-                    this.completed = z;
+                if (job.handlesException()) {
+                    this.handlesException = z;
                     return;
                 }
                 Handle nextHandle = (Handle) updater.get(job);
                 JobNode nextNode;
-                if (nextHandle instanceof ChildHandle) {
-                    nextNode = (ChildHandle) nextHandle;
+                if (nextHandle instanceof ChildLinkNode) {
+                    nextNode = (ChildLinkNode) nextHandle;
                 } else {
                     nextNode = null;
                 }
                 if (nextNode == null) {
                     break;
                 }
-                job = nextNode.owner();
+                job = nextNode.getOwner();
             }
         }
         z = false;
-        this.completed = z;
+        this.handlesException = z;
     }
 
     @Override // unnamed.Collector
-    public final boolean isCompleted() {
-        return this.completed;
+    public final boolean handlesException() {
+        return this.handlesException;
     }
 }

@@ -8,9 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -47,11 +49,11 @@ public final class ServerRequest {
      */
     public static final void checkDeadline(ServerRequest serverRequest, long deadline) {
         if (serverRequest.cancelled || Thread.currentThread().isInterrupted()) {
-            DriverSupport.throwWithCode("REQUEST_CANCELLED", "The private request was cancelled.");
+            ThrowHelper.throwWithCode("REQUEST_CANCELLED", "The private request was cancelled.");
             return;
         }
         if (SystemClock.elapsedRealtime() >= deadline) {
-            DriverSupport.throwWithCode("SERVER_UNAVAILABLE", "The private request exceeded its time limit.");
+            ThrowHelper.throwWithCode("SERVER_UNAVAILABLE", "The private request exceeded its time limit.");
         }
     }
 
@@ -76,18 +78,18 @@ public final class ServerRequest {
             }
             // The session revision is checked against the caller's expectedRevision before
             // anything is sent. If they differ, the request aborts with no network traffic.
-            if (sessionMap != null && !ib.a(sessionMap.get("revision"), this.params != null ? this.params.get("expectedRevision") : null)) {
+            if (sessionMap != null && !Objects.equals(sessionMap.get("revision"), this.params != null ? this.params.get("expectedRevision") : null)) {
                 throw new RequestException("SESSION_REVISION_CONFLICT", "The session changed before the request.");
             }
-            ServerConfigInterceptor.check(this.context);
-            String url = "https://api.example/api/driver/v1/".concat(this.path);
+            String origin = ErrorGuard.verify(this.context);
+            String url = origin.concat("/api/driver/v1/").concat(this.path);
             URLConnection openConnection = new URL(url).openConnection();
             httpsURLConnection = (HttpsURLConnection) openConnection;
             // The connection is published through the volatile field before any blocking call. The
             // finally block clears it.
             this.activeConnection = httpsURLConnection;
             // Watchdog that fires once the overall time budget is spent
-            scheduledFuture = DriverApiRequests.scheduler.schedule(new ConnectionTask(httpsURLConnection, 0), timeoutMs, TimeUnit.MILLISECONDS);
+            scheduledFuture = DriverApiRequests.scheduler.schedule(new ConnectionCanceller(httpsURLConnection, 0), timeoutMs, TimeUnit.MILLISECONDS);
             checkDeadline(this, deadline);
             // Redirects are not followed, so a 3xx reaches the check below and is rejected.
             httpsURLConnection.setInstanceFollowRedirects(false);
@@ -125,10 +127,10 @@ public final class ServerRequest {
                         checkDeadline(this, deadline);
                     }
                 } catch (Throwable th) {
-                    tl.e(outputStream, th);
+                    DriverSupport.closeSuppressed(outputStream, th);
                     throw th;
                 }
-                tl.e(outputStream, null);
+                DriverSupport.closeSuppressed(outputStream, null);
             }
             int responseCode = httpsURLConnection.getResponseCode();
             checkDeadline(this, deadline);
@@ -136,13 +138,13 @@ public final class ServerRequest {
                 throw new RequestException("SERVER_REDIRECT_REJECTED", "A private server request was redirected.");
             }
             String contentType = httpsURLConnection.getContentType();
-            String trimmedType = contentType != null ? ai.G(ai.E(contentType)).toString() : null;
+            String trimmedType = contentType != null ? HeaderParser.trim(HeaderParser.stripParameters(contentType)).toString() : null;
             // Lower-casing with Locale.ROOT keeps the comparison independent of the device locale.
             String mediaType = trimmedType != null ? trimmedType.toLowerCase(Locale.ROOT) : null;
-            if (!ib.a(mediaType, "application/json")) {
+            if (!Objects.equals(mediaType, "application/json")) {
                 throw new RequestException("INVALID_HTTP_RESPONSE", "The server response was not bounded JSON.");
             }
-            List list = p2.z(new String[]{null, "identity"});
+            List list = Arrays.asList(new String[]{null, "identity"});
             String contentEncoding = httpsURLConnection.getContentEncoding();
             // The declared length may be at most 1048576 bytes. An unknown length (-1) passes
             // here, and the read loop enforces the cap.
@@ -171,7 +173,7 @@ public final class ServerRequest {
                         byteArrayOutputStream.write(buffer, 0, read);
                     }
                 } catch (Throwable th) {
-                    tl.e(inputStream, th);
+                    DriverSupport.closeSuppressed(inputStream, th);
                     throw th;
                 }
                 inputStream.close();
@@ -180,7 +182,7 @@ public final class ServerRequest {
             if (sessionMap != null) {
                 credentialSessionStore.verifyScope(sessionMap);
             }
-            return jd.B(new ke[]{new ke("status", Integer.valueOf(responseCode)), new ke("body", byteArrayOutputStream.toByteArray()), new ke("contentType", mediaType)});
+            return MapBuilders.linkedMapOf(new KeyValue[]{new KeyValue("status", Integer.valueOf(responseCode)), new KeyValue("body", byteArrayOutputStream.toByteArray()), new KeyValue("contentType", mediaType)});
         } catch (RequestException e) {
             throw e;
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public final class SessionOperation implements Action {
                         // 9007199254740991 is 2^53 - 1, the largest value below which every
                         // integer is exact as a double. The revision stops there.
                         if (revisionRecord.revision >= 9007199254740991L) {
-                            throw new DriverException(
+                            throw new RequestException(
                                     "SESSION_REVISION_EXHAUSTED",
                                     "The credential revision limit has been reached."
                             );

@@ -1,8 +1,8 @@
 package unnamed;
 
-public interface StateListener {
+public interface StateListener extends CallHandler {
     /**
-     * Receives the owner together with the change that was delivered.
+     * Receives a method call together with the result that answers it once.
      */
-    void onStateChanged(ChannelHolder owner, LifecycleChange change);
+    void onStateChanged(ChannelHolder owner, MethodResult change);
 }

@@ -3,11 +3,13 @@ package unnamed;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -19,14 +21,14 @@ import org.json.JSONObject;
  * that nothing refers to. The store is rewritten after each change.
  */
 public final class StateSyncTask implements Action {
-    public final EncryptedFileStore store;
+    public final AppStateStore store;
 
     /**
      * The stored bytes observed when the sync started. If the store no longer
      * holds exactly these bytes, nothing is written.
      */
     public final byte[] expectedBytes;
-    public final EncryptedFileStore mirror;
+    public final AppStateStore mirror;
     public final Map metadata;
     public final int offset;
 
@@ -36,7 +38,7 @@ public final class StateSyncTask implements Action {
     public final List pendingEntries;
     public final JSONObject state;
     public final JSONObject serverState;
-    public StateSyncTask(EncryptedFileStore store, byte[] expectedBytes, EncryptedFileStore mirror, Map metadata, int offset, Context context, List pendingEntries, JSONObject state, JSONObject serverState) {
+    public StateSyncTask(AppStateStore store, byte[] expectedBytes, AppStateStore mirror, Map metadata, int offset, Context context, List pendingEntries, JSONObject state, JSONObject serverState) {
         this.store = store;
         this.expectedBytes = expectedBytes;
         this.mirror = mirror;
@@ -49,15 +51,15 @@ public final class StateSyncTask implements Action {
     }
 
     @Override
-    public Object call() {
+    public Object run() {
         try {
-            EncryptedFileStore store = this.store;
+            AppStateStore store = this.store;
             byte[] expectedBytes = this.expectedBytes;
             Context context = this.context;
             List pendingEntries = this.pendingEntries;
             JSONObject state = this.state;
             JSONObject serverState = this.serverState;
-            EncryptedFileStore mirror = this.mirror;
+            AppStateStore mirror = this.mirror;
             Map metadata = this.metadata;
             int offset = this.offset;
 
@@ -65,14 +67,14 @@ public final class StateSyncTask implements Action {
             // A mismatch means the stored state changed since the sync started:
             // leave it untouched.
             if (storedBytes == null || !Arrays.equals(storedBytes, expectedBytes)) {
-                Errors.report("STATE_CHANGED", "Local document state changed; history was preserved.");
+                ThrowHelper.throwWithCode("STATE_CHANGED", "Local document state changed; history was preserved.");
                 return null;
             }
 
             // Advance the offset by 3, wrapping to 0 before it would overflow.
             String advancedMetadata = new JSONObject(metadata)
                     .put("offset", offset > 2_147_483_644 ? 0 : offset + 3).toString();
-            byte[] bytes = advancedMetadata.getBytes(Encodings.UTF_8);
+            byte[] bytes = advancedMetadata.getBytes(StandardCharsets.UTF_8);
             // The mirror is written before any entry is committed, so the offset advances even if
             // every commit below fails.
             mirror.writeBytes(bytes);
@@ -86,7 +88,7 @@ public final class StateSyncTask implements Action {
                 try {
                     // A failed commit skips the entry: its document stays and the store is not
                     // rewritten for it.
-                    DocumentLedger.applyCaptureCommit(ledger, entry, state);
+                    DocumentLedger.purgeCapture(ledger, entry, state);
                 } catch (Exception e) {
                     continue;
                 }
@@ -97,14 +99,14 @@ public final class StateSyncTask implements Action {
                 for (Object object : documentEntries) {
                     // A missing "id" on the entry throws here, outside the per-entry catch, after
                     // the ledger commit has already happened.
-                    if (!Objects2.areEqual(((JSONObject)object).optString("id"), entry.getString("id"))) {
+                    if (!Objects.equals(((JSONObject)object).optString("id"), entry.getString("id"))) {
                         filterEntries.add(object);
                     }
                 }
                 JSONArray filteredDocuments = new JSONArray(filterEntries);
 
                 state.put("documents", filteredDocuments);
-                byte[] bytes2 = state.toString().getBytes(Encodings.UTF_8);
+                byte[] bytes2 = state.toString().getBytes(StandardCharsets.UTF_8);
                 // The store is written after every committed entry, so earlier progress is kept if
                 // a later step throws.
                 store.writeBytes(bytes2);
@@ -116,7 +118,7 @@ public final class StateSyncTask implements Action {
             // Contexts failing any check are skipped.
             long serverNow = AssignmentSync.parseIsoMillis(serverState.getString("serverNow"));
             List allFinishes = AssignmentSync.toJsonObjectList(serverState.getJSONArray("assignments"));
-            Iterable localContexts = AssignmentSync.localCompanyContexts(state, metadata);
+            Iterable localContexts = AssignmentSync.collectCompanyStates(state, metadata);
             List finishesSeen = new ArrayList();
             for (Object sealObject : localContexts) {
                 JSONObject seal = (JSONObject) sealObject;
@@ -129,7 +131,7 @@ public final class StateSyncTask implements Action {
                     // The server must list exactly one assignment with this id. None or several
                     // throw and skip this context.
                     for (Object finishObject : allFinishes) {
-                        if (Objects2.areEqual(((JSONObject) finishObject).getString("assignmentId"), sealedAssignmentId)) {
+                        if (Objects.equals(((JSONObject) finishObject).getString("assignmentId"), sealedAssignmentId)) {
                             if (found) throw new IllegalArgumentException("Collection contains more than one matching element.");
                             found = true;
                             finish = (JSONObject) finishObject;
@@ -140,8 +142,8 @@ public final class StateSyncTask implements Action {
                     }
 
                     // A missing "orderId" or "state" throws and is caught like a failed check.
-                    if (!Objects2.areEqual(finish.getString("orderId"), seal.getString("orderId"))
-                            || !Objects2.areEqual(finish.getString("state"), "completed")) {
+                    if (!Objects.equals(finish.getString("orderId"), seal.getString("orderId"))
+                            || !Objects.equals(finish.getString("state"), "completed")) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     // Any exception from this validation skips the context.
@@ -152,7 +154,7 @@ public final class StateSyncTask implements Action {
                     // A document whose origin names the assignment keeps the context out.
                     for (Object archiveFinish : archiveFinishes) {
                         JSONObject origin = ((JSONObject) archiveFinish).optJSONObject("origin");
-                        if (Objects2.areEqual(origin != null ? origin.optString("assignmentId") : null,
+                        if (Objects.equals(origin != null ? origin.optString("assignmentId") : null,
                                 sealedAssignmentId)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
@@ -160,7 +162,7 @@ public final class StateSyncTask implements Action {
                     List pendingFinishes = AssignmentSync.toJsonObjectList(
                             state.optJSONArray("pendingEvents"));
                     for (Object pendingFinish : pendingFinishes) {
-                        if (Objects2.areEqual(((JSONObject) pendingFinish).optString("assignmentId"),
+                        if (Objects.equals(((JSONObject) pendingFinish).optString("assignmentId"),
                                 sealedAssignmentId)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
@@ -173,7 +175,7 @@ public final class StateSyncTask implements Action {
             }
 
             ArrayList retainedCandidates = new ArrayList(
-                CollectionExt.sizeOrDefault(finishesSeen)
+                CollectionSizes.sizeOrDefault(finishesSeen)
             );
 
             for (Object proof : finishesSeen) {
@@ -196,7 +198,7 @@ public final class StateSyncTask implements Action {
                 // scanned from the same read.
                 synchronized (DocumentLedger.LOCK) {
                     JSONObject json = ledger.readLedger();
-                    List sections = ArrayLists.listOf(new String[]{"blobs", "captures"});
+                    List sections = Arrays.asList(new String[]{"blobs", "captures"});
                     for (Object section : sections) {
                         // A ledger without a "blobs" or "captures" object throws and ends the
                         // whole call.
@@ -206,7 +208,7 @@ public final class StateSyncTask implements Action {
                         while (keyIterator.hasNext()) {
                             JSONObject origin = entry.getJSONObject((String) keyIterator.next())
                                     .optJSONObject("origin");
-                            if (Objects2.areEqual(origin != null ? origin.optString("assignmentId") : null, assignmentId)) {
+                            if (Objects.equals(origin != null ? origin.optString("assignmentId") : null, assignmentId)) {
                                 referenced = true;
                                 break;
                             }
@@ -228,7 +230,7 @@ public final class StateSyncTask implements Action {
             if (companyStates != null) {
                 Iterator<String> serverCompanyIds = companyStates.keys();
                 if (serverCompanyIds != null) {
-                    for (String companyId : (List<String>) Sequences.toList(Sequences.asSequence(serverCompanyIds))) {
+                    for (String companyId : Sequences.<String>toList(Sequences.asSequence(serverCompanyIds))) {
                         JSONObject seal = companyStates.getJSONObject(companyId);
                         if (unverifiedAssignments.contains(seal.optString("assignmentId"))
                                 && AssignmentSync.matchesCompanyOrigin(seal, metadata)) {
@@ -255,7 +257,7 @@ public final class StateSyncTask implements Action {
                 while (assignmentIterator.hasNext()) {
                     Object candidate = assignmentIterator.next();
                     JSONObject assignment = (JSONObject) candidate;
-                    if (!Objects2.areEqual(assignment.optString("assignmentId"), intent.optString("assignmentId"))) {
+                    if (!Objects.equals(assignment.optString("assignmentId"), intent.optString("assignmentId"))) {
                         continue;
                     }
                     if (!contain) {
@@ -306,7 +308,7 @@ public final class StateSyncTask implements Action {
                 while (assignmentIterator.hasNext()) {
                     Object candidate = assignmentIterator.next();
                     JSONObject assignment = (JSONObject) candidate;
-                    if (!Objects2.areEqual(assignment.optString("assignmentId"), finishEntry.optString("assignmentId"))) {
+                    if (!Objects.equals(assignment.optString("assignmentId"), finishEntry.optString("assignmentId"))) {
                         continue;
                     }
                     if (!contain) {
@@ -329,7 +331,7 @@ public final class StateSyncTask implements Action {
                 // origin must match. Otherwise it is kept.
                 if (unverifiedAssignments.contains(finishEntry.optString("assignmentId"))
                         && finishEntry.isNull("blockedReason")
-                        && Objects2.areEqual(finishEntry.optString("id"), finishReceipt != null ? finishReceipt.optString("id") : null)
+                        && Objects.equals(finishEntry.optString("id"), finishReceipt != null ? finishReceipt.optString("id") : null)
                         && AssignmentSync.matchesCompanyOrigin(finishEntry.optJSONObject("origin"), metadata)
                         && AssignmentSync.sameOrigin(finishEntry.optJSONObject("origin"),
                                 finishReceipt != null ? finishReceipt.optJSONObject("origin") : null)) {
@@ -341,14 +343,14 @@ public final class StateSyncTask implements Action {
             JSONArray filteredAssignmentFinishes = new JSONArray(retainedFinishes);
             state.put("assignmentFinishes", filteredAssignmentFinishes);
 
-            byte[] bytes3 = state.toString().getBytes(Encodings.UTF_8);
+            byte[] bytes3 = state.toString().getBytes(StandardCharsets.UTF_8);
             // This final write holds the removals from companyStates, captureIntents and
             // assignmentFinishes.
             store.writeBytes(bytes3);
 
             return state.toString();
         } catch (Throwable thrown) {
-            // Checked exceptions such as JSONException leave call() unchanged and undeclared.
+            // Checked exceptions such as JSONException leave run() unchanged and undeclared.
             throw sneakyThrow(thrown);
         }
     }

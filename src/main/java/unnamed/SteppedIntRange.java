@@ -78,7 +78,7 @@ public final class SteppedIntRange implements Iterable {
             if (isEmpty() && ((SteppedIntRange) obj).isEmpty()) {
                 return true;
             }
-            return this.first == ((SteppedIntRange) obj).first && this.last == ((SteppedIntRange) obj).last;
+            return this.first == ((SteppedIntRange) obj).first && this.last == ((SteppedIntRange) obj).last && this.step == ((SteppedIntRange) obj).step;
         }
         return false;
     }
@@ -93,7 +93,7 @@ public final class SteppedIntRange implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class StyledText {
                Span span = (Span)iterator.next();
                // Only ordinals 0 and 1 add a span; other types are skipped. Bounds outside the
                // text make setSpan throw.
-               switch (Flags.ordinal(span.type)) {
+               switch (span.type.ordinal()) {
                   case 0:
                      TtsSpan ttsSpan = (new TtsSpan.Builder("android.type.verbatim")).build();
                      spannable.setSpan(ttsSpan, span.start, span.end, 0);
@@ -72,7 +72,7 @@ public final class StyledText {
    }
 
    public final File getLibraryFile(Context context) {
-      ((FileStorage)this.language).getClass();
+      this.language.getClass();
       // On Android this maps "flutter" to "libflutter.so", stored under the app's private "lib"
       // directory.
       String libraryName = System.mapLibraryName("flutter");
@@ -83,7 +83,7 @@ public final class StyledText {
       // Locale.US keeps number formatting independent of the device locale. The message is built
       // even when it is not forwarded.
       String message = String.format(Locale.US, format, args);
-      if ((ThrowHelper)this.spans != null) {
+      if (this.spans != null) {
          FlutterJNI.a(message);
       }
 

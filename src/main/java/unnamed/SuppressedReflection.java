@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 public abstract class SuppressedReflection {
 
@@ -21,11 +22,11 @@ public abstract class SuppressedReflection {
                 break;
             }
             method = methods[i];
-            if (ContextCodec.areEqual(method.getName(), "addSuppressed")) {
+            if (Objects.equals(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
                 // Only the overload with exactly one Throwable parameter is accepted.
                 Class cls = (Class) (parameterTypes.length == 1 ? parameterTypes[0] : null);
-                if (ContextCodec.areEqual(cls, Throwable.class)) {
+                if (Objects.equals(cls, Throwable.class)) {
                     break;
                 }
             }
@@ -39,7 +40,7 @@ public abstract class SuppressedReflection {
                 break;
             }
             Method method2 = methods[i2];
-            if (ContextCodec.areEqual(method2.getName(), "getSuppressed")) {
+            if (Objects.equals(method2.getName(), "getSuppressed")) {
                 break;
             } else {
                 i2++;

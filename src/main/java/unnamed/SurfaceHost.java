@@ -13,12 +13,12 @@ public final class SurfaceHost implements SurfaceListener {
    public o8 frameSink;
    public Handler3 handler;
    public Renderer lifecycleState;
-   public HostActivity renderer;
+   public ProfileInstallerCodec renderer;
    public FlutterJNI flutterJni = null;
    public Surface surface = null;
    public SurfaceControl surfaceControl = null;
    public final HashSet listeners = new HashSet();
-   public final HostActivity viewHandler = new HostActivity(21, this);
+   public final ProfileInstallerCodec viewHandler = new ProfileInstallerCodec(21, this);
    public final DelegateHolder viewState = new DelegateHolder();
    public final SparseArray viewsById = new SparseArray();
    public final SparseArray surfacesById = new SparseArray();
@@ -26,9 +26,9 @@ public final class SurfaceHost implements SurfaceListener {
    public final ArrayList pendingRemovals = new ArrayList();
 
    public SurfaceHost() {
-      // Creates the shared ChannelHolder on the first construction; later instances reuse it.
-      if (ChannelHolder.instance == null) {
-         ChannelHolder.instance = new ChannelHolder(10);
+      // Creates the shared motion-event tracker on the first construction; later instances reuse it.
+      if (n0.g == null) {
+         n0.g = new n0(10);
       }
 
    }
@@ -58,6 +58,6 @@ public final class SurfaceHost implements SurfaceListener {
       if (this.viewsById.get(viewId) == null) {
          return;
       }
-      ThrowHelper.raise();
+      ThrowHelper.throwClassCast();
    }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendResumeFunction extends mc implements da {
+public final class SuspendResumeFunction extends ArityLambda implements da {
     public final x1 continuation;
 
     public SuspendResumeFunction(x1 continuation) {
@@ -15,7 +15,7 @@ public final class SuspendResumeFunction extends mc implements da {
     @Override
     public final Object e(Object cause) {
         x1 continuation = this.continuation;
-        lj unit = lj.a;
+        Object unit = UnitResult.INSTANCE;
         continuation.resumeWith(unit);
         return unit;
     }

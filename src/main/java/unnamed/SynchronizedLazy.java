@@ -3,11 +3,11 @@ package unnamed;
 import java.io.Serializable;
 
 public final class SynchronizedLazy implements Serializable {
-    public s9 initializer;
+    public Action initializer;
     public volatile Object _value;
     public final Object lock;
 
-    public SynchronizedLazy(s9 initializer) {
+    public SynchronizedLazy(Action initializer) {
         this.initializer = initializer;
         this._value = ProfileInstallerCodec.UNINITIALIZED;
         this.lock = this;
@@ -25,10 +25,10 @@ public final class SynchronizedLazy implements Serializable {
         synchronized (this.lock) {
             result = this._value;
             if (result == uninitialized) {
-                result = this.initializer.a();
+                result = this.initializer.run();
                 this._value = result;
                 // Dropping the initializer ensures it runs at most once and is not retained. If
-                // a() throws, the value stays unset and the next call retries.
+                // run() throws, the value stays unset and the next call retries.
                 this.initializer = null;
             }
         }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Every method here ends by throwing, so a call never returns normally. Each message is the prefix
  * followed by the other arguments in parameter order.
  */
-public final class ThrowHelper implements Throwing {
+public final class ThrowHelper {
     public static void throwClassCast() {
         throw new ClassCastException();
     }

@@ -6,8 +6,10 @@ import android.content.Context;
 import androidx.window.extensions.layout.WindowLayoutComponent;
 import androidx.window.extensions.layout.WindowLayoutInfo;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -83,17 +85,17 @@ public final class WindowLayoutTracker implements Handler2 {
     }
 
     @Override
-    public final void addListener(Context context, Context2 listener, Callback2 listener2) {
+    public final void addListener(Context context, Executor listener, Callback2 listener2) {
         try {
             ReentrantLock reentrantLock = this.lock;
             reentrantLock.lock();
             try {
                 WindowSession session = (WindowSession) this.sessionsByContext.get(context);
-                lj unit;
+                Object unit;
                 if (session != null) {
                     session.addListener(listener2);
                     this.contextsByListener.put(listener2, context);
-                    unit = lj.a;
+                    unit = UnitResult.INSTANCE;
                 } else {
                     unit = null;
                 }
@@ -108,13 +110,13 @@ public final class WindowLayoutTracker implements Handler2 {
                     if (context instanceof Activity) {
                         CallbackRecord registration = this.consumerAdapter.a(
                             this.component,
-                            zf.a(WindowLayoutInfo.class),
+                            new ClassReference2(WindowLayoutInfo.class),
                             (Activity) context,
                             new FunctionAdapter(1, windowSession, WindowSession.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0, 0)
                         );
                         this.registrations.put(windowSession, registration);
                     } else {
-                        windowSession.accept(new WindowLayoutInfo(Empty.LIST));
+                        windowSession.accept(new WindowLayoutInfo(Collections.emptyList()));
                     }
                 }
             } finally {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WrapperFilter extends mc implements da {
+public final class WrapperFilter extends ArityLambda implements da {
     public static final WrapperFilter INSTANCE = new WrapperFilter(1);
 
     public WrapperFilter(int arity) {

@@ -7,10 +7,10 @@ public final class dc {
    public final o0 channel;
 
    public dc(i4 messenger) {
-      this.channel = new o0(messenger, "flutter/system", mb.a);
+      this.channel = new o0(messenger, "flutter/system", JsonMessageCodec.INSTANCE);
    }
 
-   public dc(KeyHandler keyHandler) {
-      this.channel = new o0(keyHandler, "flutter/keyevent", mb.a);
+   public dc(BinaryMessenger keyHandler) {
+      this.channel = new o0(keyHandler, "flutter/keyevent", JsonMessageCodec.INSTANCE);
    }
 }

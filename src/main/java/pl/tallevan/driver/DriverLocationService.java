@@ -17,6 +17,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,12 +38,11 @@ import unnamed.ForegroundStarter;
 import unnamed.GpsLocationListener;
 import unnamed.LeaseState;
 import unnamed.LeaseSyncTask;
-import unnamed.ListUtils;
-import unnamed.LocationQueue;
+import unnamed.LocationContext;
+import unnamed.LocationSamples;
+import unnamed.ProfileInstallerCodec;
 import unnamed.RequestException;
-import unnamed.ScopeJson;
 import unnamed.ServerRetryRunnable;
-import unnamed.TrackingContext;
 import unnamed.WorkerHolder;
 import unnamed.WorkerScopeCallback;
 
@@ -73,14 +73,14 @@ public final class DriverLocationService extends Service {
     public final ServerRetryRunnable workerTask = new ServerRetryRunnable(this);
     public final LeaseSyncTask timeoutTask = new LeaseSyncTask(1, this);
     public LocationManager locationManager;
-    public LocationQueue uploadQueue;
+    public LocationSamples uploadQueue;
     public GpsLocationListener locationListener;
     public PowerManager.WakeLock wakeLock;
     public LeaseState serverWorker;
     public Map serverScope;
     public String notificationTitle = "Fleet Route";
     public String notificationText = "\u0420\u0459\u0420\u0455\u0420\u0455\u0421\u0402\u0420\u0491\u0420\u0451\u0420\u0405\u0420\u00b0\u0421\u201a\u0421\u2039 \u0421\u0403\u0420\u0455\u0421\u2026\u0421\u0402\u0420\u00b0\u0420\u0405\u0421\u040f\u0421\u040b\u0421\u201a\u0421\u0403\u0421\u040f \u0420\u0405\u0420\u00b0 \u0421\u201a\u0420\u00b5\u0420\u00bb\u0420\u00b5\u0421\u201e\u0420\u0455\u0420\u0405\u0420\u00b5";
-    public TrackingContext currentRequest;
+    public LocationContext currentRequest;
     public long leaseDeadline;
     public long contextStartedAt;
     public long lastAttemptTime = -1L;
@@ -96,7 +96,7 @@ public final class DriverLocationService extends Service {
     public void onCreate() {
         super.onCreate();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        uploadQueue = new LocationQueue(this);
+        uploadQueue = new LocationSamples(this);
         // Cleared in onDestroy only while it still points at this service.
         instance = this;
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Fleet Route GPS",
@@ -140,11 +140,11 @@ public final class DriverLocationService extends Service {
                 String scopeValue = intent.getStringExtra("workspaceScope");
                 // A missing scope becomes "", which JSONObject rejects. That lands in the generic
                 // catch and stops with "unavailable".
-                startServerTracking(ScopeJson.parseScope(new JSONObject(scopeValue == null ? "" : scopeValue)));
+                startServerTracking(ProfileInstallerCodec.jsonToMap(new JSONObject(scopeValue == null ? "" : scopeValue)));
                 return START_NOT_STICKY;
             }
             String contextValue = intent.getStringExtra("context");
-            TrackingContext context = CoreSupport.decodeContext(contextValue == null ? "" : contextValue);
+            LocationContext context = CoreSupport.decodeContext(contextValue == null ? "" : contextValue);
             long deadline = intent.getLongExtra("deadlineElapsed", 0L);
             // The deadline is on the elapsedRealtime clock. A missing extra reads as 0, which is
             // already past, so the service stops with "lease_expired".
@@ -154,8 +154,8 @@ public final class DriverLocationService extends Service {
             }
             // A repeated contextId keeps the running listener and its timing state. Two null ids
             // count as the same context.
-            boolean sameContext = Objects.equals(currentRequest != null ? currentRequest.contextId : null,
-                    context.contextId);
+            boolean sameContext = Objects.equals(currentRequest != null ? currentRequest.id : null,
+                    context.id);
             if (!sameContext) {
                 stopLocationUpdates();
                 currentRequest = context;
@@ -166,13 +166,13 @@ public final class DriverLocationService extends Service {
             // Every accepted start refreshes the deadline and re-arms the timeout, even for an
             // unchanged context.
             leaseDeadline = deadline;
-            uploadQueue.enqueue(context);
+            uploadQueue.ensureQueueReady(context);
             lastErrorCode = null;
             status = "running";
             scheduleTimeout();
             boolean serverTracking = intent.getBooleanExtra("serverTracking", false);
             if (serverTracking) {
-                Map credentials = ErrorGuard.buildServerCredentials(this, context).credentials;
+                Map credentials = ErrorGuard.buildServerCredentials(this, context).workspaceScope;
                 startServerTracking(credentials);
                 return START_NOT_STICKY;
             }
@@ -208,7 +208,7 @@ public final class DriverLocationService extends Service {
      * left running, so repeated starts do not restart it.
      */
     public void startServerTracking(Map scope) {
-        Map credentials = ErrorGuard.buildCredentials(this, scope).credentials;
+        Map credentials = ErrorGuard.resolveServerStart(this, scope).workspaceScope;
         if (!DriverSupport.hasLocationPermission(this)) {
             throw new SecurityException("Continuous tracking permissions absent");
         }
@@ -244,7 +244,7 @@ public final class DriverLocationService extends Service {
                         TimeUnit.SECONDS);
     }
 
-    public void requestLocationUpdates(TrackingContext context) {
+    public void requestLocationUpdates(LocationContext context) {
         boolean fine = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         boolean coarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -255,7 +255,7 @@ public final class DriverLocationService extends Service {
         }
         locationListener = new GpsLocationListener(this, context);
         int activeProviders = 0;
-        for (String provider : (List<String>) ListUtils.listOf(new String[]{"gps", "network"})) {
+        for (String provider : (List<String>) Arrays.asList(new String[]{"gps", "network"})) {
             // The GPS provider needs fine location; network works with coarse only.
             if (locationManager.getAllProviders().contains(provider)
                     && (!Objects.equals(provider, LocationManager.GPS_PROVIDER) || fine)) {

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import unnamed.AppContext;
 import unnamed.CaptureRef;
 import unnamed.DriverNativeBridge;
+import unnamed.EngineHandle;
 import unnamed.LeaseSyncTask;
 import unnamed.MethodResult;
 import unnamed.PhotoResultHandler;
@@ -15,6 +16,13 @@ import unnamed.RequestException;
 
 public final class MainActivity extends AppContext {
     public DriverNativeBridge cameraController;
+
+    // The bridge answers the native channel of the engine that the Flutter host creates.
+    @Override
+    public void configureFlutterEngine(@NonNull EngineHandle engine) {
+        super.configureFlutterEngine(engine);
+        cameraController = new DriverNativeBridge(this, engine);
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,

@@ -1,0 +1,61 @@
+package unnamed;
+
+/**
+ * A coroutine: a job that is also the continuation its body completes. e is the context it was
+ * started in, and that context's job is its parent. When the body ends, I or J hear of the
+ * failure or the value, then afterResume gets the final state.
+ */
+public abstract class AbstractCompletion extends Collector implements ContinuationCaller {
+    public final ExecutionContext e;
+
+    public AbstractCompletion(ExecutionContext context, boolean active) {
+        super(active);
+        this.e = context;
+        attach(context != null ? context.get(Collector.class) : null);
+    }
+
+    /** The context of the body: e with this coroutine as its job. */
+    @Override
+    public final ExecutionContext getContext() {
+        return this.e != null ? ij.plus(this.e, this) : this;
+    }
+
+    @Override
+    public final void resumeWith(Object result) {
+        Object state = result instanceof FailureResult ? new CompletedWithError(((FailureResult) result).exception) : result;
+        afterResume(complete(state));
+    }
+
+    /** Runs after the body completed the coroutine, with the final state. */
+    public void afterResume(Object state) {
+        resumeWithException(state);
+    }
+
+    /** The coroutine failed or was cancelled with cause; handled: its parent took care of it. */
+    public void I(Throwable cause, boolean handled) {
+    }
+
+    /** The coroutine completed with value. */
+    public void J(Object value) {
+    }
+
+    @Override
+    public final void completed(Object state, boolean handled) {
+        if (state instanceof CompletedWithError) {
+            I(((CompletedWithError) state).cause, handled);
+        } else {
+            J(state);
+        }
+    }
+
+    /** A coroutine that is cancelled completes when its body ends. */
+    @Override
+    public final boolean completesOnCancel() {
+        return false;
+    }
+
+    @Override
+    public String n() {
+        return getClass().getSimpleName() + " was cancelled";
+    }
+}

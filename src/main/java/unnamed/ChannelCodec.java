@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the codec held in a CodecHandlerPair.
+ */
+public interface ChannelCodec {
+}

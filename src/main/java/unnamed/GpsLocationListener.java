@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.SystemClock;
+
+import java.time.Instant;
+import java.util.Objects;
+
+import pl.tallevan.driver.DriverLocationService;
+
+/**
+ * Stores the fixes of the collector's context in the service's sample queue. Both providers
+ * report every 30 s, so a fix closer than MIN_INTERVAL_MS to the last attempt is dropped, and so
+ * is a cached fix taken before the context started. A full queue stops the service with
+ * "queue_full".
+ */
+public final class GpsLocationListener implements LocationListener {
+    public static final long MIN_INTERVAL_MS = 25_000L;
+    public final DriverLocationService service;
+    public final LocationContext context;
+
+    public GpsLocationListener(DriverLocationService service, LocationContext context) {
+        this.service = service;
+        this.context = context;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        DriverLocationService service = this.service;
+        // A listener of an earlier context stores nothing.
+        if (service.locationListener != this || service.currentRequest == null || !Objects.equals(service.currentRequest.id, this.context.id)) {
+            return;
+        }
+        long now = SystemClock.elapsedRealtime();
+        long fixAt = location.getElapsedRealtimeNanos() / 1_000_000L;
+        if ((fixAt > 0L && fixAt < service.contextStartedAt) || (service.lastAttemptTime >= 0L && now - service.lastAttemptTime < MIN_INTERVAL_MS)) {
+            return;
+        }
+        service.lastAttemptTime = now;
+        try {
+            service.uploadQueue.append(this.context, location);
+        } catch (RequestException exception) {
+            DriverLocationService.lastErrorCode = exception.code;
+            service.stopTracking(Objects.equals(exception.code, "QUEUE_FULL") ? "queue_full" : "storage_unavailable");
+            return;
+        }
+        // The last capture time is kept as an ISO-8601 instant.
+        DriverLocationService.lastFailure = Instant.ofEpochMilli(location.getTime()).toString();
+        service.refreshStatus();
+    }
+
+    @Override
+    public void onProviderEnabled(String provider) {
+        this.service.refreshStatus();
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+        this.service.refreshStatus();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of EngineConfig.surface, which nothing reads.
+ */
+public final class h4 {
+}

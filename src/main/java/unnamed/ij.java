@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Coroutine helpers: the sum of two contexts, the thread context of a resumption, and exceptions
+ * that no coroutine took care of.
+ */
+public final class ij {
+    /** What J returns when it set nothing, so that z restores nothing. */
+    public static final Object g = new r9("NO_THREAD_ELEMENTS");
+
+    private ij() {
+    }
+
+    /** element + context: the elements of both; context's wins on a key both have. */
+    public static ExecutionContext r(q3 element, ExecutionContext context) {
+        return plus(element, context);
+    }
+
+    /** left + right: the elements of both, in order; right's wins on a key both have. */
+    public static ExecutionContext plus(ExecutionContext left, ExecutionContext right) {
+        LinkedHashMap byKey = new LinkedHashMap();
+        for (Object element : left.elements()) {
+            byKey.put(((q3) element).getKey(), element);
+        }
+        for (Object element : right.elements()) {
+            byKey.put(((q3) element).getKey(), element);
+        }
+        if (byKey.size() == 1) {
+            return (q3) byKey.values().iterator().next();
+        }
+        return new Elements(new ArrayList(byKey.values()));
+    }
+
+    /**
+     * Sets the thread-context elements of context on this thread for a resumption and returns
+     * what z restores afterwards; countOrElement counts them. This runtime has no thread-context
+     * elements, so nothing is set and g is returned.
+     */
+    public static Object J(ExecutionContext context, Object countOrElement) {
+        return g;
+    }
+
+    /** Restores what J set; g means that nothing was set. */
+    public static void z(ExecutionContext context, Object oldValue) {
+    }
+
+    private static final PreHandlerExceptionHandler PRE_HANDLER = new PreHandlerExceptionHandler();
+
+    /**
+     * Hands an exception no coroutine took care of to the platform's pre-handler (below API 28),
+     * then to this thread's uncaught-exception handler.
+     */
+    public static void n(ExecutionContext context, Throwable exception) {
+        try {
+            PRE_HANDLER.dispatchUncaught(exception);
+        } catch (ReflectiveOperationException failure) {
+            exception.addSuppressed(failure);
+        }
+        Thread thread = Thread.currentThread();
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
+    }
+
+    /** A context of several elements. */
+    static final class Elements implements ExecutionContext {
+        private final List elements;
+
+        Elements(List elements) {
+            this.elements = Collections.unmodifiableList(elements);
+        }
+
+        @Override
+        public q3 get(Object key) {
+            for (Object element : this.elements) {
+                if (((q3) element).getKey().equals(key)) {
+                    return (q3) element;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public List elements() {
+            return this.elements;
+        }
+
+        @Override
+        public String toString() {
+            return this.elements.toString();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+
+/** The cancellation exception of a job; cause is the failure behind it, if any. */
+public final class nb extends CancellationException {
+    public final Collector job;
+
+    public nb(String message, Throwable cause, Collector job) {
+        super(message);
+        this.job = job;
+        if (cause != null) {
+            initCause(cause);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "; job=" + this.job;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of SurfaceHost.frameSink, which nothing reads or writes.
+ */
+public final class o8 {
+}

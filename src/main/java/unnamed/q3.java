@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+/** An element of a coroutine context, found under its key. Alone it is a context itself. */
+public interface q3 extends ExecutionContext {
+    Object getKey();
+
+    @Override
+    default q3 get(Object key) {
+        return getKey().equals(key) ? this : null;
+    }
+
+    @Override
+    default List elements() {
+        return Collections.singletonList(this);
+    }
+}
