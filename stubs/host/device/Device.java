@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import javax.net.ssl.HttpsURLConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +42,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import io.flutter.embedding.engine.FlutterJNI;
 import pl.tallevan.driver.DriverLocationService;
 import pl.tallevan.driver.MainActivity;
+import server.DriverApiServer;
 import unnamed.ChannelHolder;
 import unnamed.DefaultHandler;
+import unnamed.ErrorGuard;
 import unnamed.PlatformException;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +78,7 @@ public final class Device {
     public MainActivity activity;
     public ServiceController<DriverLocationService> service;
     public Intent cameraRequest;
+    public DriverApiServer server;
     ShadowActivity.PermissionsRequest answered;
     int nextReplyId = 1;
     int nextStartId = 1;
@@ -309,8 +314,28 @@ public final class Device {
         settle(Duration.ZERO);
     }
 
-    /** Destroys the activity. */
+    /**
+     * Starts the driver API server on this machine (port 0: any free one) with the seed's state,
+     * trusts its certificate as the device's trust store would, and sets it as the app's API origin.
+     */
+    public DriverApiServer startServer(String seed, int port) throws Exception {
+        stopServer();
+        this.server = DriverApiServer.start(Paths.get(seed), port);
+        HttpsURLConnection.setDefaultSSLSocketFactory(this.server.trustingSocketFactory());
+        ErrorGuard.configureApiOrigin(this.activity, this.server.origin);
+        return this.server;
+    }
+
+    public void stopServer() {
+        if (this.server != null) {
+            this.server.stop();
+            this.server = null;
+        }
+    }
+
+    /** Destroys the activity (and stops the server). */
     public void quit() {
+        stopServer();
         if (!this.activity.isDestroyed()) {
             this.controller.pause().stop().destroy();
         }

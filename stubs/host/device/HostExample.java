@@ -111,6 +111,14 @@ public final class HostExample {
             case "camera":
                 this.device.camera(words[1].equals("ok") ? Files.readAllBytes(Paths.get(words[2])) : null);
                 return true;
+            case "server":
+                if (words[1].equals("start")) {
+                    this.out.println("# server " + this.device.startServer(words[2], words.length > 3 ? Integer.parseInt(words[3]) : 0).origin);
+                } else {
+                    this.device.stopServer();
+                    this.out.println("# server stopped");
+                }
+                return true;
             default:
                 this.out.println("# host: unknown event " + words[0]);
                 return true;
