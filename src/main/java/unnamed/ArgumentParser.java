@@ -42,10 +42,13 @@ public final class ArgumentParser {
      * CredentialSessionStore.idPattern and both epochs integers from 1 to 2^53 - 1; anything else
      * fails with INVALID_ARGUMENT. The identity keeps the keys in canonical order with the epochs as
      * Long, so the same origin gives the same identity and id whether it comes from Dart or from a
-     * ledger record.
+     * ledger record. A document's origin also names its order and stop (orderId, stopId, which
+     * ReceiptSyncTask compares with the receipt): ids too, kept in the attributes, not the identity.
      */
     public static Origin parseDocumentOrigin(Map origin) {
-        if (!origin.keySet().equals(new HashSet(Arrays.asList(Origin.KEYS)))) {
+        HashSet keys = new HashSet(origin.keySet());
+        keys.removeAll(Arrays.asList("orderId", "stopId"));
+        if (!keys.equals(new HashSet(Arrays.asList(Origin.KEYS)))) {
             throw new RequestException("INVALID_ARGUMENT", "An immutable document origin is required.");
         }
         LinkedHashMap identity = new LinkedHashMap();
@@ -72,7 +75,16 @@ public final class ArgumentParser {
         } catch (IOException | NoSuchAlgorithmException error) {
             throw new IllegalStateException(error);
         }
-        Map frozen = Collections.unmodifiableMap(identity);
-        return new Origin(id, frozen, frozen);
+        LinkedHashMap attributes = new LinkedHashMap(identity);
+        for (String key : new String[]{"orderId", "stopId"}) {
+            Object value = origin.get(key);
+            if (origin.containsKey(key) && !(value instanceof String && CredentialSessionStore.idPattern.matches((String) value))) {
+                throw new RequestException("INVALID_ARGUMENT", "An immutable document origin is required.");
+            }
+            if (value != null) {
+                attributes.put(key, value);
+            }
+        }
+        return new Origin(id, Collections.unmodifiableMap(identity), Collections.unmodifiableMap(attributes));
     }
 }
