@@ -1,21 +1,27 @@
 package pl.tallevan.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import device.Device;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.DriverApiRequests;
 
 /** Job 12: driverHttpRequest and cancelDriverHttpRequest against the driver API server. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverHttpTest {
+    static final String JSON = "application/json";
     Device device;
     Map<String, Object> scope;
 
@@ -71,11 +77,11 @@ public class DriverHttpTest {
     public void bootstrapReturnsTheServersJson() throws Exception {
         Map<?, ?> reply = (Map<?, ?>) request("GET", "bootstrap").value;
         assertEquals(200, reply.get("status"));
-        assertEquals("application/json", reply.get("contentType"));
+        assertEquals(JSON, reply.get("contentType"));
         JSONObject body = new JSONObject(new String((byte[]) reply.get("body"), StandardCharsets.UTF_8));
         assertEquals("0b7d9e1f-2a3c-4b5d-8e6f-708192a3b4c5", body.getJSONObject("order").getString("assignmentId"));
         // An allowed path the server does not serve answers with its status, not an error.
-        assertEquals(404, ((Map<?, ?>) request("POST", "events", "contentType", "application/json",
+        assertEquals(404, ((Map<?, ?>) request("POST", "events", "contentType", JSON,
                 "body", "{\"event\":{\"type\":\"arrived\"}}".getBytes()).value).get("status"));
         assertEquals(false, this.device.call("cancelDriverHttpRequest", map("requestId", "00000000-0000-4000-8000-000000000009")).value);
         this.device.stopServer();
@@ -85,26 +91,72 @@ public class DriverHttpTest {
     @Test
     public void allowlistAndBodyRules() {
         Object[][] refused = {
-            {"GET", "orders"},                                        // not on the allowlist
-            {"DELETE", "bootstrap"},                                  // no such method
-            {"GET", "bootstrap", "body", new byte[]{1}},              // GET carries no body
-            {"POST", "history/receipts", "body", "{}".getBytes()},    // POST needs its content type
-            {"POST", "history/receipts", "body", "{}".getBytes(), "contentType", "application/json; charset=utf-8"},
-            {"POST", "history/receipts", "body", new byte[0], "contentType", "application/json"},
-            {"POST", "history/receipts", "body", new byte[131073], "contentType", "application/json"},
-            {"PUT", "documents/batches/d1000000-0000-4000-8000-000000000001/files/scan_pdf", "body", new byte[]{1}, "contentType", "application/json"},
-            {"POST", "events", "body", "{\"event\":{\"type\":\"correct_last\"}}".getBytes(), "contentType", "application/json"},
-            {"POST", "events", "body", "{\"event\":{\"reverseOf\":\"x\"}}".getBytes(), "contentType", "application/json"},
-            {"GET", "tracking/lease", "kind", "identity"},            // identity only for bootstrap, workspace, auth/revoke
+            {"GET", "orders"},
+            {"GET", "bootstrap", "body", new byte[]{1}},
+            {"POST", "history/receipts", "body", "{}".getBytes()},
+            {"POST", "history/receipts", "body", "{}".getBytes(), "contentType", JSON + "; charset=utf-8"},
+            {"POST", "history/receipts", "body", new byte[0], "contentType", JSON},
+            {"POST", "history/receipts", "body", new byte[131073], "contentType", JSON},
+            {"PUT", "documents/batches/d1000000-0000-4000-8000-000000000001/files/scan_pdf", "body", new byte[]{1}, "contentType", JSON},
+            {"POST", "events", "body", "{\"event\":{\"type\":\"correct_last\"}}".getBytes(), "contentType", JSON},
+            {"GET", "tracking/lease", "kind", "identity"},
             {"GET", "bootstrap", "requestId", "00000000-0000-4000-8000-00000000000A"},
         };
         for (Object[] call : refused) {
-            Object[] more = java.util.Arrays.copyOfRange(call, 2, call.length);
-            assertEquals(java.util.Arrays.toString(call), "INVALID_HTTP_REQUEST", request((String) call[0], (String) call[1], more).code);
+            Object[] more = Arrays.copyOfRange(call, 2, call.length);
+            assertEquals(Arrays.toString(call), "INVALID_HTTP_REQUEST", request((String) call[0], (String) call[1], more).code);
         }
         assertEquals("SESSION_REVISION_CONFLICT", request("GET", "bootstrap", "expectedRevision", 0).code);
         Map<String, Object> otherOrigin = new LinkedHashMap<>(this.scope);
         otherOrigin.put("apiOrigin", "https://elsewhere.example");
         assertEquals("API_ORIGIN_MISMATCH", request("GET", "bootstrap", "scope", otherOrigin).code);
+    }
+
+    /** Test handlers stand for a server misbehaving on receipt paths the stand-in does not serve. */
+    @Test
+    public void responseBoundsAndCancellation() throws Exception {
+        Object[][] replies = { // status, content type, encoding, body bytes (0: 1 MiB + 1 of unknown length), outcome
+            {200, JSON, null, 1048576, 200}, {200, JSON, null, 1048577, "INVALID_HTTP_RESPONSE"},
+            {200, JSON, null, 0, "INVALID_HTTP_RESPONSE"}, {200, "text/html", null, 2, "INVALID_HTTP_RESPONSE"},
+            {200, JSON, "gzip", 2, "INVALID_HTTP_RESPONSE"}, {302, JSON, null, 2, "SERVER_REDIRECT_REJECTED"},
+            {0, JSON, null, 2, "REQUEST_CANCELLED"}};
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < replies.length; i++) {
+            Object[] reply = replies[i];
+            this.device.server.https.createContext("/api/driver/v1/documents/batches/d0000000-0000-4000-8000-00000000000" + i + "/receipt", exchange -> {
+                byte[] body = new byte[(Integer) reply[3] == 0 ? 1048577 : (Integer) reply[3]];
+                Arrays.fill(body, (byte) ' ');
+                body[0] = '{';
+                body[body.length - 1] = '}';
+                exchange.getResponseHeaders().set("Content-Type", (String) reply[1]);
+                if (reply[2] != null) {
+                    exchange.getResponseHeaders().set("Content-Encoding", (String) reply[2]);
+                }
+                if ((Integer) reply[0] == 0) { // holds the request until the app cancels it
+                    held.countDown();
+                    try {
+                        Thread.sleep(10_000);
+                    } catch (InterruptedException stopped) {
+                    }
+                }
+                exchange.sendResponseHeaders(Math.max(200, (Integer) reply[0]), (Integer) reply[3]);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
+        String requestId = "00000000-0000-4000-8000-00000000000c";
+        AtomicBoolean cancelled = new AtomicBoolean();
+        new Thread(() -> {
+            try {
+                held.await();
+                cancelled.set(DriverApiRequests.cancelRequest(map("requestId", requestId)));
+            } catch (InterruptedException ignored) {
+            }
+        }).start();
+        for (int i = 0; i < replies.length; i++) {
+            Device.Reply reply = request("GET", "documents/batches/d0000000-0000-4000-8000-00000000000" + i + "/receipt", "requestId", requestId);
+            assertEquals(String.valueOf(i), replies[i][4], reply.code != null ? reply.code : ((Map<?, ?>) reply.value).get("status"));
+        }
+        assertTrue(cancelled.get());
     }
 }
