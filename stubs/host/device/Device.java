@@ -74,6 +74,7 @@ public final class Device {
     public MainActivity activity;
     public ServiceController<DriverLocationService> service;
     public Intent cameraRequest;
+    Intent permissionRequest;
     ShadowActivity.PermissionsRequest answered;
     int nextReplyId = 1;
     int nextStartId = 1;
@@ -206,6 +207,9 @@ public final class Device {
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                 this.cameraRequest = intent;
             }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                this.permissionRequest = intent;
+            }
         }
         return changed;
     }
@@ -250,7 +254,11 @@ public final class Device {
             }
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The dialog's result, handed back as Android does: the activity clears its open request
+        // and calls onRequestPermissionsResult.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(this.activity).receiveResult(this.permissionRequest, Activity.RESULT_OK, data);
         settle(Duration.ZERO);
     }
 
