@@ -210,10 +210,14 @@ public final class Device {
         return changed;
     }
 
-    /** Starts and stops DriverLocationService as Android would for the app's intents. */
+    /**
+     * Starts and stops DriverLocationService as Android would for the app's intents. The app stops
+     * the service before it starts it anew (a new context), so stops go first: the old instance is
+     * destroyed and the start creates a new one.
+     */
     boolean runServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        boolean changed = false;
+        boolean changed = destroyStoppedService(app);
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             changed = true;
@@ -222,13 +226,21 @@ public final class Device {
             }
             this.service.withIntent(intent).startCommand(0, this.nextStartId++);
         }
-        boolean stopped = app.getNextStoppedService() != null;
+        return destroyStoppedService(app) | changed;
+    }
+
+    /** Destroys the service once the app stopped it or it stopped itself. */
+    boolean destroyStoppedService(ShadowApplication app) {
+        boolean stopped = false;
+        while (app.getNextStoppedService() != null) {
+            stopped = true;
+        }
         if (this.service != null && (stopped || shadowOf(this.service.get()).isStoppedBySelf())) {
             this.service.destroy();
             this.service = null;
-            changed = true;
+            return true;
         }
-        return changed;
+        return stopped;
     }
 
     /** Answers the open permission dialog: the named permissions granted (or denied), the rest denied. */
@@ -270,6 +282,7 @@ public final class Device {
         shadowOf(locations).setLocationEnabled(on);
         shadowOf(locations).setProviderEnabled("gps", on);
         shadowOf(locations).setProviderEnabled("network", on);
+        settle(Duration.ZERO); // the providers' listeners hear of it at once
     }
 
     /** A location fix from the GPS provider, taken now. */

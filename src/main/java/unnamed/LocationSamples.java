@@ -103,7 +103,14 @@ public final class LocationSamples {
                 ArrayList samples = new ArrayList();
                 JSONArray stored = queue != null ? queue.getJSONArray("samples") : new JSONArray();
                 for (int index = 0; index < stored.length() && index < limit; index++) {
-                    samples.add(ProfileInstallerCodec.jsonToMap(stored.getJSONObject(index)));
+                    Map sample = ProfileInstallerCodec.jsonToMap(stored.getJSONObject(index));
+                    // JSON writes 52.0 as 52; the measurements go back to Dart as doubles.
+                    for (Object key : sample.keySet()) {
+                        if (!"sequence".equals(key) && !"capturedAtMillis".equals(key)) {
+                            sample.put(key, ((Number) sample.get(key)).doubleValue());
+                        }
+                    }
+                    samples.add(sample);
                 }
                 return MapBuilders.singletonMap(new KeyValue("samples", samples));
             }
