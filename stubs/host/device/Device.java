@@ -82,6 +82,8 @@ public final class Device {
     public static Device launch() {
         AndroidKeyStoreProvider.install();
         Device device = new Device();
+        // A new process: no activity of an earlier test's app counts as visible.
+        DriverLocationService.activeServices.clear();
         installOtherApps(RuntimeEnvironment.getApplication());
         device.setLocationEnabled(true);
         device.controller = Robolectric.buildActivity(MainActivity.class).setup();
