@@ -83,6 +83,8 @@ public final class Device {
     public static Device launch() {
         AndroidKeyStoreProvider.install();
         Device device = new Device();
+        // A new process: no activity of an earlier test's app counts as visible.
+        DriverLocationService.activeServices.clear();
         installOtherApps(RuntimeEnvironment.getApplication());
         device.setLocationEnabled(true);
         device.controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -214,10 +216,14 @@ public final class Device {
         return changed;
     }
 
-    /** Starts and stops DriverLocationService as Android would for the app's intents. */
+    /**
+     * Starts and stops DriverLocationService as Android would for the app's intents. The app stops
+     * the service before it starts it anew (a new context), so stops go first: the old instance is
+     * destroyed and the start creates a new one.
+     */
     boolean runServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        boolean changed = false;
+        boolean changed = destroyStoppedService(app);
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             changed = true;
@@ -226,13 +232,21 @@ public final class Device {
             }
             this.service.withIntent(intent).startCommand(0, this.nextStartId++);
         }
-        boolean stopped = app.getNextStoppedService() != null;
+        return destroyStoppedService(app) | changed;
+    }
+
+    /** Destroys the service once the app stopped it or it stopped itself. */
+    boolean destroyStoppedService(ShadowApplication app) {
+        boolean stopped = false;
+        while (app.getNextStoppedService() != null) {
+            stopped = true;
+        }
         if (this.service != null && (stopped || shadowOf(this.service.get()).isStoppedBySelf())) {
             this.service.destroy();
             this.service = null;
-            changed = true;
+            return true;
         }
-        return changed;
+        return stopped;
     }
 
     /** Answers the open permission dialog: the named permissions granted (or denied), the rest denied. */
@@ -278,6 +292,7 @@ public final class Device {
         shadowOf(locations).setLocationEnabled(on);
         shadowOf(locations).setProviderEnabled("gps", on);
         shadowOf(locations).setProviderEnabled("network", on);
+        settle(Duration.ZERO); // the providers' listeners hear of it at once
     }
 
     /** A location fix from the GPS provider, taken now. */
