@@ -20,7 +20,7 @@ public final class MatrixBounds
   public final void includePoint(double x0, double y0)
   {
     double scale = 1.0;
-    if (!this.perspective)
+    if (this.perspective)
     {
       double[] matrix = this.matrix;
       double x = x0;
