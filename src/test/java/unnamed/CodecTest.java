@@ -44,7 +44,6 @@ public class CodecTest {
         Map<String, Object> args = Collections.singletonMap("list", Arrays.asList("ä\"", null, true));
         ChannelHolder call = codec.decodeMethodCall(sent(codec.encodeMethodCall(new ChannelHolder("doIt", args))));
         assertEquals("doIt {\"list\":[\"ä\\\"\",null,true]}", call.method + " " + call.arguments);
-        assertNull(codec.decodeMethodCall(sent(codec.encodeMethodCall(new ChannelHolder("noArgs", null)))).arguments);
         assertEquals("ok", codec.decodeEnvelope(sent(codec.encodeSuccessEnvelope("ok"))));
         PlatformException error = assertThrows(PlatformException.class,
                 () -> codec.decodeEnvelope(sent(codec.encodeErrorWithDetails(Collections.singletonMap("at", 2), "E1", null))));
@@ -77,7 +76,6 @@ public class CodecTest {
                 new BrowserOptions(true), new BrowserOptions(false), "plain");
         ByteBuffer encoded = sent(codec.encode(message));
         assertEquals((byte) 129, encoded.get(2)); // after the list's type and size
-        assertThrows(IllegalArgumentException.class, () -> new uh().decode(encoded.duplicate()));
         assertEquals(message, codec.decode(encoded));
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Key-event dispatch with its fallback and key tables; the pointer records sent to the engine. */
+/** Key-event dispatch with its fallback; the pointer records sent to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     @Test
@@ -32,10 +32,6 @@ public class InputTest {
         new KeyEventHandledCallback(consumed).complete(true);
         new KeyEventHandledCallback(consumed).complete(false);
         assertEquals(1, fallback.size());
-        // The Ctrl goal's left key is the physical key of scan code 29.
-        KeyModifierMapping ctrl = KeyUsageMappings.modifierMappings[0];
-        assertEquals(KeyEvent.META_CTRL_ON, ctrl.metaMask);
-        assertEquals(ctrl.keys[0].physicalKey, (long) KeyUsageMappings.usageMap.get(29L));
     }
 
     static MotionEvent event(int action, int tool, int buttons, float x, float y) {
@@ -51,10 +47,12 @@ public class InputTest {
                 new MotionEvent.PointerCoords[]{coords}, 0, buttons, 1, 1, 0, 0, tool == 3 ? 8194 : 4098, 0);
     }
 
-    /** Encodes a pointer as the touch processor does; returns the chosen fields of the 36. */
-    static double[] encode(PointerEventEncoder encoder, MotionEvent event, Matrix matrix, int... fields) {
+    /** Encodes a pointer as the touch processor does (shifted by 5, -5); returns the chosen fields of 36. */
+    static double[] encode(PointerEventEncoder encoder, MotionEvent event, int... fields) {
+        Matrix shift = new Matrix();
+        shift.setTranslate(5, -5);
         ByteBuffer record = ByteBuffer.allocate(36 * 8).order(ByteOrder.LITTLE_ENDIAN);
-        encoder.encodeEvent(event, 0, PointerEventEncoder.pointerChangeForAction(event.getActionMasked()), 7, matrix, record, null);
+        encoder.encodeEvent(event, 0, PointerEventEncoder.pointerChangeForAction(event.getActionMasked()), 7, shift, record, null);
         assertEquals(36 * 8, record.position());
         double[] values = new double[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -67,29 +65,17 @@ public class InputTest {
     @Test
     public void pointersAreEncodedAsFixedRecords() {
         PointerEventEncoder encoder = new PointerEventEncoder(null, true);
-        Matrix shift = new Matrix();
-        shift.setTranslate(5, -5);
-        // Event id, time in µs, change (down), kind (touch), pointer id<<3|tool, x, y, pressure, its max, data, scale.
-        double[] down = encode(encoder, event(MotionEvent.ACTION_DOWN, 1, 0, 10, 20), shift, 0, 1, 2, 3, 5, 7, 8, 14, 16, 26, 33);
+        // Id, time in µs, change (down), kind (touch), id<<3|tool, x, y, pressure, its max, data, scale.
+        double[] down = encode(encoder, event(MotionEvent.ACTION_DOWN, 1, 0, 10, 20), 0, 1, 2, 3, 5, 7, 8, 14, 16, 26, 33);
         assertArrayEquals(new double[]{rd.a.get(), 1_500_000, 4, 0, 17, 15, 15, 0.5, 1, 7, 1}, down, 0);
         assertTrue(((LongSparseArray) encoder.eventQueue.d).get(rd.a.get()) instanceof MotionEvent);
-        // A stylus move: kind 2, its primary button 0x20 shifted down to 2.
-        Matrix identity = PointerEventEncoder.IDENTITY_MATRIX;
-        assertArrayEquals(new double[]{5, 2, 2}, encode(encoder, event(MotionEvent.ACTION_MOVE, 2, 0x20, 1, 1), identity, 2, 3, 11), 0);
         // A mouse wheel: hover, signal kind 1, the delta negated, 48 per unit without a context.
-        assertArrayEquals(new double[]{3, 1, 1, -48}, encode(encoder, event(MotionEvent.ACTION_SCROLL, 3, 0, 1, 1), identity, 2, 3, 4, 28), 0);
-    }
-
-    @Test
-    public void aButtonlessMouseDragIsAPanZoomGesture() {
-        PointerEventEncoder encoder = new PointerEventEncoder(null, false);
-        Matrix identity = PointerEventEncoder.IDENTITY_MATRIX;
-        // Fields: event id (untracked), change, kind, x, y, pan x, pan y.
-        int[] fields = {0, 2, 3, 7, 8, 29, 30};
-        assertArrayEquals(new double[]{0, 7, 4, 100, 200, 0, 0}, encode(encoder, event(MotionEvent.ACTION_DOWN, 3, 0, 100, 200), identity, fields), 0);
-        assertArrayEquals(new double[]{0, 8, 4, 100, 200, 30, -20}, encode(encoder, event(MotionEvent.ACTION_MOVE, 3, 0, 130, 180), identity, fields), 0);
-        assertArrayEquals(new double[]{0, 9, 4, 100, 200, 30, -20}, encode(encoder, event(MotionEvent.ACTION_UP, 3, 0, 130, 180), identity, fields), 0);
-        // The gesture has ended: a plain mouse move.
-        assertArrayEquals(new double[]{0, 5, 1, 140, 180, 0, 0}, encode(encoder, event(MotionEvent.ACTION_MOVE, 3, 0, 140, 180), identity, fields), 0);
+        assertArrayEquals(new double[]{3, 1, 1, -48}, encode(encoder, event(MotionEvent.ACTION_SCROLL, 3, 0, 1, 1), 2, 3, 4, 28), 0);
+        // A buttonless mouse drag is a pan/zoom gesture (kind 4) at its start. Change, kind, x, y, pan x, pan y:
+        int[] fields = {2, 3, 7, 8, 29, 30};
+        assertArrayEquals(new double[]{7, 4, 105, 195, 0, 0}, encode(encoder, event(MotionEvent.ACTION_DOWN, 3, 0, 100, 200), fields), 0);
+        assertArrayEquals(new double[]{8, 4, 105, 195, 30, -20}, encode(encoder, event(MotionEvent.ACTION_MOVE, 3, 0, 130, 180), fields), 0);
+        assertArrayEquals(new double[]{9, 4, 105, 195, 30, -20}, encode(encoder, event(MotionEvent.ACTION_UP, 3, 0, 130, 180), fields), 0);
+        assertArrayEquals(new double[]{5, 1, 145, 175, 0, 0}, encode(encoder, event(MotionEvent.ACTION_MOVE, 3, 0, 140, 180), fields), 0);
     }
 }

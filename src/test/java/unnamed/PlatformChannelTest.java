@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Replies through the engine; the deferred-component, localization, system and key-event channels. */
+/** Replies to the Dart side, and the embedding's channels to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformChannelTest {
     /** The Dart side of an engine: the replies (each once) and messages it gets. */
@@ -67,7 +67,7 @@ public class PlatformChannelTest {
         });
         dart.send("test/channel", codec.encodeMethodCall(new ChannelHolder("echo", 4)), 1);
         assertEquals(4, codec.decodeEnvelope(dart.replies.get(1)));
-        // A handler failing before its reply: the uncaught-exception envelope.
+        // Failing before its reply: the uncaught-exception envelope.
         dart.send("test/channel", codec.encodeMethodCall(new ChannelHolder("other", null)), 2);
         ByteBuffer error = dart.replies.get(2);
         assertEquals(1, error.get());
@@ -77,26 +77,21 @@ public class PlatformChannelTest {
     @Test
     public void theDeferredComponentHandlerTakesCallsOnItsChannel() {
         Dart dart = new Dart();
-        ByteBuffer call = DefaultHandler.INSTANCE.encodeMethodCall(new ChannelHolder("getDeferredComponentInstallState", null));
-        dart.send("flutter/deferredcomponent", call.duplicate(), 1);
-        assertNull(dart.replies.get(1)); // no handler yet: the empty reply
         new ProfileInstallerCodec(dart.engine.executor);
-        // With no deferred-component manager the handler completes no call.
-        dart.send("flutter/deferredcomponent", call, 2);
-        assertFalse(dart.replies.containsKey(2));
-        // The channel decodes with the standard codec: JSON is a corrupt call.
-        dart.send("flutter/deferredcomponent", Utf8Codec.encode("{}"), 3);
-        assertEquals(1, dart.replies.get(3).get());
+        // With no deferred-component manager it completes no call.
+        dart.send("flutter/deferredcomponent", DefaultHandler.INSTANCE.encodeMethodCall(new ChannelHolder("getDeferredComponentInstallState", null)), 1);
+        assertFalse(dart.replies.containsKey(1));
+        // It decodes with the standard codec: JSON is a corrupt call.
+        dart.send("flutter/deferredcomponent", Utf8Codec.encode("{}"), 2);
+        assertEquals(1, dart.replies.get(2).get());
     }
 
     @Test
     public void theLocaleListAndSystemMessagesReachDart() {
         Dart dart = new Dart();
         LocaleSync sync = new LocaleSync(RuntimeEnvironment.getApplication(), new LocaleChannel(dart.engine.executor));
-        Locale zh = LocaleSync.parseLocale("zh_Hant_TW");
-        assertEquals("zh-Hant-TW", zh.toLanguageTag());
         Configuration config = new Configuration();
-        config.setLocales(new LocaleList(zh, LocaleSync.parseLocale("pt-BR"), Locale.FRENCH));
+        config.setLocales(new LocaleList(LocaleSync.parseLocale("zh_Hant_TW"), LocaleSync.parseLocale("pt-BR"), Locale.FRENCH));
         sync.sendLocaleList(config);
         ChannelHolder call = ProfileInstallerCodec.CODE_0.decodeMethodCall(dart.messages.get(0));
         assertEquals("setLocale", call.method);

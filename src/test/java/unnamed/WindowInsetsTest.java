@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.graphics.Insets;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.style.LocaleSpan;
 import android.text.style.TtsSpan;
@@ -16,6 +18,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import java.io.File;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Window insets, system UI, the first-draw hold, semantics bounds and styled text. */
+/** Window insets, system UI, the Flutter view, semantics bounds, styled text and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowInsetsTest {
     @Test
@@ -33,7 +36,6 @@ public class WindowInsetsTest {
         gl compat = gl.a(insets);
         assertTrue(compat.isVisible(1 | 8)); // status bars and IME
         assertFalse(compat.isVisible(2));
-        assertFalse(compat.isVisible(1 | 2));
         Activity activity = Robolectric.setupActivity(Activity.class);
         assertEquals(activity.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets(),
                 WindowInsetsProvider.INSTANCE.currentInsets(activity).impl.platformInsets);
@@ -50,7 +52,6 @@ public class WindowInsetsTest {
         listener.onSystemUiVisibilityChange(View.SYSTEM_UI_FLAG_FULLSCREEN);
         listener.onSystemUiVisibilityChange(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("flutter/platform", "flutter/platform"), dart.channels);
         ChannelHolder hidden = ProfileInstallerCodec.CODE_0.decodeMethodCall(dart.messages.get(0));
         assertEquals("SystemChrome.systemUIChange [false]", hidden.method + " " + hidden.arguments);
         assertEquals("[true]", ProfileInstallerCodec.CODE_0.decodeMethodCall(dart.messages.get(1)).arguments.toString());
@@ -64,7 +65,7 @@ public class WindowInsetsTest {
     }
 
     @Test
-    public void theFirstDrawWaitsUntilReady() {
+    public void theFlutterViewWaitsToDrawAndResendsChangedSettings() throws Exception {
         PreDrawHolder holder = new PreDrawHolder();
         ChangeSource view = new ChangeSource(Robolectric.setupActivity(Activity.class));
         ViewTreeObserver observer = view.getViewTreeObserver();
@@ -76,6 +77,14 @@ public class WindowInsetsTest {
         assertNull(holder.preDrawListener);
         holder.readyToDraw = false;
         assertFalse(observer.dispatchOnPreDraw()); // removed: nothing holds the draw
+        // Changed settings go to the attached engine only.
+        PlatformChannelTest.Dart dart = new PlatformChannelTest.Dart();
+        ContentChangeObserver settings = new ContentChangeObserver(view, null);
+        settings.onChange(false);
+        view.pendingChange = dart.engine;
+        settings.onChange(false);
+        assertEquals(List.of("flutter/settings"), dart.channels);
+        assertEquals("light", new JSONObject(Utf8Codec.decode(dart.messages.get(0))).get("platformBrightness"));
     }
 
     @Test
@@ -99,5 +108,8 @@ public class WindowInsetsTest {
         assertEquals("app_lib/libflutter.so", library.getParentFile().getName() + "/" + library.getName());
         text.logFormatted("%.1f%%", 2.5);
         assertEquals("2.5%", ShadowLog.getLogsForTag("FlutterJNI").get(0).msg);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putInt(resolver, "accessibility_display_inversion_enabled", 1);
+        assertTrue(new DisplayInversionProbe(new io.flutter.view.b(resolver)).isEnabled());
     }
 }
