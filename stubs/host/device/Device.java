@@ -76,6 +76,8 @@ public final class Device {
     public Intent cameraRequest;
     Intent permissionRequest;
     ShadowActivity.PermissionsRequest answered;
+    static final long FIX_INTERVAL_MS = 30_000L;
+    long lastFixAt = -1L;
     int nextReplyId = 1;
     int nextStartId = 1;
 
@@ -295,8 +297,16 @@ public final class Device {
         settle(Duration.ZERO); // the providers' listeners hear of it at once
     }
 
-    /** A location fix from the GPS provider, taken now. */
+    /**
+     * The GPS provider's next fix. The provider delivers to the app's listener at most once per
+     * its requested interval (30 s), so device time moves on to the next delivery when needed.
+     */
     public void location(double latitude, double longitude) {
+        long sinceLastFix = SystemClock.elapsedRealtime() - this.lastFixAt;
+        if (this.lastFixAt >= 0 && sinceLastFix < FIX_INTERVAL_MS) {
+            settle(Duration.ofMillis(FIX_INTERVAL_MS - sinceLastFix));
+        }
+        this.lastFixAt = SystemClock.elapsedRealtime();
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
         Location fix = new Location("gps");
         fix.setLatitude(latitude);

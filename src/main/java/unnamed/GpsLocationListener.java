@@ -10,13 +10,11 @@ import java.util.Objects;
 import pl.tallevan.driver.DriverLocationService;
 
 /**
- * Stores the fixes of the collector's context in the service's sample queue. Both providers
- * report every 30 s, so a fix closer than MIN_INTERVAL_MS to the last attempt is dropped, and so
- * is a cached fix taken before the context started. A full queue stops the service with
- * "queue_full".
+ * Stores the fixes of the collector's context in the service's sample queue; a cached fix taken
+ * before the context started is dropped. Each attempt is stamped in the service's
+ * lastAttemptTime. A full queue stops the service with "queue_full".
  */
 public final class GpsLocationListener implements LocationListener {
-    public static final long MIN_INTERVAL_MS = 25_000L;
     public final DriverLocationService service;
     public final LocationContext context;
 
@@ -34,7 +32,7 @@ public final class GpsLocationListener implements LocationListener {
         }
         long now = SystemClock.elapsedRealtime();
         long fixAt = location.getElapsedRealtimeNanos() / 1_000_000L;
-        if ((fixAt > 0L && fixAt < service.contextStartedAt) || (service.lastAttemptTime >= 0L && now - service.lastAttemptTime < MIN_INTERVAL_MS)) {
+        if (fixAt > 0L && fixAt < service.contextStartedAt) {
             return;
         }
         service.lastAttemptTime = now;

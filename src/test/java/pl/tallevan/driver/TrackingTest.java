@@ -122,10 +122,6 @@ public class TrackingTest {
         Device d = granted();
         start(d, "job6", NOW + 600_000L);
         d.location(52.0, 21.5);
-        // A fix sooner than 25 s after the last one is not stored.
-        d.idle(10_000);
-        d.location(53.0, 22.0);
-        d.idle(20_000);
         d.location(52.5, 21.25);
         List<?> both = samples(d.call("readLocationSamples", args("job6")));
         assertEquals(2, both.size());
