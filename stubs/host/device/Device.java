@@ -305,8 +305,11 @@ public final class Device {
             }
             resultCode = Activity.RESULT_OK;
         }
+        // The replies owed now (the photo's) come from the app's executor: wait for them.
+        List<Reply> owed = new ArrayList<>(this.pending.values());
         shadowOf(this.activity).receiveResult(request, resultCode, null);
         settle(Duration.ZERO);
+        owed.forEach(this::await);
     }
 
     /** Destroys the activity. */
