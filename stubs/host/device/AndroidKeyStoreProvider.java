@@ -67,13 +67,13 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException();
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws java.security.KeyStoreException {
+            throw new java.security.KeyStoreException("This keystore takes no encoded keys.");
         }
 
         @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException();
+        public void engineSetCertificateEntry(String alias, Certificate cert) throws java.security.KeyStoreException {
+            throw new java.security.KeyStoreException("This keystore holds no certificates.");
         }
 
         @Override

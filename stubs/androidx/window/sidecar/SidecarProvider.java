@@ -1,22 +1,28 @@
 package androidx.window.sidecar;
 
 // Stand-in for androidx.window.sidecar.SidecarProvider of the device's OEM sidecar library
-// (outside code, not served). It stands for a device that has no sidecar: there is no
-// implementation and no version to report, which SidecarSupport tolerates.
+// (outside code, not served). It stands for a device with a working sidecar of API version
+// 1.0.0: one sidecar for each context it is asked for, kept while that context lives.
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public final class SidecarProvider {
+    private static final Map<Context, SidecarInterface> SIDECARS = new WeakHashMap<>();
+
     private SidecarProvider() {
     }
 
-    /** The device's sidecar; a device without one has none to give. */
-    public static SidecarInterface getSidecarImpl(Context context) {
-        throw new UnsupportedOperationException("This device has no window sidecar.");
+    /** The device's sidecar for context. */
+    public static synchronized SidecarInterface getSidecarImpl(Context context) {
+        return SIDECARS.computeIfAbsent(context, key -> new SidecarInterface() {
+        });
     }
 
-    /** The sidecar API version; a device without a sidecar has none. */
+    /** The sidecar API version of this device. */
     public static String getApiVersion() {
-        throw new UnsupportedOperationException("This device has no window sidecar.");
+        return "1.0.0";
     }
 }
