@@ -79,7 +79,10 @@ public final class Device {
     public ServiceController<DriverLocationService> service;
     public Intent cameraRequest;
     public DriverApiServer server;
+    Intent permissionRequest;
     ShadowActivity.PermissionsRequest answered;
+    static final long FIX_INTERVAL_MS = 30_000L;
+    long lastFixAt = -1L;
     int nextReplyId = 1;
     int nextStartId = 1;
 
@@ -87,6 +90,8 @@ public final class Device {
     public static Device launch() {
         AndroidKeyStoreProvider.install();
         Device device = new Device();
+        // A new process: no activity of an earlier test's app counts as visible.
+        DriverLocationService.activeServices.clear();
         installOtherApps(RuntimeEnvironment.getApplication());
         device.setLocationEnabled(true);
         device.controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -211,14 +216,21 @@ public final class Device {
             if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                 this.cameraRequest = intent;
             }
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                this.permissionRequest = intent;
+            }
         }
         return changed;
     }
 
-    /** Starts and stops DriverLocationService as Android would for the app's intents. */
+    /**
+     * Starts and stops DriverLocationService as Android would for the app's intents. The app stops
+     * the service before it starts it anew (a new context), so stops go first: the old instance is
+     * destroyed and the start creates a new one.
+     */
     boolean runServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        boolean changed = false;
+        boolean changed = destroyStoppedService(app);
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             changed = true;
@@ -227,13 +239,21 @@ public final class Device {
             }
             this.service.withIntent(intent).startCommand(0, this.nextStartId++);
         }
-        boolean stopped = app.getNextStoppedService() != null;
+        return destroyStoppedService(app) | changed;
+    }
+
+    /** Destroys the service once the app stopped it or it stopped itself. */
+    boolean destroyStoppedService(ShadowApplication app) {
+        boolean stopped = false;
+        while (app.getNextStoppedService() != null) {
+            stopped = true;
+        }
         if (this.service != null && (stopped || shadowOf(this.service.get()).isStoppedBySelf())) {
             this.service.destroy();
             this.service = null;
-            changed = true;
+            return true;
         }
-        return changed;
+        return stopped;
     }
 
     /** Answers the open permission dialog: the named permissions granted (or denied), the rest denied. */
@@ -255,7 +275,11 @@ public final class Device {
             }
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        this.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The dialog's result, handed back as Android does: the activity clears its open request
+        // and calls onRequestPermissionsResult.
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(this.activity).receiveResult(this.permissionRequest, Activity.RESULT_OK, data);
         settle(Duration.ZERO);
     }
 
@@ -275,10 +299,19 @@ public final class Device {
         shadowOf(locations).setLocationEnabled(on);
         shadowOf(locations).setProviderEnabled("gps", on);
         shadowOf(locations).setProviderEnabled("network", on);
+        settle(Duration.ZERO); // the providers' listeners hear of it at once
     }
 
-    /** A location fix from the GPS provider, taken now. */
+    /**
+     * The GPS provider's next fix. The provider delivers to the app's listener at most once per
+     * its requested interval (30 s), so device time moves on to the next delivery when needed.
+     */
     public void location(double latitude, double longitude) {
+        long sinceLastFix = SystemClock.elapsedRealtime() - this.lastFixAt;
+        if (this.lastFixAt >= 0 && sinceLastFix < FIX_INTERVAL_MS) {
+            settle(Duration.ofMillis(FIX_INTERVAL_MS - sinceLastFix));
+        }
+        this.lastFixAt = SystemClock.elapsedRealtime();
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
         Location fix = new Location("gps");
         fix.setLatitude(latitude);
@@ -310,8 +343,11 @@ public final class Device {
             }
             resultCode = Activity.RESULT_OK;
         }
+        // The replies owed now (the photo's) come from the app's executor: wait for them.
+        List<Reply> owed = new ArrayList<>(this.pending.values());
         shadowOf(this.activity).receiveResult(request, resultCode, null);
         settle(Duration.ZERO);
+        owed.forEach(this::await);
     }
 
     /**
