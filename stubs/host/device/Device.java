@@ -9,6 +9,8 @@ package device;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
@@ -46,6 +49,8 @@ import server.DriverApiServer;
 import unnamed.ChannelHolder;
 import unnamed.DefaultHandler;
 import unnamed.ErrorGuard;
+import unnamed.LeaseState;
+import unnamed.LeaseSyncTask;
 import unnamed.PlatformException;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +84,7 @@ public final class Device {
     public ServiceController<DriverLocationService> service;
     public Intent cameraRequest;
     public DriverApiServer server;
+    final Map<Integer, Notification> notified = new ConcurrentHashMap<>();
     Intent permissionRequest;
     ShadowActivity.PermissionsRequest answered;
     static final long FIX_INTERVAL_MS = 30_000L;
@@ -179,6 +185,18 @@ public final class Device {
             }
         }
         deliverReplies();
+        noteNotifications();
+    }
+
+    /** A note for each notification the app posts (the ongoing service notification aside). */
+    void noteNotifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService("notification");
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (this.notified.put(posted.getId(), notification) != notification && (notification.flags & Notification.FLAG_ONGOING_EVENT) == 0) {
+                this.onNote.accept("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+            }
+        }
     }
 
     void deliverReplies() {
@@ -323,9 +341,40 @@ public final class Device {
         settle(Duration.ZERO);
     }
 
-    /** Lets device time pass. */
+    /**
+     * Lets device time pass. The server worker's timer runs on real time on its own thread, so
+     * here it also fires once per 15 s of device time; after each step the host waits until the
+     * worker is idle and hands on what it posted to the main thread.
+     */
     public void idle(long millis) {
-        settle(Duration.ofMillis(millis));
+        for (long left = millis; ; ) {
+            long step = Math.min(left, 15_000L);
+            settle(Duration.ofMillis(step));
+            left -= step;
+            DriverLocationService service = DriverLocationService.instance;
+            LeaseState worker = service != null ? service.serverWorker : null;
+            if (worker != null && !worker.scheduler.isShutdown()) {
+                try {
+                    worker.scheduler.submit(step == 15_000L ? new LeaseSyncTask(0, worker) : (Runnable) () -> { }).get();
+                } catch (Exception stopped) {
+                    // the worker stopped meanwhile
+                }
+                settle(Duration.ZERO);
+            }
+            if (left <= 0) {
+                return;
+            }
+        }
+    }
+
+    /** The user changes the app's permissions on its settings screen (background location, notifications). */
+    public void setPermissions(boolean grant, String... permissions) {
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        }
+        settle(Duration.ZERO);
     }
 
     /** The camera app: writes the JPEG (null cancels) to the output URI through the ContentResolver. */

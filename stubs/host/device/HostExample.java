@@ -92,6 +92,9 @@ public final class HostExample {
             case "deny":
                 this.device.answerPermissions(words[0].equals("grant"), Arrays.copyOfRange(words, 1, words.length));
                 return true;
+            case "settings":
+                this.device.setPermissions(words[1].equals("grant"), Arrays.copyOfRange(words, 2, words.length));
+                return true;
             case "background":
                 this.device.background();
                 return true;
@@ -112,7 +115,9 @@ public final class HostExample {
                 this.device.camera(words[1].equals("ok") ? Files.readAllBytes(Paths.get(words[2])) : null);
                 return true;
             case "server":
-                if (words[1].equals("start")) {
+                if (words[1].equals("tracking")) {
+                    this.device.server.setTrackingEnabled(words[2].equals("on"));
+                } else if (words[1].equals("start")) {
                     this.out.println("# server " + this.device.startServer(words[2], words.length > 3 ? Integer.parseInt(words[3]) : 0).origin);
                 } else {
                     this.device.stopServer();

@@ -97,7 +97,8 @@ public final class DriverApiServer {
     final SecureRandom random = new SecureRandom();
     final JSONObject identity;
     final JSONObject workspace;
-    final JSONObject tracking;
+    /** The tracking policy and vehicle binding (a test may change it under the server's lock). */
+    public final JSONObject tracking;
     final long accessTtlMillis;
     final List<Grant> grants = new ArrayList<>();
     public final List<JSONObject> assignments;
@@ -136,6 +137,11 @@ public final class DriverApiServer {
     /** Starts a server on the port (0: any free one) with the state in the seed file. */
     public static DriverApiServer start(Path seed, int port) throws Exception {
         return new DriverApiServer(new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)), port);
+    }
+
+    /** The dispatcher turns tracking on or off for the workspace. */
+    public synchronized void setTrackingEnabled(boolean enabled) throws JSONException {
+        this.tracking.put("enabled", enabled);
     }
 
     public void stop() {
