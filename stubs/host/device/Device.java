@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -91,6 +92,15 @@ public final class Device {
     long lastFixAt = -1L;
     int nextReplyId = 1;
     int nextStartId = 1;
+
+    /** Call arguments as the Dart side builds them: map("key", value, ...), in order. */
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
 
     /** Installs the keystore and the other apps, turns location on and starts MainActivity. */
     public static Device launch() {

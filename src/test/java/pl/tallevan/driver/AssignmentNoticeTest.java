@@ -43,7 +43,7 @@ public class AssignmentNoticeTest {
     }
 
     static Map<String, Object> scope(int deviceEpoch) {
-        return DriverHttpTest.map("apiOrigin", ORIGIN, "identityId", "driver-anna", "installationId", "install-1", "companyId", "company-7",
+        return Device.map("apiOrigin", ORIGIN, "identityId", "driver-anna", "installationId", "install-1", "companyId", "company-7",
                 "membershipId", "member-42", "workspaceEpoch", 3, "deviceEpoch", deviceEpoch);
     }
 
@@ -70,8 +70,8 @@ public class AssignmentNoticeTest {
         this.d = DriverHttpTest.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS");
-        assertEquals("ok", this.d.await(this.d.call("writeAppState", DriverHttpTest.map("stateNamespace", "production", "json", "{\"language\":\"pl\"}"))).status);
-        this.d.call("startServerTrackingMonitor", DriverHttpTest.map("apiOrigin", this.d.server.origin, "workspaceScope", DriverHttpTest.scope(this.d, "workspace")));
+        assertEquals("ok", this.d.await(this.d.call("writeAppState", Device.map("stateNamespace", "production", "json", "{\"language\":\"pl\"}"))).status);
+        this.d.call("startServerTrackingMonitor", Device.map("apiOrigin", this.d.server.origin, "workspaceScope", DriverHttpTest.scope(this.d, "workspace")));
         this.d.idle(1000);
         Notification first = notice();
         assertEquals("Nowe zlecenie", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -3,7 +3,7 @@ package pl.tallevan.driver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static pl.tallevan.driver.PhotoTest.args;
+import static device.Device.map;
 import static pl.tallevan.driver.PhotoTest.origin;
 
 import device.Device;
@@ -22,11 +22,11 @@ import unnamed.RequestException;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentBlobTest {
     static Device.Reply put(Device device, Object name, Object bytes) {
-        return device.call("storeDocumentBlob", args("origin", origin("asg-1"), "draftId", "d-1", "name", name, "bytes", bytes));
+        return device.call("storeDocumentBlob", map("origin", origin("asg-1"), "draftId", "d-1", "name", name, "bytes", bytes));
     }
 
     static Device.Reply read(Device device, String assignmentId, Object blobId) {
-        return device.call("readDocumentBlob", args("origin", origin(assignmentId), "blobId", blobId));
+        return device.call("readDocumentBlob", map("origin", origin(assignmentId), "blobId", blobId));
     }
 
     static Map<?, ?> store(Device device, byte[] bytes) {

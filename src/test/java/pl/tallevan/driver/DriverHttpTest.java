@@ -1,5 +1,6 @@
 package pl.tallevan.driver;
 
+import static device.Device.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,14 +46,6 @@ public class DriverHttpTest {
             scope.putAll(map("companyId", "company-7", "membershipId", "member-42", "workspaceEpoch", 3, "deviceEpoch", 1));
         }
         return scope;
-    }
-
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     @Before

@@ -43,7 +43,7 @@ public class HistoryCleanupTest {
         JSONArray documents = cleanup(confirmed, unconfirmed);
         assertEquals(1, documents.length());
         assertEquals(UNCONFIRMED, documents.getJSONObject(0).getString("id"));
-        Object stored = this.device.await(this.device.call("readAppState", DriverHttpTest.map("stateNamespace", "production"))).value;
+        Object stored = this.device.await(this.device.call("readAppState", Device.map("stateNamespace", "production"))).value;
         assertEquals(documents.toString(), new JSONObject((String) stored).getJSONArray("documents").toString());
         assertEquals("error", readBlob(confirmed.getString("scanPdfBlobId")));
         assertEquals("error", readBlob(confirmed.getJSONArray("pages").getJSONObject(0).getString("sourceBlobId")));
@@ -84,13 +84,13 @@ public class HistoryCleanupTest {
     }
 
     static Map<String, Object> origin() {
-        return DriverHttpTest.map("assignmentId", ASSIGNMENT, "companyId", "company-7", "membershipId", "member-42", "installationId", "install-1",
+        return Device.map("assignmentId", ASSIGNMENT, "companyId", "company-7", "membershipId", "member-42", "installationId", "install-1",
                 "workspaceEpoch", 3, "deviceEpoch", 1);
     }
 
     /** A received document of the completed assignment: a camera capture, its scan and the scan PDF in the ledger. */
     JSONObject document(String id) throws Exception {
-        Device.Reply photo = this.device.call("takePhoto", DriverHttpTest.map("origin", origin()));
+        Device.Reply photo = this.device.call("takePhoto", Device.map("origin", origin()));
         if (this.device.cameraRequest == null) {
             this.device.answerPermissions(true, "android.permission.CAMERA");
         }
@@ -111,12 +111,12 @@ public class HistoryCleanupTest {
     }
 
     Map<?, ?> store(String name, byte[] bytes) {
-        return (Map<?, ?>) this.device.await(this.device.call("storeDocumentBlob", DriverHttpTest.map("origin", origin(), "draftId", "draft-1",
+        return (Map<?, ?>) this.device.await(this.device.call("storeDocumentBlob", Device.map("origin", origin(), "draftId", "draft-1",
                 "name", name, "bytes", bytes))).value;
     }
 
     String readBlob(String blobId) {
-        return this.device.await(this.device.call("readDocumentBlob", DriverHttpTest.map("origin", origin(), "blobId", blobId))).status;
+        return this.device.await(this.device.call("readDocumentBlob", Device.map("origin", origin(), "blobId", blobId))).status;
     }
 
     /** The production state: the documents and the durable finish of their assignment, as the server acknowledged it. */
@@ -126,7 +126,7 @@ public class HistoryCleanupTest {
                 + "'assignmentId':'%2$s','orderId':'order-99','version':2,'receivedAt':'2025-06-02T09:30:00Z','completedAt':'2025-06-02T09:15:00Z',"
                 + "'durable':true,'kind':'assignmentFinish','documentBatchId':'%4$s','origin':%3$s}}]}",
                 "c3d4e5f6-0718-4293-a4b5-c6d7e8f90a1b", ASSIGNMENT, WORKSPACE, CONFIRMED)).put("documents", new JSONArray(List.of(documents)));
-        assertEquals("ok", this.device.await(this.device.call("writeAppState", DriverHttpTest.map("stateNamespace", "production",
+        assertEquals("ok", this.device.await(this.device.call("writeAppState", Device.map("stateNamespace", "production",
                 "json", state.toString()))).status);
     }
 }

@@ -1,5 +1,6 @@
 package pl.tallevan.driver;
 
+import static device.Device.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -30,16 +31,8 @@ import unnamed.RequestException;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
     static Map<String, Object> origin(String assignmentId) {
-        return args("assignmentId", assignmentId, "companyId", "co-1", "membershipId", "mem-1", "installationId", "inst-1",
+        return map("assignmentId", assignmentId, "companyId", "co-1", "membershipId", "mem-1", "installationId", "inst-1",
                 "workspaceEpoch", 1, "deviceEpoch", 2L);
-    }
-
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     static byte[] jpeg(int width, int height) throws Exception {
@@ -50,7 +43,7 @@ public class PhotoTest {
 
     /** takePhoto up to the camera app, granting the permission if asked. */
     static Device.Reply takePhoto(Device device, Map<String, Object> origin) {
-        var reply = device.call("takePhoto", args("origin", origin));
+        var reply = device.call("takePhoto", map("origin", origin));
         if (device.cameraRequest == null) {
             device.answerPermissions(true, Manifest.permission.CAMERA);
         }
@@ -63,7 +56,7 @@ public class PhotoTest {
         Device device = Device.launch();
         byte[] photo = jpeg(40, 30);
         Device.Reply reply = takePhoto(device, origin("asg-1"));
-        assertEquals("CAMERA_BUSY", device.call("takePhoto", args("origin", origin("asg-1"))).code);
+        assertEquals("CAMERA_BUSY", device.call("takePhoto", map("origin", origin("asg-1"))).code);
         device.camera(photo);
         Map<?, ?> meta = (Map<?, ?>) reply.value;
         assertEquals(photo.length + " " + ProfileInstallerCodec.sha256Hex(photo) + " 40 30 ready " + origin("asg-1"),
@@ -84,13 +77,13 @@ public class PhotoTest {
     @Test
     public void aDeniedCameraFailsThePhoto() {
         Device device = Device.launch();
-        Device.Reply denied = device.call("takePhoto", args("origin", origin("asg-1")));
+        Device.Reply denied = device.call("takePhoto", map("origin", origin("asg-1")));
         device.answerPermissions(false);
         assertEquals("CAMERA_PERMISSION_DENIED", denied.code);
     }
 
     static List<?> drafts(Device device, String method, String assignmentId) {
-        return (List<?>) device.call(method, args("origin", origin(assignmentId))).value;
+        return (List<?>) device.call(method, map("origin", origin(assignmentId))).value;
     }
 
     static File capturesDir(Device device) {

@@ -50,22 +50,22 @@ public class ServerTrackingTest {
     }
 
     Device.Reply monitor(Object... more) {
-        Map<String, Object> args = DriverHttpTest.map("apiOrigin", this.d.server.origin, "workspaceScope", DriverHttpTest.scope(this.d, "workspace"));
-        args.putAll(DriverHttpTest.map(more));
+        Map<String, Object> args = Device.map("apiOrigin", this.d.server.origin, "workspaceScope", DriverHttpTest.scope(this.d, "workspace"));
+        args.putAll(Device.map(more));
         return this.d.call("startServerTrackingMonitor", args);
     }
 
     /** The context the seed's lease names. */
     static Map<String, Object> leased(int vehicleBindingVersion) {
-        return DriverHttpTest.map("companyId", "company-7", "membershipId", "member-42", "installationId", "install-1", "workspaceEpoch", 3,
+        return Device.map("companyId", "company-7", "membershipId", "member-42", "installationId", "install-1", "workspaceEpoch", 3,
                 "deviceEpoch", 1, "trackingSessionId", "tracking-0602", "vehicleId", "truck-12", "vehicleBindingVersion", vehicleBindingVersion,
                 "appBindingVersion", 1, "trackingPolicyVersion", 2);
     }
 
     Device.Reply startServer(long leaseMillis, Object... more) {
-        Map<String, Object> args = DriverHttpTest.map("apiOrigin", this.d.server.origin, "context", leased(4),
+        Map<String, Object> args = Device.map("apiOrigin", this.d.server.origin, "context", leased(4),
                 "leaseEndsAtMillis", 1_700_000_000_000L + leaseMillis, "serverNowMillis", 1_700_000_000_000L);
-        args.putAll(DriverHttpTest.map(more));
+        args.putAll(Device.map(more));
         return this.d.call("startServerTracking", args);
     }
 
@@ -74,7 +74,7 @@ public class ServerTrackingTest {
     }
 
     List<?> samples(int vehicleBindingVersion) {
-        return (List<?>) ((Map<?, ?>) this.d.call("readLocationSamples", DriverHttpTest.map("context", leased(vehicleBindingVersion))).value).get("samples");
+        return (List<?>) ((Map<?, ?>) this.d.call("readLocationSamples", Device.map("context", leased(vehicleBindingVersion))).value).get("samples");
     }
 
     static LeaseState worker() {
@@ -132,7 +132,7 @@ public class ServerTrackingTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL[2]);
         assertEquals("INVALID_CONTEXT", startServer(600_000L, "accessToken", "x").code);
         Map<String, Object> flat = leased(4);
-        flat.putAll(DriverHttpTest.map("leaseEndsAtMillis", 1_700_000_600_000L, "serverNowMillis", 1_700_000_000_000L));
+        flat.putAll(Device.map("leaseEndsAtMillis", 1_700_000_600_000L, "serverNowMillis", 1_700_000_000_000L));
         assertEquals("INVALID_CONTEXT", this.d.call("startServerTracking", flat).code);
         assertEquals("INVALID_LEASE", startServer(900_001L).code);
         assertEquals("starting", ((Map<?, ?>) startServer(900_000L).value).get("status"));
@@ -148,7 +148,7 @@ public class ServerTrackingTest {
         this.d.background();
         assertEquals("LOCATION_PERMISSION_DENIED", monitor().code);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL[2]);
-        assertEquals("INVALID_CONTEXT", this.d.call("startServerTrackingMonitor", DriverHttpTest.map("apiOrigin", this.d.server.origin)).code);
+        assertEquals("INVALID_CONTEXT", this.d.call("startServerTrackingMonitor", Device.map("apiOrigin", this.d.server.origin)).code);
     }
 
     @Test
@@ -239,12 +239,12 @@ public class ServerTrackingTest {
         signIn(ALL);
         Map<String, Object> workspace = DriverHttpTest.credentials(this.d, "workspace");
         workspace.put("accessExpiresAtEpochMs", System.currentTimeMillis() + 30_000L);
-        assertEquals("ok", this.d.await(this.d.call("replaceSessionCredentials", DriverHttpTest.map("expectedRevision", 1,
+        assertEquals("ok", this.d.await(this.d.call("replaceSessionCredentials", Device.map("expectedRevision", 1,
                 "identity", DriverHttpTest.credentials(this.d, "identity"), "workspace", workspace))).status);
         monitor();
         this.d.idle(1000);
         assertEquals("ready", tracking().get("uploadState"));
-        Map<?, ?> read = (Map<?, ?>) this.d.await(this.d.call("readSessionCredentials", DriverHttpTest.map("kind", "workspace",
+        Map<?, ?> read = (Map<?, ?>) this.d.await(this.d.call("readSessionCredentials", Device.map("kind", "workspace",
                 "scope", DriverHttpTest.scope(this.d, "workspace"), "expectedRevision", 3))).value;
         assertNotEquals("workspace-access-1", ((Map<?, ?>) read.get("credentials")).get("accessToken"));
     }

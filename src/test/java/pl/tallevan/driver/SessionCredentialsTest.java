@@ -1,5 +1,6 @@
 package pl.tallevan.driver;
 
+import static device.Device.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -16,14 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 11 without refresh: replace, read and clear the session credentials, and their metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCredentialsTest {
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     static Map<String, Object> scope(String apiOrigin) {
         return map("apiOrigin", apiOrigin, "identityId", "driver-1", "installationId", "install-1");
     }

@@ -29,7 +29,7 @@ public class SessionRefreshTest {
     }
 
     Device.Reply refresh(long expectedRevision) {
-        return this.device.await(this.device.call("refreshSessionCredentials", DriverHttpTest.map("kind", "workspace", "scope", this.scope,
+        return this.device.await(this.device.call("refreshSessionCredentials", Device.map("kind", "workspace", "scope", this.scope,
                 "expectedRevision", expectedRevision)));
     }
 
@@ -40,20 +40,20 @@ public class SessionRefreshTest {
         ((Map<String, Object>) identity.get("scope")).put("identityId", identityId);
         ((Map<String, Object>) workspace.get("scope")).put("identityId", identityId);
         workspace.put("refreshToken", refreshToken);
-        assertEquals("ok", this.device.await(this.device.call("replaceSessionCredentials", DriverHttpTest.map("expectedRevision", expectedRevision,
+        assertEquals("ok", this.device.await(this.device.call("replaceSessionCredentials", Device.map("expectedRevision", expectedRevision,
                 "identity", identity, "workspace", workspace))).status);
     }
 
     @Test
     public void refreshStoresRotatedTokensAtTheNextRevision() {
         assertEquals(2L, ((Number) ((Map<?, ?>) refresh(1).value).get("revision")).longValue());
-        Map<?, ?> read = (Map<?, ?>) this.device.await(this.device.call("readSessionCredentials", DriverHttpTest.map("kind", "workspace",
+        Map<?, ?> read = (Map<?, ?>) this.device.await(this.device.call("readSessionCredentials", Device.map("kind", "workspace",
                 "scope", this.scope, "expectedRevision", 2))).value;
         Map<?, ?> credentials = (Map<?, ?>) read.get("credentials");
         assertNotEquals("workspace-access-1", credentials.get("accessToken"));
         assertNotEquals("workspace-refresh-1", credentials.get("refreshToken"));
         // The server takes the new access token.
-        Map<String, Object> bootstrap = DriverHttpTest.map("requestId", "00000000-0000-4000-8000-000000000001", "method", "GET",
+        Map<String, Object> bootstrap = Device.map("requestId", "00000000-0000-4000-8000-000000000001", "method", "GET",
                 "path", "/api/driver/v1/bootstrap", "kind", "workspace", "scope", this.scope, "expectedRevision", 2);
         assertEquals(200, ((Map<?, ?>) this.device.await(this.device.call("driverHttpRequest", bootstrap)).value).get("status"));
     }
@@ -62,7 +62,7 @@ public class SessionRefreshTest {
     public void refreshErrorsMapToSessionCodes() {
         assertEquals("SESSION_REVISION_CONFLICT", refresh(0).code);
         assertEquals("INVALID_SESSION_ARGUMENT", this.device.await(this.device.call("refreshSessionCredentials",
-                DriverHttpTest.map("kind", "workspace", "scope", this.scope))).code);
+                Device.map("kind", "workspace", "scope", this.scope))).code);
         // The server rotates the token but answers for its own identity: the scope cannot be confirmed.
         replace(1, "driver-bob", "workspace-refresh-1");
         this.scope.put("identityId", "driver-bob");
