@@ -38,13 +38,9 @@ public final class ErrorGuard {
         preferences(context).edit().putString("apiOrigin", (String) apiOrigin).commit();
     }
 
-    /** Returns the configured origin; without one the call fails with SERVER_NOT_CONFIGURED. */
+    /** Returns the configured origin; without one, the app's own origin. */
     public static String verify(Context context) {
-        String origin = preferences(context).getString("apiOrigin", null);
-        if (origin == null) {
-            throw new RequestException("SERVER_NOT_CONFIGURED", "The driver API origin is not configured.");
-        }
-        return origin;
+        return preferences(context).getString("apiOrigin", "https://driver-api.example");
     }
 
     /** A scope's apiOrigin must be the configured origin. */

@@ -13,7 +13,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +47,7 @@ public class DriverHttpTest {
         return scope;
     }
 
-    @Before
-    public void start() throws Exception {
+    void start() throws Exception {
         this.device = signIn();
         this.scope = scope(this.device, "workspace");
     }
@@ -68,6 +66,7 @@ public class DriverHttpTest {
 
     @Test
     public void bootstrapReturnsTheServersJson() throws Exception {
+        start();
         Map<?, ?> reply = (Map<?, ?>) request("GET", "bootstrap").value;
         assertEquals(200, reply.get("status"));
         assertEquals(JSON, reply.get("contentType"));
@@ -82,7 +81,8 @@ public class DriverHttpTest {
     }
 
     @Test
-    public void allowlistAndBodyRules() {
+    public void allowlistAndBodyRules() throws Exception {
+        start();
         Object[][] refused = {
             {"GET", "orders"},
             {"GET", "bootstrap", "body", new byte[]{1}},
@@ -105,9 +105,20 @@ public class DriverHttpTest {
         assertEquals("API_ORIGIN_MISMATCH", request("GET", "bootstrap", "scope", otherOrigin).code);
     }
 
+    /** On a fresh install, before any server is configured, the app's own origin is in force. */
+    @Test
+    public void freshInstallKeepsTheAppsOwnOrigin() {
+        this.device = Device.launch();
+        this.scope = map("apiOrigin", "https://localhost:8443", "identityId", "driver-1", "installationId", "install-1");
+        assertEquals("ok", this.device.await(this.device.call("replaceSessionCredentials", map("expectedRevision", 0, "identity", map("scope", this.scope,
+                "accessToken", "access-1", "refreshToken", "refresh-1", "accessExpiresAtEpochMs", 1900000000000L), "workspace", null))).status);
+        assertEquals("API_ORIGIN_MISMATCH", request("GET", "bootstrap", "kind", "identity").code);
+    }
+
     /** Test handlers stand for a server misbehaving on receipt paths the stand-in does not serve. */
     @Test
     public void responseBoundsAndCancellation() throws Exception {
+        start();
         Object[][] replies = { // status, content type, encoding, body bytes (0: 1 MiB + 1 of unknown length), outcome
             {200, JSON, null, 1048576, 200}, {200, JSON, null, 1048577, "INVALID_HTTP_RESPONSE"},
             {200, JSON, null, 0, "INVALID_HTTP_RESPONSE"}, {200, "text/html", null, 2, "INVALID_HTTP_RESPONSE"},
