@@ -2,6 +2,7 @@ package unnamed;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import java.time.Instant;
@@ -55,6 +56,11 @@ public final class GpsLocationListener implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
+        this.service.refreshStatus();
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         this.service.refreshStatus();
     }
 }
