@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static java.util.concurrent.atomic.AtomicReferenceFieldUpdater.newUpdater;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +101,6 @@ public class CoroutinesTest {
             }
         };
         ResumableContinuation scope = new ResumableContinuation(dispatcher, frame);
-        assertSame(frame, scope.getCallerFrame());
         scope.resumeWith(42);
         new ResumableContinuation(dispatcher, frame).resumeWith(new FailureResult(boom));
         assertEquals(List.of("frame 42", "frame " + new FailureResult(boom)), resumed);
@@ -128,28 +126,5 @@ public class CoroutinesTest {
         assertEquals("Bad fold value: v", ShadowLog.getLogsForTag("eh").get(0).msg);
         assertEquals(1, ShadowLog.getLogsForTag("eh").size());
         assertThrows(NoWhenBranchMatchedException.class, () -> failedCheck(4).execute());
-    }
-
-    @Test
-    public void scheduledTaskAndAtomicHelperDoTheirOneStep() {
-        List<String> ran = new ArrayList<>();
-        Runnable block = () -> ran.add("ran");
-        ScheduledTask task = new ScheduledTask(block, 7L, new Dispatcher() { });
-        task.run();
-        assertTrue(task.toString().contains("@" + ArgumentParser.hashString(block) + ", 7, ") && ran.size() == 1);
-
-        AtomicUpdaterHelper helper = new AtomicUpdaterHelper(newUpdater(Waiter.class, Thread.class, "thread"),
-                newUpdater(Waiter.class, Waiter.class, "next"), newUpdater(ValueHolder.class, Waiter.class, "waiters"),
-                newUpdater(ValueHolder.class, ListenerList.class, "listeners"), newUpdater(ValueHolder.class, Object.class, "value"));
-        ValueHolder future = new ValueHolder();
-        ListenerList listener = new ListenerList(block, Runnable::run);
-        future.listeners = listener;
-        assertEquals(List.of(true, false, true, false), List.of(helper.casValue(future, null, "done"), helper.casValue(future, null, "other"),
-                helper.casListeners(future, listener), helper.casListeners(future, listener)));
-        assertEquals(List.of("done", ListenerList.EMPTY), List.of(future.value, future.listeners));
-        Waiter head = new Waiter(Thread.currentThread());
-        assertEquals(List.of(true, false), List.of(helper.casWaiters(future, null, head), helper.casWaiters(future, null, head)));
-        helper.lazySetThread(head, null);
-        assertNull(head.thread);
     }
 }

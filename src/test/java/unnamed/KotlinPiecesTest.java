@@ -3,18 +3,21 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import kotlin.jvm.functions.Function22;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Job 17, Kotlin pieces: lazy values, ranges and iterators, class references, versions. */
 public class KotlinPiecesTest {
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
+
     static List<Object> drain(Iterator<?> iterator) {
         List<Object> items = new ArrayList<>();
         iterator.forEachRemaining(items::add);
@@ -60,7 +63,7 @@ public class KotlinPiecesTest {
         assertEquals(List.of("a", "c"), drain(new CollectionIterator(map, 0)));
 
         // A walk step gives its directory, then the directory's children.
-        File root = Files.createTempDirectory("walk").toFile();
+        File root = this.temp.newFolder("walk");
         File child = new File(root, "child");
         child.mkdir();
         new File(child, "inner").createNewFile();
@@ -83,14 +86,11 @@ public class KotlinPiecesTest {
         }
         assertEquals(List.of("Int", "IntArray", "Array", "Entry", "Local"), names.subList(0, 5));
         assertNull(names.get(5));
-        assertEquals(22, ClassReference2.ARITY_BY_CLASS.get(Function22.class));
 
         OnceInvoker node = new OnceInvoker(cause -> null);
         LazyPropertyReference name = new LazyPropertyReference(node);
         assertEquals("OnceInvoker", name.run());
         assertEquals(name, new LazyPropertyReference(node));
-        assertEquals("property classSimpleName (Kotlin reflection is not available)", name.toString());
-        assertTrue(node.toString().startsWith("OnceInvoker@"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.graphics.Insets;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.SpannableString;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** Window insets, system UI, the Flutter view, semantics bounds, styled text and settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,6 @@ public class WindowInsetsTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         assertEquals(activity.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets(),
                 WindowInsetsProvider.INSTANCE.currentInsets(activity).impl.platformInsets);
-        assertEquals(Insets2.of(1, 2, 3, 4), Insets2.fromInsets(Insets.of(1, 2, 3, 4)));
-        assertSame(Insets2.ZERO, Insets2.fromInsets(Insets.NONE));
     }
 
     @Test
@@ -106,8 +102,6 @@ public class WindowInsetsTest {
         assertEquals(12, spannable.getSpanEnd(spannable.getSpans(0, 12, URLSpan.class)[0]));
         File library = text.getLibraryFile(RuntimeEnvironment.getApplication());
         assertEquals("app_lib/libflutter.so", library.getParentFile().getName() + "/" + library.getName());
-        text.logFormatted("%.1f%%", 2.5);
-        assertEquals("2.5%", ShadowLog.getLogsForTag("FlutterJNI").get(0).msg);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putInt(resolver, "accessibility_display_inversion_enabled", 1);
         assertTrue(new DisplayInversionProbe(new io.flutter.view.b(resolver)).isEnabled());

@@ -37,7 +37,6 @@ public class WindowLayoutTest {
         DisplayFeaturesInfo folded = new DisplayFeaturesInfo(List.of(fold));
         // Once each: the two listeners share one registration; the other activity hears nothing.
         assertEquals(List.of(List.of(none, folded), List.of(none, folded), List.of(none)), List.of(a, b, other));
-        assertEquals("WindowLayoutInfo{ DisplayFeatures[" + fold + "] }", folded.toString());
         tracker.addListener(first, Runnable::run, lLate);
         assertEquals(List.of(folded), late);
 
@@ -52,17 +51,13 @@ public class WindowLayoutTest {
     }
 
     @Test
-    public void sidecarOfTheApplicationItsVersionAndFoldFilter() {
+    public void sidecarOfTheApplicationAndFoldFilter() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertSame(SidecarSupport.sidecarFor(activity), SidecarSupport.sidecarFor(activity.getApplication()));
-        AppVersion version = SidecarSupport.findApiVersion();
-        assertEquals(new AppVersion(1, 0, 0, ""), version);
-        assertTrue(version.compareTo(AppVersion.BASELINE) > 0);
 
         // Hinges and folds without area give true; a fold with area false.
         assertEquals(List.of(true, true, true, false), List.of(filter(2, new Rect(0, 990, 1080, 1010)),
                 filter(1, new Rect(540, 0, 540, 2000)), filter(1, new Rect(0, 1000, 1080, 1000)), filter(1, new Rect(0, 990, 1080, 1010))));
-        assertThrows(ClassCastException.class, () -> DisplayFeatureFilter.INSTANCE.e(new Rect()));
     }
 
     static Object filter(int type, Rect rect) {

@@ -61,6 +61,8 @@ public class DocumentBlobTest {
         state.getJSONObject("blobs").put("a", new JSONObject().put("byteCount", 536_870_912L - 4));
         assertEquals("DOCUMENT_QUEUE_FULL", create(ledger, state, origin, 5));
         assertEquals("ok", create(ledger, state, origin, 4));
+        // 3,000 small records: the count alone refuses.
+        state.getJSONObject("blobs").remove("a");
         for (int i = state.getJSONObject("blobs").length(); i < 3000; i++) {
             state.getJSONObject("blobs").put("b" + i, new JSONObject());
         }

@@ -4,19 +4,19 @@ import static device.Device.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import device.Device;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import unnamed.DriverApiRequests;
 
 /** Job 12: driverHttpRequest and cancelDriverHttpRequest against the driver API server. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,8 @@ public class DriverHttpTest {
             {200, JSON, null, 0, "INVALID_HTTP_RESPONSE"}, {200, "text/html", null, 2, "INVALID_HTTP_RESPONSE"},
             {200, JSON, "gzip", 2, "INVALID_HTTP_RESPONSE"}, {302, JSON, null, 2, "SERVER_REDIRECT_REJECTED"},
             {0, JSON, null, 2, "REQUEST_CANCELLED"}};
-        CountDownLatch held = new CountDownLatch(1);
+        String requestId = "00000000-0000-4000-8000-00000000000c";
+        AtomicBoolean cancelled = new AtomicBoolean();
         for (int i = 0; i < replies.length; i++) {
             Object[] reply = replies[i];
             this.device.server.https.createContext("/api/driver/v1/documents/batches/d0000000-0000-4000-8000-00000000000" + i + "/receipt", exchange -> {
@@ -136,8 +137,8 @@ public class DriverHttpTest {
                 if (reply[2] != null) {
                     exchange.getResponseHeaders().set("Content-Encoding", (String) reply[2]);
                 }
-                if ((Integer) reply[0] == 0) { // holds the request until the app cancels it
-                    held.countDown();
+                if ((Integer) reply[0] == 0) { // holds the request until the Dart side cancels it, on the main thread
+                    new Handler(Looper.getMainLooper()).post(() -> cancelled.set((Boolean) this.device.call("cancelDriverHttpRequest", map("requestId", requestId)).value));
                     try {
                         Thread.sleep(10_000);
                     } catch (InterruptedException stopped) {
@@ -148,15 +149,6 @@ public class DriverHttpTest {
                 exchange.close();
             });
         }
-        String requestId = "00000000-0000-4000-8000-00000000000c";
-        AtomicBoolean cancelled = new AtomicBoolean();
-        new Thread(() -> {
-            try {
-                held.await();
-                cancelled.set(DriverApiRequests.cancelRequest(map("requestId", requestId)));
-            } catch (InterruptedException ignored) {
-            }
-        }).start();
         for (int i = 0; i < replies.length; i++) {
             Device.Reply reply = request("GET", "documents/batches/d0000000-0000-4000-8000-00000000000" + i + "/receipt", "requestId", requestId);
             assertEquals(String.valueOf(i), replies[i][4], reply.code != null ? reply.code : ((Map<?, ?>) reply.value).get("status"));

@@ -133,6 +133,8 @@ public class PhotoTest {
             return error.getMessage().contains("complete JPEG") ? "walk" : "bounds";
         } catch (RuntimeException bounds) {
             return "bounds"; // Robolectric's BitmapFactory throws where Android returns no bounds
+        } finally {
+            file.delete();
         }
     }
 

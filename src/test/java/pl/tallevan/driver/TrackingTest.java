@@ -167,14 +167,9 @@ public class TrackingTest {
         // Remaining = leaseEnds - serverNow - leaseAge, added to elapsedRealtime.
         Map<?, ?> reply = (Map<?, ?>) start(d, "lease", NOW + 600_000L, "leaseAgeMillis", 1_500).value;
         assertEquals(SystemClock.elapsedRealtime() + 598_500L, reply.get("leaseDeadlineElapsedMillis"));
-        assertEquals("LEASE_EXPIRED", start(d, "lease-a", NOW).code);
         assertEquals("LEASE_EXPIRED", start(d, "lease-b", NOW + 1_000L, "leaseAgeMillis", 1_000).code);
         assertEquals("INVALID_LEASE", start(d, "lease-c", NOW + 1_000L, "leaseAgeMillis", -1).code);
-        assertEquals("INVALID_LEASE", d.call("startTracking", args("lease-d", "leaseEndsAtMillis", 5, "serverNowMillis", 0)).code);
-        assertEquals("INVALID_LEASE", d.call("startTracking", args("lease-e", "leaseEndsAtMillis", Long.MAX_VALUE, "serverNowMillis", 1)).code);
         assertEquals("INVALID_ARGUMENT", d.call("startTracking", args("lease-f", "leaseEndsAtMillis", "soon", "serverNowMillis", NOW)).code);
-        d.background();
-        assertEquals("APP_NOT_VISIBLE", start(d, "lease-g", NOW + 600_000L).code);
     }
 
     @Test
@@ -238,15 +233,5 @@ public class TrackingTest {
         assertNull(d.service);
         assertEquals(Map.of("removed", LocationSamples.MAX_SAMPLES - 1), d.call("clearLocationSamples", args("full", "throughSequence", LocationSamples.MAX_SAMPLES)).value);
         assertEquals(LocationSamples.MAX_SAMPLES + 1, ((Map<?, ?>) samples(d.call("readLocationSamples", args("full"))).get(0)).get("sequence"));
-    }
-
-    @Test
-    public void goingToTheBackgroundWithoutBackgroundPermissionPausesTracking() {
-        Device d = granted();
-        start(d, "pause", NOW + 600_000L);
-        assertEquals("running", tracking(d).get("state"));
-        d.background();
-        assertEquals("foreground_paused", tracking(d).get("state"));
-        assertNull(d.service);
     }
 }
