@@ -187,12 +187,12 @@ public abstract class DriverSupport {
     }
 
     /**
-     * Accepts a name only without '/' (47), '\' (92) or any character below 32, so it cannot name
-     * a path into another directory.
+     * Accepts a name only without '/' (47), '\' (92) or any character below 32, and other than
+     * "." or "..", so it cannot name a path into another directory.
      */
     public static final String requireSimpleFileName(Object value) {
         String requireIdentifier = DriverSupport.requireIdentifier(value, "name");
-        if (requireIdentifier.indexOf(47) < 0 && requireIdentifier.indexOf(92) < 0) {
+        if (!requireIdentifier.equals(".") && !requireIdentifier.equals("..") && requireIdentifier.indexOf(47) < 0 && requireIdentifier.indexOf(92) < 0) {
             for (int index = 0; index < requireIdentifier.length(); ++index) {
                 if (requireIdentifier.charAt(index) < 32) {
                     ThrowHelper.throwWithCode("INVALID_ARGUMENT", "A simple document filename is required.");
@@ -339,8 +339,8 @@ public abstract class DriverSupport {
 
 
     /**
-     * Walks a directory depth-first and returns false if a listing fails. For a plain file the
-     * result is always true.
+     * Deletes a directory depth-first, its children before itself, and returns false if a listing
+     * fails. For a plain file the result is always true.
      */
     public static boolean deleteRecursively(File fileOrDirectory) {
 
@@ -358,6 +358,7 @@ public abstract class DriverSupport {
                 else success = true;
             }
 
+            fileOrDirectory.delete();
             return success;
 
         } else {
@@ -906,7 +907,7 @@ public abstract class DriverSupport {
         var scope = start.workspaceScope;
 
 
-        if (DriverSupport.isServerMonitorRunning(context, scope)) return;
+        if (DriverSupport.isServerMonitorRunning(context, configuration)) return;
 
         LocationContext locationContext = null;
         DriverSupport.stopTracking(context, locationContext);

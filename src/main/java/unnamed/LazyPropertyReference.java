@@ -28,7 +28,7 @@ public final class LazyPropertyReference extends PropertyReferenceBase implement
          } else {
             result = false;
          }
-      } else if (other instanceof LazyPropertyReference) {
+      } else if (other instanceof Reflected) {
          result = other.equals(this.getReflected());
       } else {
          result = false;

@@ -72,6 +72,8 @@ public class KotlinPiecesTest {
         assertNull(step.nextFile());
         FileIterator lone = new FileIterator(new File(child, "inner"));
         assertEquals(Arrays.asList(new File(child, "inner"), null), Arrays.asList(lone.nextFile(), lone.nextFile()));
+        assertTrue(DriverSupport.deleteRecursively(root));
+        assertFalse(root.exists());
     }
 
     @Test

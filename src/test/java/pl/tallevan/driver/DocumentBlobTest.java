@@ -45,7 +45,7 @@ public class DocumentBlobTest {
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) read(device, "asg-1", blobId).value);
         assertEquals("DOCUMENT_NOT_AVAILABLE", read(device, "asg-2", blobId).code);
         assertEquals("DOCUMENT_NOT_AVAILABLE", read(device, "asg-1", "../x").code);
-        for (Object[] bad : new Object[][]{{"a/b", new byte[]{1}}, {"a.pdf", "text"}, {"", new byte[]{1}}}) {
+        for (Object[] bad : new Object[][]{{"a/b", new byte[]{1}}, {"a.pdf", "text"}, {"", new byte[]{1}}, {"..", new byte[]{1}}}) {
             assertEquals("INVALID_ARGUMENT", put(device, bad[0], bad[1]).code);
         }
         assertEquals("BLOB_TOO_LARGE", put(device, "a", new byte[0]).code);
