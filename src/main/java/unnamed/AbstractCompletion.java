@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * A coroutine: a job that is also the continuation its body completes. e is the context it was
- * started in, and that context's job is its parent. When the body ends, I or J hear of the
- * failure or the value, then afterResume gets the final state.
+ * A coroutine: a job that is also the continuation its body completes. parentContext is the context
+ * it was started in, and that context's job is its parent. When the body ends, onCancelled or
+ * onCompleted hear of the failure or the value, then afterResume gets the final state.
  */
 public abstract class AbstractCompletion extends Collector implements ContinuationCaller {
-    public final ExecutionContext e;
+    public final ExecutionContext parentContext;
 
     public AbstractCompletion(ExecutionContext context, boolean active) {
         super(active);
-        this.e = context;
+        this.parentContext = context;
         attach(context != null ? context.get(Collector.class) : null);
     }
 
-    /** The context of the body: e with this coroutine as its job. */
+    /** The context of the body: parentContext with this coroutine as its job. */
     @Override
     public final ExecutionContext getContext() {
-        return this.e != null ? ij.plus(this.e, this) : this;
+        return this.parentContext != null ? CoroutineSupport.plus(this.parentContext, this) : this;
     }
 
     @Override
@@ -32,19 +32,19 @@ public abstract class AbstractCompletion extends Collector implements Continuati
     }
 
     /** The coroutine failed or was cancelled with cause; handled: its parent took care of it. */
-    public void I(Throwable cause, boolean handled) {
+    public void onCancelled(Throwable cause, boolean handled) {
     }
 
     /** The coroutine completed with value. */
-    public void J(Object value) {
+    public void onCompleted(Object value) {
     }
 
     @Override
     public final void completed(Object state, boolean handled) {
         if (state instanceof CompletedWithError) {
-            I(((CompletedWithError) state).cause, handled);
+            onCancelled(((CompletedWithError) state).cause, handled);
         } else {
-            J(state);
+            onCompleted(state);
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class AbstractCompletion extends Collector implements Continuati
     }
 
     @Override
-    public String n() {
+    public String cancellationMessage() {
         return getClass().getSimpleName() + " was cancelled";
     }
 }

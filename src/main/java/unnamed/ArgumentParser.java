@@ -20,16 +20,18 @@ public final class ArgumentParser {
     }
 
     /**
-     * The continuation as its context's dispatcher (w3) resumes it: wrapped in a b5, or itself
-     * when the context names no dispatcher.
+     * The continuation as its context's dispatcher (CoroutineDispatcher) resumes it: wrapped in a
+     * DispatchedContinuation, or itself when the context names no dispatcher.
      */
     public static ContinuationCaller intercept(FunctionArityBase continuation) {
-        ExecutionContext context = continuation.d;
-        Object dispatcher = context == null ? null : context.get(w3.class);
-        return dispatcher == null ? continuation : new b5((w3) dispatcher, continuation);
+        ExecutionContext context = continuation.context;
+        Object dispatcher = context == null ? null : context.get(CoroutineDispatcher.class);
+        return dispatcher == null ? continuation : new DispatchedContinuation((CoroutineDispatcher) dispatcher, continuation);
     }
 
-    /** Accepts an Integer or a Long; anything else fails with INVALID_ARGUMENT naming the argument. */
+    /**
+     * Accepts an Integer or a Long; anything else fails with INVALID_ARGUMENT naming the argument.
+     */
     public static long requireLong(Object value, String name) {
         if (!(value instanceof Integer) && !(value instanceof Long)) {
             throw new RequestException("INVALID_ARGUMENT", name + " must be an integer.");
@@ -40,10 +42,11 @@ public final class ArgumentParser {
     /**
      * Validates a document origin: exactly the keys of Origin.KEYS, the four ids matching
      * CredentialSessionStore.idPattern and both epochs integers from 1 to 2^53 - 1; anything else
-     * fails with INVALID_ARGUMENT. The identity keeps the keys in canonical order with the epochs as
-     * Long, so the same origin gives the same identity and id whether it comes from Dart or from a
-     * ledger record. A document's origin also names its order and stop (orderId, stopId, which
-     * ReceiptSyncTask compares with the receipt): ids too, kept in the attributes, not the identity.
+     * fails with INVALID_ARGUMENT. The identity keeps the keys in canonical order with the epochs
+     * as Long, so the same origin gives the same identity and id whether it comes from Dart or from
+     * a ledger record. A document's origin also names its order and stop (orderId, stopId, which
+     * ReceiptSyncTask compares with the receipt): ids too, kept in the attributes, not the
+     * identity.
      */
     public static Origin parseDocumentOrigin(Map origin) {
         HashSet keys = new HashSet(origin.keySet());

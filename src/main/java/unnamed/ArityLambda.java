@@ -3,7 +3,7 @@ package unnamed;
 import java.lang.reflect.Type;
 
 /** A lambda of a given arity. Its text is the function type it implements. */
-public abstract class ArityLambda implements pa {
+public abstract class ArityLambda implements FunctionBase {
     public final int arity;
 
     public ArityLambda(int arity) {
@@ -11,7 +11,7 @@ public abstract class ArityLambda implements pa {
     }
 
     @Override
-    public int b() {
+    public int getArity() {
         return this.arity;
     }
 

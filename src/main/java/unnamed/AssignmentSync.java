@@ -291,8 +291,8 @@ public abstract class AssignmentSync {
             includedCompanyStates = new CompanyFilter(2, companyState, state);
             sequenceOfValues = new ArrayList();
             for (Object companyStateId : companyStateIds) {
-                Object entry = companyStateEntries.e(companyStateId);
-                if ((Boolean) includedCompanyStates.e(entry)) {
+                Object entry = companyStateEntries.invoke(companyStateId);
+                if ((Boolean) includedCompanyStates.invoke(entry)) {
                     sequenceOfValues.add(entry);
                 }
             }

@@ -47,7 +47,7 @@ public abstract class AtomicHelper {
     }
 
     /** The check that also requires condition, labelled message when it fails. */
-    public AtomicHelper withLabel(String message, da condition) {
+    public AtomicHelper withLabel(String message, UnaryFunction condition) {
         return this;
     }
 
@@ -58,10 +58,11 @@ public abstract class AtomicHelper {
 
     /**
      * Records the context to restore for an undispatched completion of continuation. Only
-     * thread-context elements need one, and this runtime has none (ij.J always returns ij.g), so
+     * thread-context elements need one, and this runtime has none
+     * (CoroutineSupport.updateThreadContext always returns CoroutineSupport.NO_THREAD_ELEMENTS), so
      * there is nothing to record.
      */
-    public static void y(BaseContinuation continuation, ExecutionContext context) {
+    public static void recordUndispatchedContext(BaseContinuation continuation, ExecutionContext context) {
     }
 
     /** Reads the stream to its end (InputStream.readAllBytes needs API 33). */

@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * The continuation of a compiled suspend function, with its completion (c) and context (d, the
+ * The continuation of a compiled suspend function, with its completion and context (the
  * completion's). resumeWith runs invokeSuspend; unless that returns
  * CoroutineMarker.COROUTINE_SUSPENDED, its result (a thrown exception as a FailureResult) resumes
  * the completion, looping up through completions of this kind.
  */
 public abstract class BaseContinuation implements ContinuationCaller, ContinuationBase {
-    public final ContinuationCaller c;
-    public final ExecutionContext d;
+    public final ContinuationCaller completion;
+    public final ExecutionContext context;
 
     public BaseContinuation(ContinuationCaller completion) {
-        this.c = completion;
-        this.d = completion != null ? completion.getContext() : null;
+        this.completion = completion;
+        this.context = completion != null ? completion.getContext() : null;
     }
 
     public abstract Object invokeSuspend(Object result);
 
     @Override
     public final ExecutionContext getContext() {
-        return this.d;
+        return this.context;
     }
 
     @Override
@@ -27,7 +27,7 @@ public abstract class BaseContinuation implements ContinuationCaller, Continuati
         BaseContinuation current = this;
         Object param = result;
         while (true) {
-            ContinuationCaller completion = current.c;
+            ContinuationCaller completion = current.completion;
             Object outcome;
             try {
                 outcome = current.invokeSuspend(param);
@@ -49,7 +49,7 @@ public abstract class BaseContinuation implements ContinuationCaller, Continuati
 
     @Override
     public ContinuationBase getCallerFrame() {
-        return this.c instanceof ContinuationBase ? (ContinuationBase) this.c : null;
+        return this.completion instanceof ContinuationBase ? (ContinuationBase) this.completion : null;
     }
 
     @Override

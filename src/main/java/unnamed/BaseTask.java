@@ -72,8 +72,8 @@ public abstract class BaseTask {
     }
 
     /**
-     * Resumes an intercepted continuation with result (a value or a FailureResult); a b5 hands
-     * the resumption to its dispatcher when that one asks for it.
+     * Resumes an intercepted continuation with result (a value or a FailureResult); a
+     * DispatchedContinuation hands the resumption to its dispatcher when that one asks for it.
      */
     public static void resumeWithResult(ContinuationCaller continuation, Object result) {
         continuation.resumeWith(result);

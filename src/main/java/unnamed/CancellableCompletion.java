@@ -3,60 +3,61 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class CancellableCompletion extends AbstractCompletion implements a2, rg {
-    public final o1 continuation;
+public final class CancellableCompletion extends AbstractCompletion implements ProducerScope, SendChannel {
+    public final BufferedChannel continuation;
 
-    public CancellableCompletion(ExecutionContext context, o1 channel) {
+    public CancellableCompletion(ExecutionContext context, BufferedChannel channel) {
         super(context, true);
         this.continuation = channel;
     }
 
     @Override
-    public final void I(Throwable throwable, boolean handled) {
-        // The cause goes to ij.n only when f returns false and the caller has not handled it.
-        boolean closed = this.continuation.f(throwable, false);
+    public final void onCancelled(Throwable throwable, boolean handled) {
+        // The cause goes to CoroutineSupport.handleCoroutineException only when closeOrCancel
+        // returns false and the caller has not handled it.
+        boolean closed = this.continuation.closeOrCancel(throwable, false);
         if (closed) return;
         if (handled) return;
-        ij.n(this.e, throwable);
+        CoroutineSupport.handleCoroutineException(this.parentContext, throwable);
     }
 
     @Override
-    public final void J(Object object) {
+    public final void onCompleted(Object object) {
         // Completing with a value closes the channel without a cause.
-        this.continuation.f(null, false);
+        this.continuation.closeOrCancel(null, false);
     }
 
     // Installs the close handler, or runs it at once when the channel is already closed.
-    public final void registerHandler(da handler) {
+    public final void registerHandler(UnaryFunction handler) {
         // The first CAS installs the handler into an empty slot. Retries happen only while the
         // slot stays null.
-        o1 channel = this.continuation;
-        AtomicReferenceFieldUpdater updater = o1.l;
+        BufferedChannel channel = this.continuation;
+        AtomicReferenceFieldUpdater updater = BufferedChannel.CLOSE_HANDLER;
         do {
             if (updater.compareAndSet(channel, null, handler)) {
                 return;
             }
         } while (updater.get(channel) == null);
         Object current;
-        // If the channel is already closed (q1.q), the slot is swapped to q1.r and the handler
-        // runs once, with channel.k().
+        // If the channel is already closed (CLOSE_HANDLER_CLOSED), the slot is swapped to
+        // CLOSE_HANDLER_INVOKED and the handler runs once, with channel.getCloseCause().
         while (true) {
             current = updater.get(channel);
-            r9 closed = q1.q;
+            Symbol closed = CloseHandlerMarks.CLOSE_HANDLER_CLOSED;
             if (current != closed) {
                 break;
             }
-            r9 invoked = q1.r;
+            Symbol invoked = CloseHandlerMarks.CLOSE_HANDLER_INVOKED;
             do {
                 if (updater.compareAndSet(channel, closed, invoked)) {
-                    handler.e(channel.k());
+                    handler.invoke(channel.getCloseCause());
                     return;
                 }
             } while (updater.get(channel) == closed);
         }
-        // q1.r means an earlier handler already ran. Any other value is a handler still installed.
-        // Both throw.
-        if (current == q1.r) {
+        // CLOSE_HANDLER_INVOKED means an earlier handler already ran. Any other value is a handler
+        // still installed. Both throw.
+        if (current == CloseHandlerMarks.CLOSE_HANDLER_INVOKED) {
             ThrowHelper.throwIllegalState("Another handler was already registered and successfully invoked");
             return;
         }
@@ -64,27 +65,27 @@ public final class CancellableCompletion extends AbstractCompletion implements a
     }
 
     @Override
-    public final Object b(Object object) {
-        return this.continuation.b(object);
+    public final Object trySend(Object object) {
+        return this.continuation.trySend(object);
     }
 
     @Override
-    public final void d(CancellationException cancellationException) {
-        Object state = this.u();
-        // Cancellation is ignored when the state is a CompletedWithError or a tb whose c() is
-        // true. A null cause is replaced by an nb.
-        if (!(state instanceof CompletedWithError) && (!(state instanceof tb) || !((tb) state).c())) {
+    public final void cancel(CancellationException cancellationException) {
+        Object state = this.getState();
+        // Cancellation is ignored when the state is a CompletedWithError or a CancellingState whose
+        // isCancelling() is true. A null cause is replaced by a JobCancellationException.
+        if (!(state instanceof CompletedWithError) && (!(state instanceof CancellingState) || !((CancellingState) state).isCancelling())) {
             if (cancellationException == null) {
-                cancellationException = new nb(this.n(), null, this);
+                cancellationException = new JobCancellationException(this.cancellationMessage(), null, this);
             }
-            this.l(cancellationException);
+            this.cancelInternal(cancellationException);
         }
     }
 
     @Override
-    public final void l(CancellationException cancellationException) {
-        // The channel is closed with the cause before k runs.
-        this.continuation.f(cancellationException, true);
-        this.k(cancellationException);
+    public final void cancelInternal(CancellationException cancellationException) {
+        // The channel is closed with the cause before cancelWithCause runs.
+        this.continuation.closeOrCancel(cancellationException, true);
+        this.cancelWithCause(cancellationException);
     }
 }

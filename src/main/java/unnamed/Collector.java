@@ -5,14 +5,14 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
- * A job. It is new or active (an EmptyState), may be cancelling (tb), then completes: its final
- * state is a value or a CompletedWithError. Its nodes (JobNode) hear of the cancelling and of the
- * completion. A child hangs on its parent as a ChildLinkNode, kept in the child's parentHandle.
- * A job is the element of its context under key Collector.class. It does not wait for its
- * children: when it completes, the children still running are cancelled. State changes are made
+ * A job. It is new or active (an EmptyState), may be cancelling (CancellingState), then completes:
+ * its final state is a value or a CompletedWithError. Its nodes (JobNode) hear of the cancelling
+ * and of the completion. A child hangs on its parent as a ChildLinkNode, kept in the child's
+ * parentHandle. A job is the element of its context under key Collector.class. It does not wait for
+ * its children: when it completes, the children still running are cancelled. State changes are made
  * under the job's lock; nodes and hooks run outside it.
  */
-public class Collector implements q3 {
+public class Collector implements CoroutineElement {
     public static final AtomicReferenceFieldUpdater handleUpdater =
             AtomicReferenceFieldUpdater.newUpdater(Collector.class, Object.class, "parentHandle");
 
@@ -69,14 +69,14 @@ public class Collector implements q3 {
         }
     }
 
-    /** The state: an EmptyState, a tb, or the final value or CompletedWithError. */
-    public final Object u() {
+    /** The state: an EmptyState, a CancellingState, or the final value or CompletedWithError. */
+    public final Object getState() {
         return this.state;
     }
 
     public final boolean isCompleted() {
         Object current = this.state;
-        return !(current instanceof Flaggable) && !(current instanceof tb);
+        return !(current instanceof Flaggable) && !(current instanceof CancellingState);
     }
 
     /** Whether this job takes care of the failures of its children. */
@@ -90,7 +90,7 @@ public class Collector implements q3 {
     }
 
     /** The message of a cancellation exception made for this job. */
-    public String n() {
+    public String cancellationMessage() {
         return "Job was cancelled";
     }
 
@@ -100,17 +100,17 @@ public class Collector implements q3 {
      * job had already completed.
      */
     public final boolean cancelImpl(Throwable cause) {
-        Throwable rootCause = cause != null ? cause : new nb(n(), null, this);
+        Throwable rootCause = cause != null ? cause : new JobCancellationException(cancellationMessage(), null, this);
         ArrayList notify;
         synchronized (this) {
             Object current = this.state;
-            if (current instanceof tb) {
+            if (current instanceof CancellingState) {
                 return true;
             }
             if (!(current instanceof Flaggable)) {
                 return false;
             }
-            this.state = new tb(rootCause);
+            this.state = new CancellingState(rootCause);
             notify = new ArrayList(this.nodes);
         }
         tellParent(rootCause);
@@ -124,26 +124,26 @@ public class Collector implements q3 {
     }
 
     /** Cancels this job with cause. */
-    public final boolean k(CancellationException cause) {
+    public final boolean cancelWithCause(CancellationException cause) {
         return cancelImpl(cause);
     }
 
-    /** Cancels this job with cause (the step that d takes). */
-    public void l(CancellationException cause) {
+    /** Cancels this job with cause (the step that cancel takes). */
+    public void cancelInternal(CancellationException cause) {
         cancelImpl(cause);
     }
 
     /** Cancels this job with cause, or with a cancellation exception naming it. */
-    public void d(CancellationException cause) {
-        l(cause != null ? cause : new nb(n(), null, this));
+    public void cancel(CancellationException cause) {
+        cancelInternal(cause != null ? cause : new JobCancellationException(cancellationMessage(), null, this));
     }
 
     /** The parent parentJob was cancelled or completed: this job is cancelled with its cause. */
     public final void childCompleted(Collector parentJob) {
-        Object parentState = parentJob.u();
+        Object parentState = parentJob.getState();
         Throwable cause = causeOf(parentState);
         cancelImpl(cause instanceof CancellationException ? cause
-                : new nb("Parent job is " + (parentState instanceof tb ? "Cancelling" : "Completed"), cause, parentJob));
+                : new JobCancellationException("Parent job is " + (parentState instanceof CancellingState ? "Cancelling" : "Completed"), cause, parentJob));
     }
 
     /**
@@ -157,8 +157,8 @@ public class Collector implements q3 {
         ArrayList notify;
         synchronized (this) {
             Object current = this.state;
-            if (current instanceof tb) {
-                Throwable rootCause = ((tb) current).rootCause;
+            if (current instanceof CancellingState) {
+                Throwable rootCause = ((CancellingState) current).rootCause;
                 Throwable other = causeOf(proposed);
                 if (other != null && other != rootCause && !(other instanceof CancellationException)) {
                     if (rootCause instanceof CancellationException) {
@@ -214,10 +214,11 @@ public class Collector implements q3 {
         return ((JobState) handle).childCancelled(cause) || isCancellation;
     }
 
-    // The failure a state carries: a tb's root cause or a CompletedWithError's cause, else null.
+    // The failure a state carries: a CancellingState's root cause or a CompletedWithError's cause,
+    // else null.
     private static Throwable causeOf(Object state) {
-        if (state instanceof tb) {
-            return ((tb) state).rootCause;
+        if (state instanceof CancellingState) {
+            return ((CancellingState) state).rootCause;
         }
         return state instanceof CompletedWithError ? ((CompletedWithError) state).cause : null;
     }
@@ -228,7 +229,7 @@ public class Collector implements q3 {
         String name;
         if (current instanceof Flaggable) {
             name = ((Flaggable) current).isActive() ? "Active" : "New";
-        } else if (current instanceof tb) {
+        } else if (current instanceof CancellingState) {
             name = "Cancelling";
         } else {
             name = current instanceof CompletedWithError ? "Cancelled" : "Completed";

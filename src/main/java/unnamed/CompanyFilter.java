@@ -13,7 +13,7 @@ import pl.tallevan.driver.DriverLocationService;
  * collector with a reason, 1 stops the service with a failure code. Any other kind is the
  * company-state filter on (workspace scope, state) of AssignmentSync.collectCompanyStates.
  */
-public final class CompanyFilter implements da {
+public final class CompanyFilter implements UnaryFunction {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -25,7 +25,7 @@ public final class CompanyFilter implements da {
     }
 
     @Override
-    public Object e(Object value) {
+    public Object invoke(Object value) {
         switch (this.kind) {
             case 0:
             case 1: {

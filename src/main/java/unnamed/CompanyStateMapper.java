@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONObject;
 
 /** Kind 1 maps a companyStates key to its entry; a non-object entry throws JSONException. */
-public final class CompanyStateMapper implements da {
+public final class CompanyStateMapper implements UnaryFunction {
     public final int kind;
     public final JSONObject companyStates;
 
@@ -13,7 +13,7 @@ public final class CompanyStateMapper implements da {
     }
 
     @Override
-    public Object e(Object key) {
+    public Object invoke(Object key) {
         try {
             return this.companyStates.getJSONObject((String) key);
         } catch (Throwable thrown) {

@@ -66,7 +66,7 @@ public final class DeferredError extends AtomicHelper {
     }
 
     @Override // unnamed.AtomicHelper
-    public final AtomicHelper withLabel(String label, da mapping) {
+    public final AtomicHelper withLabel(String label, UnaryFunction mapping) {
         return this;
     }
 

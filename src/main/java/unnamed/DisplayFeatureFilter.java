@@ -5,7 +5,7 @@ import androidx.window.sidecar.SidecarDisplayFeature;
 /**
  * Adapter whose e() applies isInvalidFold to an untyped argument.
  */
-public final class DisplayFeatureFilter extends ArityLambda implements da {
+public final class DisplayFeatureFilter extends ArityLambda implements UnaryFunction {
    public static final DisplayFeatureFilter INSTANCE = new DisplayFeatureFilter(1);
 
    public DisplayFeatureFilter(int arity) {
@@ -34,7 +34,7 @@ public final class DisplayFeatureFilter extends ArityLambda implements da {
    }
 
    @Override
-   public final Object e(Object feature) {
+   public final Object invoke(Object feature) {
       // A non-SidecarDisplayFeature argument fails the cast with ClassCastException.
       return this.isInvalidFold((SidecarDisplayFeature)feature);
    }

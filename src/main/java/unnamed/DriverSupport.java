@@ -520,11 +520,11 @@ public abstract class DriverSupport {
         return new AppVersion(major, minor, patch, token);
     }
 
-    public static ExecutionContext intercept(q3 element, ExecutionContext context) {
+    public static ExecutionContext intercept(CoroutineElement element, ExecutionContext context) {
 
         context.getClass();
 
-        var result = ij.r(element, context);
+        var result = CoroutineSupport.plusElement(element, context);
 
         return result;
 
@@ -750,17 +750,17 @@ public abstract class DriverSupport {
      * Resumes cDest with cSource's value, or with a FailureResult when cSource reports a
      * throwable. Non-intercepted destinations are resumed directly.
      */
-    public static final void resumeCoroutine(x1 cSource, ContinuationCaller cDest, boolean intercepted) {
+    public static final void resumeCoroutine(ResumeOnceContinuation cSource, ContinuationCaller cDest, boolean intercepted) {
 
-        Object value = x1.i.get(cSource);
+        Object value = ResumeOnceContinuation.STATE.get(cSource);
 
         Throwable throwable;
         Object result;
 
-        if ((throwable = cSource.e(value)) != null) {
+        if ((throwable = cSource.getExceptionalResult(value)) != null) {
             result = new FailureResult(throwable);
         } else {
-            result = cSource.f(value);
+            result = cSource.getSuccessfulResult(value);
         }
 
         if (!intercepted) {
@@ -771,19 +771,20 @@ public abstract class DriverSupport {
         cDest.getClass();
 
 
-        b5 dispatched = (b5) cDest;
+        DispatchedContinuation dispatched = (DispatchedContinuation) cDest;
 
-        BaseContinuation continuation = dispatched.g;
+        BaseContinuation continuation = dispatched.continuation;
 
-        Object countOrElement = dispatched.i;
+        Object countOrElement = dispatched.countOrElement;
 
-        ExecutionContext context = continuation.d;
+        ExecutionContext context = continuation.context;
         context.getClass();
 
-        // The value from ij.J is handed to ij.z in finally, even when resumeWith throws.
-        Object oldValue = ij.J(context, countOrElement);
-        if (oldValue != ij.g) {
-            AtomicHelper.y(continuation, context);
+        // The value from CoroutineSupport.updateThreadContext is handed to
+        // CoroutineSupport.restoreThreadContext in finally, even when resumeWith throws.
+        Object oldValue = CoroutineSupport.updateThreadContext(context, countOrElement);
+        if (oldValue != CoroutineSupport.NO_THREAD_ELEMENTS) {
+            AtomicHelper.recordUndispatchedContext(continuation, context);
         }
 
         try {
@@ -792,7 +793,7 @@ public abstract class DriverSupport {
 
 
         } finally {
-            ij.z(context, oldValue);
+            CoroutineSupport.restoreThreadContext(context, oldValue);
         }
 
 

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.List;
 
-/** A coroutine context: a set of elements (q3), at most one under each key. */
+/** A coroutine context: a set of elements (CoroutineElement), at most one under each key. */
 public interface ExecutionContext {
     /** The element under key, or null. */
-    q3 get(Object key);
+    CoroutineElement get(Object key);
 
     /** The elements, in order. */
     List elements();

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
  * A method bound to receiver: e(value) calls owner's one-argument method name on receiver and
  * returns its result, or UnitResult.INSTANCE for a void method. signature is its JVM form.
  */
-public final class FunctionAdapter extends ArityLambda implements da {
+public final class FunctionAdapter extends ArityLambda implements UnaryFunction {
     public final Object receiver;
     public final Class owner;
     public final String name;
@@ -23,7 +23,7 @@ public final class FunctionAdapter extends ArityLambda implements da {
     }
 
     @Override
-    public final Object e(Object value) {
+    public final Object invoke(Object value) {
         try {
             for (Method method : this.owner.getMethods()) {
                 if (method.getName().equals(this.name) && method.getParameterCount() == 1) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FunctionArityBase extends BaseContinuation implements pa {
+public abstract class FunctionArityBase extends BaseContinuation implements FunctionBase {
     public final int arity;
 
     public FunctionArityBase(ContinuationCaller completion) {
@@ -10,14 +10,14 @@ public abstract class FunctionArityBase extends BaseContinuation implements pa {
     }
 
     @Override
-    public final int b() {
+    public final int getArity() {
         return this.arity;
     }
 
     @Override
     public final String toString() {
         // without a completion, render as the implemented function interface
-        if (this.c == null) {
+        if (this.completion == null) {
             String s = getClass().getGenericInterfaces()[0].toString();
             // "kotlin.jvm.functions." is 21 characters long, so
             // "kotlin.jvm.functions.Function2<...>" becomes "Function2<...>".

@@ -21,8 +21,8 @@ public final class LeaseState {
     /** The canonical workspace scope the worker runs for. */
     public final Map assignments;
     public final WorkerScopeCallback lease;
-    public final da collector;
-    public final da failures;
+    public final UnaryFunction collector;
+    public final UnaryFunction failures;
     public final ErrorCallback statusReporter;
     public final PrivateApiClient api;
     /** The queue the service's collector fills, read per leased context. */

@@ -110,7 +110,7 @@ public final class LeaseSyncTask implements Runnable {
                             sync.lastLeaseAt = SystemClock.elapsedRealtime();
                             sync.scope = null;
                             sync.pendingBatch = null;
-                            sync.collector.e("dispatcher_disabled");
+                            sync.collector.invoke("dispatcher_disabled");
                             sync.statusReporter.report("waiting_for_dispatcher", null);
                             return;
                         }
@@ -129,7 +129,7 @@ public final class LeaseSyncTask implements Runnable {
                             sync.lastLeaseAt = SystemClock.elapsedRealtime();
                             sync.scope = null;
                             sync.pendingBatch = null;
-                            sync.collector.e("waiting_for_vehicle");
+                            sync.collector.invoke("waiting_for_vehicle");
                             sync.statusReporter.report("waiting_for_vehicle", null);
                             return;
                         }
@@ -177,7 +177,7 @@ public final class LeaseSyncTask implements Runnable {
                         // for the old scope and resets the collector. An equal key keeps the
                         // pending batch.
                         if (!Objects.equals(previousScope != null ? previousScope.id : null, leasedScope.id)) {
-                            sync.collector.e("scope_changed");
+                            sync.collector.invoke("scope_changed");
                             sync.pendingBatch = null;
                             sync.scope = leasedScope;
                             sync.sampleStore.ensureQueueReady(leasedScope);
@@ -238,7 +238,7 @@ public final class LeaseSyncTask implements Runnable {
                     // was stopped meanwhile.
                     if (!(e instanceof RequestException)) {
                         if (!sync.notified) {
-                            sync.failures.e("invalid_server_response");
+                            sync.failures.invoke("invalid_server_response");
                             sync.stop();
                         }
                         return;
@@ -261,13 +261,13 @@ public final class LeaseSyncTask implements Runnable {
                         sync.pendingBatch = null;
                         // forces a lease request on the next run
                         sync.lastLeaseAt = -60000L;
-                        sync.collector.e("policy_changed");
+                        sync.collector.invoke("policy_changed");
                         sync.statusReporter.report("waiting_for_dispatcher", null);
                         return;
                     default:
                         // Locale.ROOT keeps the lowercased code the same on every device locale,
                         // for example on a Turkish locale.
-                        sync.failures.e(failure.code.toLowerCase(Locale.ROOT));
+                        sync.failures.invoke(failure.code.toLowerCase(Locale.ROOT));
                         sync.stop();
                         return;
                 }

@@ -80,7 +80,7 @@ public final class ListJoiner {
      * 2, 4 and 8 of defaults mean that prefix, postfix and the limit take their defaults ("", "",
      * none).
      */
-    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, da transform, int defaults) {
+    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, UnaryFunction transform, int defaults) {
         StringBuilder sb = new StringBuilder();
         sb.append((defaults & 2) != 0 || prefix == null ? "" : prefix);
         int count = 0;
@@ -88,7 +88,7 @@ public final class ListJoiner {
             if (count++ > 0) {
                 sb.append(separator);
             }
-            sb.append(transform != null ? (CharSequence) transform.e(item) : String.valueOf(item));
+            sb.append(transform != null ? (CharSequence) transform.invoke(item) : String.valueOf(item));
         }
         sb.append((defaults & 4) != 0 || postfix == null ? "" : postfix);
         return sb.toString();

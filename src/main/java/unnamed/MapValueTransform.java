@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Map;
 
 /** Kind 0 turns a key into the text of its value in the map ("null" when absent). */
-public final class MapValueTransform implements da {
+public final class MapValueTransform implements UnaryFunction {
     public final int kind;
     public final Map map;
 
@@ -13,7 +13,7 @@ public final class MapValueTransform implements da {
     }
 
     @Override
-    public Object e(Object key) {
+    public Object invoke(Object key) {
         return String.valueOf(this.map.get(key));
     }
 }

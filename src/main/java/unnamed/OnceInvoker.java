@@ -7,9 +7,9 @@ public final class OnceInvoker extends JobNode {
     public static final AtomicIntegerFieldUpdater invokedUpdater =
             AtomicIntegerFieldUpdater.newUpdater(OnceInvoker.class, "_invoked$volatile");
     private volatile int _invoked$volatile;
-    public final da handler;
+    public final UnaryFunction handler;
 
-    public OnceInvoker(da completionHandler) {
+    public OnceInvoker(UnaryFunction completionHandler) {
         this.handler = completionHandler;
     }
 
@@ -18,7 +18,7 @@ public final class OnceInvoker extends JobNode {
         // Only the call that flips 0 to 1 reaches the handler, even under concurrent calls. Later
         // failures are dropped.
         if (invokedUpdater.compareAndSet(this, 0, 1)) {
-            this.handler.e(throwable);
+            this.handler.invoke(throwable);
         }
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class SuspendResumeFunction extends ArityLambda implements da {
-    public final x1 continuation;
+public final class SuspendResumeFunction extends ArityLambda implements UnaryFunction {
+    public final ResumeOnceContinuation continuation;
 
-    public SuspendResumeFunction(x1 continuation) {
+    public SuspendResumeFunction(ResumeOnceContinuation continuation) {
         super(1);
         this.continuation = continuation;
     }
@@ -13,8 +13,8 @@ public final class SuspendResumeFunction extends ArityLambda implements da {
      * returned.
      */
     @Override
-    public final Object e(Object cause) {
-        x1 continuation = this.continuation;
+    public final Object invoke(Object cause) {
+        ResumeOnceContinuation continuation = this.continuation;
         Object unit = UnitResult.INSTANCE;
         continuation.resumeWith(unit);
         return unit;

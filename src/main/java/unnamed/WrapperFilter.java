@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WrapperFilter extends ArityLambda implements da {
+public final class WrapperFilter extends ArityLambda implements UnaryFunction {
     public static final WrapperFilter INSTANCE = new WrapperFilter(1);
 
     public WrapperFilter(int arity) {
@@ -10,14 +10,14 @@ public final class WrapperFilter extends ArityLambda implements da {
     }
 
     /**
-     * Returns the value when it is a w3, otherwise null.
+     * Returns the value when it is a CoroutineDispatcher, otherwise null.
      */
     @Override
-    public final Object e(Object value) {
+    public final Object invoke(Object value) {
 
-        q3 uiDispatcherService = (q3) value;
+        CoroutineElement uiDispatcherService = (CoroutineElement) value;
 
-        Object result = uiDispatcherService instanceof w3 ? (w3) uiDispatcherService : null;
+        Object result = uiDispatcherService instanceof CoroutineDispatcher ? (CoroutineDispatcher) uiDispatcherService : null;
 
         return result;
 

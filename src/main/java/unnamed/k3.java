@@ -20,7 +20,7 @@ public final class k3 {
     /**
      * Adds a listener for activity's layouts to component and returns the record that removes it.
      */
-    public final CallbackRecord a(Object component, KClassSource type, Activity activity, da consumer) {
+    public final CallbackRecord a(Object component, KClassSource type, Activity activity, UnaryFunction consumer) {
         try {
             Class consumerClass = this.a.loadClass("java.util.function.Consumer");
             Class componentClass = this.a.loadClass("androidx.window.extensions.layout.WindowLayoutComponent");
@@ -29,7 +29,7 @@ public final class k3 {
                 String name = method.getName();
                 int count = args == null ? 0 : args.length;
                 if (name.equals("accept") && count == 1) {
-                    consumer.e(valueClass.cast(args[0]));
+                    consumer.invoke(valueClass.cast(args[0]));
                     return null;
                 }
                 if (name.equals("equals") && count == 1) {

@@ -23,15 +23,15 @@ public class CoroutinesTest {
         RootJob root = new RootJob();
         assertFalse(root.handlesException());
         root.install(new OnceInvoker(heard::add));
-        CancellableCompletion quitter = new CancellableCompletion(root, new o1(1));
-        quitter.d(null);
+        CancellableCompletion quitter = new CancellableCompletion(root, new BufferedChannel(1));
+        quitter.cancel(null);
         quitter.resumeWith(UnitResult.INSTANCE);
         // A child's cancellation leaves its parent running; its failure does not.
         assertFalse(root.isCompleted());
-        CancellableCompletion sibling = new CancellableCompletion(root, new o1(1));
-        new CancellableCompletion(root, new o1(1)).resumeWith(new FailureResult(boom));
+        CancellableCompletion sibling = new CancellableCompletion(root, new BufferedChannel(1));
+        new CancellableCompletion(root, new BufferedChannel(1)).resumeWith(new FailureResult(boom));
         assertTrue(root.isCompleted());
-        assertEquals("Parent job is Cancelling", ((tb) sibling.u()).rootCause.getMessage());
+        assertEquals("Parent job is Cancelling", ((CancellingState) sibling.getState()).rootCause.getMessage());
         // The root's node hears it once, though told on cancelling and again on completing.
         assertEquals(List.of(boom), heard);
     }
@@ -39,35 +39,35 @@ public class CoroutinesTest {
     @Test
     public void producerClosesItsChannelAsItEnds() {
         List<Object> closed = new ArrayList<>();
-        CancellableCompletion done = new CancellableCompletion(null, new o1(1));
+        CancellableCompletion done = new CancellableCompletion(null, new BufferedChannel(1));
         done.registerHandler(closed::add);
         assertThrows(IllegalStateException.class, () -> done.registerHandler(cause -> null));
-        assertSame(UnitResult.INSTANCE, done.b("first"));
+        assertSame(UnitResult.INSTANCE, done.trySend("first"));
         done.resumeWith("result");
-        assertTrue(done.b("late") instanceof FailureResult);
+        assertTrue(done.trySend("late") instanceof FailureResult);
         assertEquals(Arrays.asList((Object) null), closed);
-        CancellableCompletion ended = new CancellableCompletion(null, new o1(1));
+        CancellableCompletion ended = new CancellableCompletion(null, new BufferedChannel(1));
         ended.resumeWith("result");
         ended.registerHandler(closed::add);
         assertEquals(Arrays.asList(null, null), closed);
 
-        CancellableCompletion cancelled = new CancellableCompletion(null, new o1(1));
+        CancellableCompletion cancelled = new CancellableCompletion(null, new BufferedChannel(1));
         cancelled.registerHandler(closed::add);
-        cancelled.d(null);
-        cancelled.d(new CancellationException("twice"));
+        cancelled.cancel(null);
+        cancelled.cancel(new CancellationException("twice"));
         cancelled.resumeWith(UnitResult.INSTANCE);
-        assertTrue(closed.get(2) instanceof nb);
-        assertSame(closed.get(2), ((CompletedWithError) cancelled.u()).cause);
+        assertTrue(closed.get(2) instanceof JobCancellationException);
+        assertSame(closed.get(2), ((CompletedWithError) cancelled.getState()).cause);
 
         // A failure that neither the channel nor a parent takes goes to the thread's handler.
         List<Throwable> uncaught = new ArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
         try {
-            o1 gone = new o1(1);
-            gone.f(null, false);
+            BufferedChannel gone = new BufferedChannel(1);
+            gone.closeOrCancel(null, false);
             new CancellableCompletion(null, gone).resumeWith(new FailureResult(boom));
-            new CancellableCompletion(null, new o1(1)).resumeWith(new FailureResult(new IllegalStateException()));
+            new CancellableCompletion(null, new BufferedChannel(1)).resumeWith(new FailureResult(new IllegalStateException()));
             assertEquals(List.of(boom), uncaught);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(previous);
@@ -77,7 +77,7 @@ public class CoroutinesTest {
     @Test
     public void scopedContinuationResumesDirectlyOrThroughTheDispatcher() {
         List<Runnable> queued = new ArrayList<>();
-        w3 dispatcher = new w3() {
+        CoroutineDispatcher dispatcher = new CoroutineDispatcher() {
             @Override
             public void dispatch(ExecutionContext context, Runnable block) {
                 queued.add(block);

@@ -64,6 +64,6 @@ public class WindowLayoutTest {
         SidecarDisplayFeature feature = new SidecarDisplayFeature();
         feature.setType(type);
         feature.setRect(rect);
-        return DisplayFeatureFilter.INSTANCE.e(feature);
+        return DisplayFeatureFilter.INSTANCE.invoke(feature);
     }
 }

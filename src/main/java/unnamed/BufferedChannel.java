@@ -4,13 +4,14 @@ import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
- * A buffered channel: b adds to the buffer, up to capacity, until the channel is closed. The
- * close-handler slot (l) holds the handler (a da) to call with the close cause once, q1.q once
- * the channel closed with none installed, or q1.r once a handler ran.
+ * A buffered channel: trySend adds to the buffer, up to capacity, until the channel is closed. The
+ * close-handler slot (CLOSE_HANDLER) holds the handler (a UnaryFunction) to call with the close
+ * cause once, CloseHandlerMarks.CLOSE_HANDLER_CLOSED once the channel closed with none installed,
+ * or CloseHandlerMarks.CLOSE_HANDLER_INVOKED once a handler ran.
  */
-public class o1 {
-    public static final AtomicReferenceFieldUpdater l =
-            AtomicReferenceFieldUpdater.newUpdater(o1.class, Object.class, "closeHandler");
+public class BufferedChannel {
+    public static final AtomicReferenceFieldUpdater CLOSE_HANDLER =
+            AtomicReferenceFieldUpdater.newUpdater(BufferedChannel.class, Object.class, "closeHandler");
 
     public volatile Object closeHandler;
     public final int capacity;
@@ -18,7 +19,7 @@ public class o1 {
     private boolean closed;
     private Throwable closeCause;
 
-    public o1(int capacity) {
+    public BufferedChannel(int capacity) {
         this.capacity = capacity;
     }
 
@@ -27,7 +28,7 @@ public class o1 {
      * close cause (or an IllegalStateException) once closed, or an IllegalStateException when
      * the buffer is full.
      */
-    public Object b(Object element) {
+    public Object trySend(Object element) {
         synchronized (this) {
             if (this.closed) {
                 return new FailureResult(this.closeCause != null ? this.closeCause : new IllegalStateException("Channel was closed"));
@@ -44,7 +45,7 @@ public class o1 {
      * Closes the channel with cause (null for a normal close); cancel also drops what is buffered.
      * Returns false when it was already closed. The close handler, if installed, is called once.
      */
-    public boolean f(Throwable cause, boolean cancel) {
+    public boolean closeOrCancel(Throwable cause, boolean cancel) {
         synchronized (this) {
             if (cancel) {
                 this.buffer.clear();
@@ -56,22 +57,22 @@ public class o1 {
             this.closeCause = cause;
         }
         while (true) {
-            Object handler = l.get(this);
+            Object handler = CLOSE_HANDLER.get(this);
             if (handler == null) {
-                if (l.compareAndSet(this, null, q1.q)) {
+                if (CLOSE_HANDLER.compareAndSet(this, null, CloseHandlerMarks.CLOSE_HANDLER_CLOSED)) {
                     return true;
                 }
-            } else if (handler == q1.q || handler == q1.r) {
+            } else if (handler == CloseHandlerMarks.CLOSE_HANDLER_CLOSED || handler == CloseHandlerMarks.CLOSE_HANDLER_INVOKED) {
                 return true;
-            } else if (l.compareAndSet(this, handler, q1.r)) {
-                ((da) handler).e(cause);
+            } else if (CLOSE_HANDLER.compareAndSet(this, handler, CloseHandlerMarks.CLOSE_HANDLER_INVOKED)) {
+                ((UnaryFunction) handler).invoke(cause);
                 return true;
             }
         }
     }
 
     /** The close cause, or null while open or after a normal close. */
-    public Throwable k() {
+    public Throwable getCloseCause() {
         synchronized (this) {
             return this.closeCause;
         }

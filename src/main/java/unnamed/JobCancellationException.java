@@ -3,10 +3,10 @@ package unnamed;
 import java.util.concurrent.CancellationException;
 
 /** The cancellation exception of a job; cause is the failure behind it, if any. */
-public final class nb extends CancellationException {
+public final class JobCancellationException extends CancellationException {
     public final Collector job;
 
-    public nb(String message, Throwable cause, Collector job) {
+    public JobCancellationException(String message, Throwable cause, Collector job) {
         super(message);
         this.job = job;
         if (cause != null) {

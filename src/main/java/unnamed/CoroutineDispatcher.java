@@ -1,10 +1,13 @@
 package unnamed;
 
-/** A dispatcher (the element under key w3.class): it runs the resumptions of its coroutines. */
-public abstract class w3 implements q3 {
+/**
+ * A dispatcher (the element under key CoroutineDispatcher.class): it runs the resumptions of its
+ * coroutines.
+ */
+public abstract class CoroutineDispatcher implements CoroutineElement {
     @Override
     public final Object getKey() {
-        return w3.class;
+        return CoroutineDispatcher.class;
     }
 
     /** Whether a resumption in context must go through dispatch instead of running on the spot. */

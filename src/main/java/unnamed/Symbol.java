@@ -1,10 +1,10 @@
 package unnamed;
 
 /** A named mark, compared by identity. */
-public final class r9 {
+public final class Symbol {
     public final String symbol;
 
-    public r9(String symbol) {
+    public Symbol(String symbol) {
         this.symbol = symbol;
     }
 

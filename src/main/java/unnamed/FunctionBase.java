@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A function that knows its arity. */
-public interface pa {
-    int b();
+public interface FunctionBase {
+    int getArity();
 }

@@ -4,11 +4,11 @@ import java.util.Collections;
 import java.util.List;
 
 /** An element of a coroutine context, found under its key. Alone it is a context itself. */
-public interface q3 extends ExecutionContext {
+public interface CoroutineElement extends ExecutionContext {
     Object getKey();
 
     @Override
-    default q3 get(Object key) {
+    default CoroutineElement get(Object key) {
         return getKey().equals(key) ? this : null;
     }
 

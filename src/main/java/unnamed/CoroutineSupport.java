@@ -9,15 +9,18 @@ import java.util.List;
  * Coroutine helpers: the sum of two contexts, the thread context of a resumption, and exceptions
  * that no coroutine took care of.
  */
-public final class ij {
-    /** What J returns when it set nothing, so that z restores nothing. */
-    public static final Object g = new r9("NO_THREAD_ELEMENTS");
+public final class CoroutineSupport {
+    /**
+     * What updateThreadContext returns when it set nothing, so that restoreThreadContext restores
+     * nothing.
+     */
+    public static final Object NO_THREAD_ELEMENTS = new Symbol("NO_THREAD_ELEMENTS");
 
-    private ij() {
+    private CoroutineSupport() {
     }
 
     /** element + context: the elements of both; context's wins on a key both have. */
-    public static ExecutionContext r(q3 element, ExecutionContext context) {
+    public static ExecutionContext plusElement(CoroutineElement element, ExecutionContext context) {
         return plus(element, context);
     }
 
@@ -25,13 +28,13 @@ public final class ij {
     public static ExecutionContext plus(ExecutionContext left, ExecutionContext right) {
         LinkedHashMap byKey = new LinkedHashMap();
         for (Object element : left.elements()) {
-            byKey.put(((q3) element).getKey(), element);
+            byKey.put(((CoroutineElement) element).getKey(), element);
         }
         for (Object element : right.elements()) {
-            byKey.put(((q3) element).getKey(), element);
+            byKey.put(((CoroutineElement) element).getKey(), element);
         }
         if (byKey.size() == 1) {
-            return (q3) byKey.values().iterator().next();
+            return (CoroutineElement) byKey.values().iterator().next();
         }
         return new Elements(new ArrayList(byKey.values()));
     }
@@ -41,12 +44,12 @@ public final class ij {
      * what z restores afterwards; countOrElement counts them. This runtime has no thread-context
      * elements, so nothing is set and g is returned.
      */
-    public static Object J(ExecutionContext context, Object countOrElement) {
-        return g;
+    public static Object updateThreadContext(ExecutionContext context, Object countOrElement) {
+        return NO_THREAD_ELEMENTS;
     }
 
-    /** Restores what J set; g means that nothing was set. */
-    public static void z(ExecutionContext context, Object oldValue) {
+    /** Restores what updateThreadContext set; NO_THREAD_ELEMENTS means that nothing was set. */
+    public static void restoreThreadContext(ExecutionContext context, Object oldValue) {
     }
 
     private static final PreHandlerExceptionHandler PRE_HANDLER = new PreHandlerExceptionHandler();
@@ -55,7 +58,7 @@ public final class ij {
      * Hands an exception no coroutine took care of to the platform's pre-handler (below API 28),
      * then to this thread's uncaught-exception handler.
      */
-    public static void n(ExecutionContext context, Throwable exception) {
+    public static void handleCoroutineException(ExecutionContext context, Throwable exception) {
         try {
             PRE_HANDLER.dispatchUncaught(exception);
         } catch (ReflectiveOperationException failure) {
@@ -74,10 +77,10 @@ public final class ij {
         }
 
         @Override
-        public q3 get(Object key) {
+        public CoroutineElement get(Object key) {
             for (Object element : this.elements) {
-                if (((q3) element).getKey().equals(key)) {
-                    return (q3) element;
+                if (((CoroutineElement) element).getKey().equals(key)) {
+                    return (CoroutineElement) element;
                 }
             }
             return null;

@@ -1,15 +1,15 @@
 package unnamed;
 
 /** The state of a job that is cancelling: rootCause is why; its body has not finished yet. */
-public final class tb {
+public final class CancellingState {
     public final Throwable rootCause;
 
-    public tb(Throwable rootCause) {
+    public CancellingState(Throwable rootCause) {
         this.rootCause = rootCause;
     }
 
     /** Whether the job is cancelling: it is whenever it holds a root cause. */
-    public final boolean c() {
+    public final boolean isCancelling() {
         return this.rootCause != null;
     }
 
