@@ -5,13 +5,13 @@ import java.util.concurrent.Executor;
 
 public final class ActivityBinding {
     public final Activity activity;
-    public final Callback2 callbacks;
+    public final LayoutListener callbacks;
     /**
      * Null until assigned after construction.
      */
     public DisplayFeaturesInfo features;
 
-    public ActivityBinding(Activity activity, Executor displayFeaturesUtil, Callback2 callbacks) {
+    public ActivityBinding(Activity activity, Executor displayFeaturesUtil, LayoutListener callbacks) {
         this.activity = activity;
         this.callbacks = callbacks;
     }

@@ -108,7 +108,7 @@ public final class AppStateStore {
         if (!storeExists && this.keyAlias.equals("tallevan.driver.document.blobs.v1")) {
             File blobsDir = new File(this.context.getNoBackupFilesDir(), "driver_document_blobs");
             if (blobsDir.exists()) {
-                q7 fileTreeWalk = new q7(new FileTree(blobsDir));
+                FileTreeIterator fileTreeWalk = new FileTreeIterator(new FileTree(blobsDir));
                 while (true) {
                     if (!fileTreeWalk.hasNext()) {
                         storeExists = false;

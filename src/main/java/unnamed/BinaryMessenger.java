@@ -11,7 +11,7 @@ public interface BinaryMessenger {
      * Sends the bytes [0, position) of message to the Dart side. A non-null callback receives the
      * reply once; a null message is an empty one.
      */
-    void send(String channel, ByteBuffer message, h1 callback);
+    void send(String channel, ByteBuffer message, BinaryReply callback);
 
     /**
      * Registers the handler of a channel's incoming messages, replacing any earlier one. Null

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class CodecHandlerPair {
     public final ChannelCodec codec;
-    public final Handler3 handler;
+    public final ResourceHandler handler;
 
-    public CodecHandlerPair(ChannelCodec codec, Handler3 handler) {
+    public CodecHandlerPair(ChannelCodec codec, ResourceHandler handler) {
         this.codec = codec;
         this.handler = handler;
     }

@@ -14,11 +14,11 @@ public final class CollectionIterator implements Iterator {
     public int cursor;
     public int size;
 
-    public x0 source;
+    public IndexedArrayMap source;
 
 
-    public CollectionIterator(x0 map, int kind) {
-        this(map.e);
+    public CollectionIterator(IndexedArrayMap map, int kind) {
+        this(map.size);
         this.kind = kind;
         this.source = map;
     }
@@ -50,11 +50,11 @@ public final class CollectionIterator implements Iterator {
         switch (second) {
 
             case 0 -> {
-                result = source.g(first);
+                result = source.keyAt(first);
             }
 
             default -> {
-                result = source.k(first);
+                result = source.valueAt(first);
             }
 
         }
@@ -78,10 +78,10 @@ public final class CollectionIterator implements Iterator {
         int mode = this.kind;
         switch (mode) {
             case 0:
-                (this.source).i(this.cursor);
+                (this.source).removeAt(this.cursor);
                 break;
             default:
-                (this.source).i(this.cursor);
+                (this.source).removeAt(this.cursor);
         }
 
         --this.size;

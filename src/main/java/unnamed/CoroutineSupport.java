@@ -40,9 +40,9 @@ public final class CoroutineSupport {
     }
 
     /**
-     * Sets the thread-context elements of context on this thread for a resumption and returns
-     * what z restores afterwards; countOrElement counts them. This runtime has no thread-context
-     * elements, so nothing is set and g is returned.
+     * Sets the thread-context elements of context on this thread for a resumption and returns what
+     * restoreThreadContext restores afterwards; countOrElement counts them. This runtime has no
+     * thread-context elements, so nothing is set and NO_THREAD_ELEMENTS is returned.
      */
     public static Object updateThreadContext(ExecutionContext context, Object countOrElement) {
         return NO_THREAD_ELEMENTS;

@@ -9,26 +9,26 @@ import java.nio.ByteOrder;
  * code, the message and the details (the uncaught-exception one adds a stack trace).
  */
 public final class DefaultHandler implements MethodCodec {
-    public static final DefaultHandler INSTANCE = new DefaultHandler(new uh());
-    public final uh messageCodec;
+    public static final DefaultHandler INSTANCE = new DefaultHandler(new StandardMessageCodec());
+    public final StandardMessageCodec messageCodec;
 
-    public DefaultHandler(uh messageCodec) {
+    public DefaultHandler(StandardMessageCodec messageCodec) {
         this.messageCodec = messageCodec;
     }
 
     @Override
     public ByteBuffer encodeMethodCall(ChannelHolder call) {
-        th stream = new th();
-        this.messageCodec.k(stream, call.method);
-        this.messageCodec.k(stream, call.arguments);
+        ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
+        this.messageCodec.writeValue(stream, call.method);
+        this.messageCodec.writeValue(stream, call.arguments);
         return toBuffer(stream);
     }
 
     @Override
     public ChannelHolder decodeMethodCall(ByteBuffer message) {
         message.order(ByteOrder.nativeOrder());
-        Object method = this.messageCodec.e(message);
-        Object arguments = this.messageCodec.e(message);
+        Object method = this.messageCodec.readValue(message);
+        Object arguments = this.messageCodec.readValue(message);
         if (method instanceof String && !message.hasRemaining()) {
             return new ChannelHolder((String) method, arguments);
         }
@@ -40,14 +40,14 @@ public final class DefaultHandler implements MethodCodec {
         envelope.order(ByteOrder.nativeOrder());
         byte flag = envelope.get();
         if (flag == 0) {
-            Object result = this.messageCodec.e(envelope);
+            Object result = this.messageCodec.readValue(envelope);
             if (!envelope.hasRemaining()) {
                 return result;
             }
         } else if (flag == 1) {
-            Object code = this.messageCodec.e(envelope);
-            Object message = this.messageCodec.e(envelope);
-            Object details = this.messageCodec.e(envelope);
+            Object code = this.messageCodec.readValue(envelope);
+            Object message = this.messageCodec.readValue(envelope);
+            Object details = this.messageCodec.readValue(envelope);
             if (code instanceof String && (message == null || message instanceof String) && !envelope.hasRemaining()) {
                 throw new PlatformException(details, (String) code, (String) message);
             }
@@ -57,35 +57,35 @@ public final class DefaultHandler implements MethodCodec {
 
     @Override
     public ByteBuffer encodeSuccessEnvelope(Object result) {
-        th stream = new th();
+        ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
         stream.write(0);
-        this.messageCodec.k(stream, result);
+        this.messageCodec.writeValue(stream, result);
         return toBuffer(stream);
     }
 
     @Override
     public ByteBuffer encodeErrorEnvelope(String message, String stackTrace) {
-        th stream = new th();
+        ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
         stream.write(1);
-        this.messageCodec.k(stream, "error");
-        this.messageCodec.k(stream, message);
-        this.messageCodec.k(stream, null);
-        this.messageCodec.k(stream, stackTrace);
+        this.messageCodec.writeValue(stream, "error");
+        this.messageCodec.writeValue(stream, message);
+        this.messageCodec.writeValue(stream, null);
+        this.messageCodec.writeValue(stream, stackTrace);
         return toBuffer(stream);
     }
 
     @Override
     public ByteBuffer encodeErrorWithDetails(Object details, String code, String message) {
-        th stream = new th();
+        ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
         stream.write(1);
-        this.messageCodec.k(stream, code);
-        this.messageCodec.k(stream, message);
-        this.messageCodec.k(stream, details);
+        this.messageCodec.writeValue(stream, code);
+        this.messageCodec.writeValue(stream, message);
+        this.messageCodec.writeValue(stream, details);
         return toBuffer(stream);
     }
 
     // A direct buffer with its position left at the end of the data.
-    private static ByteBuffer toBuffer(th stream) {
+    private static ByteBuffer toBuffer(ExposedByteArrayOutputStream stream) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
         buffer.put(stream.buffer(), 0, stream.size());
         return buffer;

@@ -3,7 +3,7 @@ package unnamed;
 import androidx.window.sidecar.SidecarDisplayFeature;
 
 /**
- * Adapter whose e() applies isInvalidFold to an untyped argument.
+ * Adapter whose invoke() applies isInvalidFold to an untyped argument.
  */
 public final class DisplayFeatureFilter extends ArityLambda implements UnaryFunction {
    public static final DisplayFeatureFilter INSTANCE = new DisplayFeatureFilter(1);

@@ -33,10 +33,10 @@ import pl.tallevan.driver.DriverLocationService;
  * session refresh.
  */
 public abstract class DriverSupport {
-    public static o0 sessionCache;
+    public static BasicMessageChannel sessionCache;
     public static final Object[] EMPTY_ARRAY = new Object[0];
     public static final Object LOCK = new Object();
-    public static final o0 EMPTY_PAIR = new o0((Object) null, (Object) null, (Object) null);
+    public static final BasicMessageChannel EMPTY_PAIR = new BasicMessageChannel((Object) null, (Object) null, (Object) null);
     public static final byte[] VERSION_015 = {48, 49, 53, 0};
     public static final byte[] VERSION_010 = {48, 49, 48, 0};
     public static final byte[] VERSION_009 = {48, 48, 57, 0};
@@ -376,7 +376,7 @@ public abstract class DriverSupport {
      * Maps a primitive class to its boxed type, e.g. int to Integer. Other classes are returned
      * unchanged.
      */
-    public static final Class toWrapperClass(ClassReference2 receiver) {
+    public static final Class toWrapperClass(ClassReference receiver) {
 
         receiver.getClass();
 

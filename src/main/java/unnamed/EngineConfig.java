@@ -8,7 +8,7 @@ public final class EngineConfig {
     public String action;
     public final Context context;
     public List items;
-    public h4 surface;
+    public EngineSurface surface;
     /**
      * Only these two flags have defaults. The other fields stay null until set.
      */

@@ -8,11 +8,11 @@ import io.flutter.embedding.engine.FlutterJNI;
  */
 public final class EngineHandle {
     public final FlutterJNI flutterJni;
-    public final i4 executor;
+    public final DartExecutor executor;
 
     public EngineHandle(FlutterJNI flutterJni) {
         this.flutterJni = flutterJni;
-        this.executor = new i4(flutterJni);
+        this.executor = new DartExecutor(flutterJni);
     }
 
     /**

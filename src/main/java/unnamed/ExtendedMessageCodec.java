@@ -6,12 +6,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public final class ExtendedMessageCodec extends uh {
+public final class ExtendedMessageCodec extends StandardMessageCodec {
     @Override
-    public final Object f(byte type, ByteBuffer buffer) {
-        // -127 and -126 are the signed bytes of the 129 and 130 tags written by k.
+    public final Object readValueOfType(byte type, ByteBuffer buffer) {
+        // -127 and -126 are the signed bytes of the 129 and 130 tags written by writeValue.
         if (type == -127) {
-            Object value = this.e(buffer);
+            Object value = this.readValue(buffer);
             List list = value instanceof List ? (List) value : null;
             // A non-list payload decodes to null. A list that is too short, or a null element,
             // throws.
@@ -22,9 +22,9 @@ public final class ExtendedMessageCodec extends uh {
             return new WebViewOptions(first, second, map);
         }
         if (type != -126) {
-            return super.f(type, buffer);
+            return super.readValueOfType(type, buffer);
         }
-        Object value = this.e(buffer);
+        Object value = this.readValue(buffer);
         List list = value instanceof List ? (List) value : null;
         if (list == null) return null;
         boolean flag = (Boolean) list.get(0);
@@ -32,24 +32,25 @@ public final class ExtendedMessageCodec extends uh {
     }
 
     @Override
-    public final void k(th stream, Object value) {
+    public final void writeValue(ExposedByteArrayOutputStream stream, Object value) {
         if (value instanceof WebViewOptions) {
-            // This writes the tag, then a 3-element list. f reads the elements in the same order.
+            // This writes the tag, then a 3-element list. readValueOfType reads the elements in the
+            // same order.
             stream.write(129);
             WebViewOptions options = (WebViewOptions) value;
             Object[] fields = new Object[3];
             fields[0] = options.enableJavaScript;
             fields[1] = options.enableDomStorage;
             fields[2] = options.headers;
-            this.k(stream, Arrays.asList(fields));
+            this.writeValue(stream, Arrays.asList(fields));
             return;
         }
         if (value instanceof BrowserOptions) {
             // BrowserOptions is sent as a one-element list holding its flag.
             stream.write(130);
-            this.k(stream, Collections.singletonList(((BrowserOptions) value).showTitle));
+            this.writeValue(stream, Collections.singletonList(((BrowserOptions) value).showTitle));
             return;
         }
-        super.k(stream, value);
+        super.writeValue(stream, value);
     }
 }

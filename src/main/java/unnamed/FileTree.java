@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 /**
  * A top-down walk over a file tree: the root first, then every file and directory below it, each
- * directory before its contents. q7 is its iterator.
+ * directory before its contents. FileTreeIterator is its iterator.
  */
 public final class FileTree implements Iterable {
     public final File root;
@@ -16,6 +16,6 @@ public final class FileTree implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        return new q7(this);
+        return new FileTreeIterator(this);
     }
 }

@@ -3,13 +3,13 @@ package unnamed;
 import android.view.WindowInsets;
 
 /**
- * The platform-specific side of a gl insets wrapper.
+ * The platform-specific side of a WindowInsetsCompat wrapper.
  */
 public abstract class InsetsImpl {
-    public final gl compat;
+    public final WindowInsetsCompat compat;
     public final WindowInsets platformInsets;
 
-    public InsetsImpl(gl compat, WindowInsets platformInsets) {
+    public InsetsImpl(WindowInsetsCompat compat, WindowInsets platformInsets) {
         this.compat = compat;
         this.platformInsets = platformInsets;
     }

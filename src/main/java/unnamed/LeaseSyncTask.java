@@ -20,7 +20,7 @@ import pl.tallevan.driver.DriverLocationService;
 /**
  * Runs one of several jobs chosen by kind. The target's type must match the kind, or the cast in
  * run() throws ClassCastException. Kinds 0 to 4 have their own cases; any other value treats
- * target as an hf.
+ * target as a ProcessLifecycleOwner.
  */
 public final class LeaseSyncTask implements Runnable {
     public final int kind;
@@ -303,17 +303,17 @@ public final class LeaseSyncTask implements Runnable {
                 ((ContentObserver) this.target).onChange(false);
                 return;
             default: {
-                hf owner = (hf) this.target;
-                wc registry = owner.f;
-                // ON_PAUSE is dispatched before ON_STOP. ON_STOP needs owner.c, which the pause
-                // branch sets, so both can fire in one run.
-                if (owner.b == 0) {
-                    owner.c = true;
-                    registry.a(LifecycleEvent.ON_PAUSE);
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.target;
+                LifecycleRegistry registry = owner.registry;
+                // ON_PAUSE is dispatched before ON_STOP. ON_STOP needs owner.pauseSent, which the
+                // pause branch sets, so both can fire in one run.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.a(LifecycleEvent.ON_STOP);
-                    owner.d = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public final class LocaleChannel implements CallHandler {
     public final MethodChannel methodChannel;
-    public Handler3 messageHandler;
+    public ResourceHandler messageHandler;
 
     public LocaleChannel(BinaryMessenger messenger) {
         // Every ProfileInstallerCodec instance encodes JSON the same way.
@@ -20,7 +20,7 @@ public final class LocaleChannel implements CallHandler {
 
     @Override
     public void onStateChanged(ChannelHolder call, MethodResult result) {
-        Handler3 handler = this.messageHandler;
+        ResourceHandler handler = this.messageHandler;
         if (handler == null || !"Localization.getStringResource".equals(call.method)) {
             result.notImplemented();
             return;

@@ -12,8 +12,8 @@ public final class LocaleSync {
   public final LocaleChannel channel;
 
   public LocaleSync(Context context, LocaleChannel channel) {
-    Handler3 handler3;
-    handler3 = new Handler3(9, this);
+    ResourceHandler handler3;
+    handler3 = new ResourceHandler(9, this);
     this.context = context;
     this.channel = channel;
     channel.messageHandler = handler3;

@@ -59,7 +59,7 @@ public final class MethodChannel implements ErrorCodec {
     public void verifyReply(ByteBuffer message, PlatformMessageResponse reply) {
         CallHandler handler = this.handler;
         if (handler == null) {
-            reply.a(null);
+            reply.reply(null);
             return;
         }
         MethodCodec codec = this.codec;
@@ -67,23 +67,23 @@ public final class MethodChannel implements ErrorCodec {
             handler.onStateChanged(codec.decodeMethodCall(message), new MethodResult() {
                 @Override
                 public void success(Object result) {
-                    reply.a(codec.encodeSuccessEnvelope(result));
+                    reply.reply(codec.encodeSuccessEnvelope(result));
                 }
 
                 @Override
                 public void error(Object details, String code, String errorMessage) {
-                    reply.a(codec.encodeErrorWithDetails(details, code, errorMessage));
+                    reply.reply(codec.encodeErrorWithDetails(details, code, errorMessage));
                 }
 
                 @Override
                 public void notImplemented() {
-                    reply.a(null);
+                    reply.reply(null);
                 }
             });
         } catch (RuntimeException e) {
             Log.e("MethodChannel#" + this.name, "Failed to handle method call", e);
             if (!reply.replied.get()) {
-                reply.a(codec.encodeErrorEnvelope(e.getMessage(), Log.getStackTraceString(e)));
+                reply.reply(codec.encodeErrorEnvelope(e.getMessage(), Log.getStackTraceString(e)));
             }
         }
     }

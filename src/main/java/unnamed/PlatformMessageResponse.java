@@ -5,7 +5,7 @@ import io.flutter.embedding.engine.FlutterJNI;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class PlatformMessageResponse implements h1 {
+public final class PlatformMessageResponse implements BinaryReply {
     public final AtomicBoolean replied = new AtomicBoolean(false);
     public final FlutterJNI flutterJni;
     public final int replyId;
@@ -16,7 +16,7 @@ public final class PlatformMessageResponse implements h1 {
     }
 
     @Override
-    public final void a(ByteBuffer byteBuffer) {
+    public final void reply(ByteBuffer byteBuffer) {
         // getAndSet lets only the first reply reach the engine, even across threads. A second call
         // throws. byteBuffer.position() is sent as the length, so the caller must leave the
         // position at the end of the data.

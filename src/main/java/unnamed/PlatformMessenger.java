@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class PlatformMessenger implements BinaryMessenger, FlutterJNI.PlatformMessageHandler {
     public final FlutterJNI flutterJni;
     public final ConcurrentHashMap<String, ErrorCodec> handlers = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<Integer, h1> pendingReplies = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, BinaryReply> pendingReplies = new ConcurrentHashMap<>();
     public final AtomicInteger nextResponseId = new AtomicInteger(1);
 
     public PlatformMessenger(FlutterJNI flutterJni) {
@@ -25,7 +25,7 @@ public final class PlatformMessenger implements BinaryMessenger, FlutterJNI.Plat
     }
 
     @Override
-    public void send(String channel, ByteBuffer message, h1 callback) {
+    public void send(String channel, ByteBuffer message, BinaryReply callback) {
         int responseId = 0;
         if (callback != null) {
             responseId = this.nextResponseId.getAndIncrement();
@@ -48,7 +48,7 @@ public final class PlatformMessenger implements BinaryMessenger, FlutterJNI.Plat
         PlatformMessageResponse reply = new PlatformMessageResponse(this.flutterJni, replyId);
         ErrorCodec handler = this.handlers.get(channel);
         if (handler == null) {
-            reply.a(null);
+            reply.reply(null);
             return;
         }
         try {
@@ -56,16 +56,16 @@ public final class PlatformMessenger implements BinaryMessenger, FlutterJNI.Plat
         } catch (RuntimeException e) {
             Log.e("PlatformMessenger", "Uncaught exception in the handler of " + channel, e);
             if (!reply.replied.get()) {
-                reply.a(null);
+                reply.reply(null);
             }
         }
     }
 
     @Override
     public void handlePlatformMessageResponse(int responseId, ByteBuffer reply) {
-        h1 callback = this.pendingReplies.remove(responseId);
+        BinaryReply callback = this.pendingReplies.remove(responseId);
         if (callback != null) {
-            callback.a(reply);
+            callback.reply(reply);
         }
     }
 }

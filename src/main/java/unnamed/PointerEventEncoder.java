@@ -19,16 +19,16 @@ public final class PointerEventEncoder {
     public static final Matrix IDENTITY_MATRIX;
     public final HashMap pointerPositions = new HashMap();
     public final io.flutter.embedding.engine.renderer.e renderer;
-    public final n0 eventQueue;
+    public final MotionEventTracker eventQueue;
     public final boolean trackEvents;
 
     public PointerEventEncoder(io.flutter.embedding.engine.renderer.e renderer, boolean trackEvents) {
         this.renderer = renderer;
-        // The n0 queue is created on first construction and then shared by every encoder.
-        if (n0.g == null) {
-            n0.g = new n0(10);
+        // The MotionEventTracker is created on first construction and then shared by every encoder.
+        if (MotionEventTracker.instance == null) {
+            MotionEventTracker.instance = new MotionEventTracker(10);
         }
-        this.eventQueue = n0.g;
+        this.eventQueue = MotionEventTracker.instance;
         this.trackEvents = trackEvents;
     }
 
@@ -105,11 +105,11 @@ public final class PointerEventEncoder {
         // MotionEvent.obtain stores a copy, so recycling the original does not touch the tracked
         // event. The id written first names that copy.
         if (this.trackEvents) {
-            n0 tracker = this.eventQueue;
-            motionEventId = rd.a.incrementAndGet();
+            MotionEventTracker tracker = this.eventQueue;
+            motionEventId = MotionEventId.ID_COUNTER.incrementAndGet();
             MotionEvent motionEventCopy = MotionEvent.obtain(motionEvent);
-            ((LongSparseArray) tracker.d).put(motionEventId, motionEventCopy);
-            ((PriorityQueue) tracker.e).add(motionEventId);
+            ((LongSparseArray) tracker.eventsById).put(motionEventId, motionEventCopy);
+            ((PriorityQueue) tracker.unusedEvents).add(motionEventId);
         }
         // Only ACTION_SCROLL (8) gets signal kind 1.
         int signalKind = motionEvent.getActionMasked() == 8 ? 1 : 0;

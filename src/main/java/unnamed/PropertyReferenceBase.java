@@ -23,9 +23,9 @@ public abstract class PropertyReferenceBase {
 
     /**
      * The declaring container: a package (ClassWrapper) for a top-level property, else a class
-     * (ClassReference2). Containers of the same owner are equal.
+     * (ClassReference). Containers of the same owner are equal.
      */
     public final KClassSource getOwner() {
-        return this.topLevel ? new ClassWrapper(this.owner) : new ClassReference2(this.owner);
+        return this.topLevel ? new ClassWrapper(this.owner) : new ClassReference(this.owner);
     }
 }

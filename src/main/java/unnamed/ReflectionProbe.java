@@ -24,11 +24,11 @@ public final class ReflectionProbe extends ArityLambda implements Action {
                 // non-negative and below 2^32.
                 return BigInteger.valueOf(version.major).shiftLeft(32).or(BigInteger.valueOf(version.minor)).shiftLeft(32).or(BigInteger.valueOf(version.patch));
             }
-            k3 adapter = (k3) this.capture;
+            ConsumerAdapter adapter = (ConsumerAdapter) this.capture;
             // A missing class or method throws, rethrown unchecked, instead of returning false.
-            Class<?> providerClass = adapter.a.loadClass("androidx.window.extensions.WindowExtensionsProvider");
+            Class<?> providerClass = adapter.loader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
             Method method = providerClass.getDeclaredMethod("getWindowExtensions", new Class[0]);
-            Class<?> extensionsClass = adapter.a.loadClass("androidx.window.extensions.WindowExtensions");
+            Class<?> extensionsClass = adapter.loader.loadClass("androidx.window.extensions.WindowExtensions");
             return method.getReturnType().equals(extensionsClass) && Modifier.isPublic(method.getModifiers());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

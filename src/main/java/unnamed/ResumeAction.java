@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ResumeAction extends ArityLambda implements Action {
     public final OwnerRef owner;
-    public final Callback2 callback;
+    public final LayoutListener callback;
 
-    public ResumeAction(OwnerRef ownerRef, Callback2 callback) {
+    public ResumeAction(OwnerRef ownerRef, LayoutListener callback) {
         super(0);
         this.owner = ownerRef;
         this.callback = callback;
@@ -12,8 +12,8 @@ public final class ResumeAction extends ArityLambda implements Action {
 
     @Override // unnamed.Action
     public final Object run() {
-        Handler2 registry = (Handler2) this.owner.value;
-        Callback2 callback = this.callback;
+        WindowBackend registry = (WindowBackend) this.owner.value;
+        LayoutListener callback = this.callback;
         registry.removeListener(callback);
         return UnitResult.INSTANCE;
     }

@@ -5,13 +5,13 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 
-public final class StartupHandler implements Handler2 {
+public final class StartupHandler implements WindowBackend {
    @Override
-   public final void removeListener(Callback2 consumer) {
+   public final void removeListener(LayoutListener consumer) {
    }
 
    @Override
-   public final void addListener(Context activity, Executor windowMetrics, Callback2 rawConsumer) {
+   public final void addListener(Context activity, Executor windowMetrics, LayoutListener rawConsumer) {
       // Always reports an empty feature list; removeListener does nothing.
       rawConsumer.accept(new DisplayFeaturesInfo(Collections.emptyList()));
    }

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 public final class SurfaceHost implements SurfaceListener {
-   public o8 frameSink;
-   public Handler3 handler;
+   public FrameSink frameSink;
+   public ResourceHandler handler;
    public Renderer lifecycleState;
    public ProfileInstallerCodec renderer;
    public FlutterJNI flutterJni = null;
@@ -27,8 +27,8 @@ public final class SurfaceHost implements SurfaceListener {
 
    public SurfaceHost() {
       // Creates the shared motion-event tracker on the first construction; later instances reuse it.
-      if (n0.g == null) {
-         n0.g = new n0(10);
+      if (MotionEventTracker.instance == null) {
+         MotionEventTracker.instance = new MotionEventTracker(10);
       }
 
    }

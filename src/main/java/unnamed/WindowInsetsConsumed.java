@@ -7,10 +7,10 @@ public final class WindowInsetsConsumed extends InsetsImpl {
 
    static {
       NONE = 0;
-      gl.a(WindowInsets.CONSUMED);
+      WindowInsetsCompat.toWindowInsetsCompat(WindowInsets.CONSUMED);
    }
 
-   public WindowInsetsConsumed(gl compat, WindowInsets insets) {
+   public WindowInsetsConsumed(WindowInsetsCompat compat, WindowInsets insets) {
       super(compat, insets);
    }
 

@@ -10,10 +10,10 @@ public final class WindowInsetsProvider {
     /**
      * getCurrentWindowMetrics requires API level 30 or later.
      */
-    public final gl currentInsets(Context context) {
+    public final WindowInsetsCompat currentInsets(Context context) {
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics()
                 .getWindowInsets();
-        return new gl(windowInsets);
+        return new WindowInsetsCompat(windowInsets);
     }
 
     static {

@@ -17,9 +17,9 @@ import java.util.concurrent.locks.ReentrantLock;
  * contexts get a component registration, and it is released when the last listener leaves. All
  * three maps are guarded by lock.
  */
-public final class WindowLayoutTracker implements Handler2 {
+public final class WindowLayoutTracker implements WindowBackend {
     public final WindowLayoutComponent component;
-    public final k3 consumerAdapter;
+    public final ConsumerAdapter consumerAdapter;
     public final ReentrantLock lock;
     public final LinkedHashMap sessionsByContext;
     /**
@@ -31,7 +31,7 @@ public final class WindowLayoutTracker implements Handler2 {
      */
     public final LinkedHashMap registrations;
 
-    public WindowLayoutTracker(WindowLayoutComponent component, k3 consumerAdapter) {
+    public WindowLayoutTracker(WindowLayoutComponent component, ConsumerAdapter consumerAdapter) {
         this.component = component;
         this.consumerAdapter = consumerAdapter;
         this.lock = new ReentrantLock();
@@ -41,7 +41,7 @@ public final class WindowLayoutTracker implements Handler2 {
     }
 
     @Override
-    public final void removeListener(Callback2 listener) {
+    public final void removeListener(LayoutListener listener) {
         try {
             LinkedHashMap listenerContexts = this.contextsByListener;
             LinkedHashMap sessionMap = this.sessionsByContext;
@@ -85,7 +85,7 @@ public final class WindowLayoutTracker implements Handler2 {
     }
 
     @Override
-    public final void addListener(Context context, Executor listener, Callback2 listener2) {
+    public final void addListener(Context context, Executor listener, LayoutListener listener2) {
         try {
             ReentrantLock reentrantLock = this.lock;
             reentrantLock.lock();
@@ -108,9 +108,9 @@ public final class WindowLayoutTracker implements Handler2 {
                     // A non-Activity context gets no registration. Its listener immediately
                     // receives an empty layout instead.
                     if (context instanceof Activity) {
-                        CallbackRecord registration = this.consumerAdapter.a(
+                        CallbackRecord registration = this.consumerAdapter.addConsumer(
                             this.component,
-                            new ClassReference2(WindowLayoutInfo.class),
+                            new ClassReference(WindowLayoutInfo.class),
                             (Activity) context,
                             new FunctionAdapter(1, windowSession, WindowSession.class, "accept", "accept(Landroidx/window/extensions/layout/WindowLayoutInfo;)V", 0, 0)
                         );

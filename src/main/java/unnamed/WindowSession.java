@@ -31,14 +31,14 @@ public final class WindowSession {
         try {
             this.last = new DisplayFeaturesInfo(new ArrayList(info.getDisplayFeatures()));
             for (Object listener : this.listeners) {
-                ((Callback2) listener).accept(this.last);
+                ((LayoutListener) listener).accept(this.last);
             }
         } finally {
             this.lock.unlock();
         }
     }
 
-    public final void addListener(Callback2 listener) {
+    public final void addListener(LayoutListener listener) {
         this.lock.lock();
         try {
             if (this.last != null) {

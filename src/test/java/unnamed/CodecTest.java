@@ -34,7 +34,7 @@ public class CodecTest {
         assertEquals(Arrays.asList("CODE", "failed", Arrays.asList(1, "x")), Arrays.asList(error.code, error.getMessage(), error.details));
         // Trailing bytes, an unknown type, a non-string method.
         assertThrows(IllegalArgumentException.class, () -> codec.decodeEnvelope(ByteBuffer.wrap(new byte[]{0, 0, 0})));
-        assertThrows(IllegalArgumentException.class, () -> new uh().decode(ByteBuffer.wrap(new byte[]{99})));
+        assertThrows(IllegalArgumentException.class, () -> new StandardMessageCodec().decode(ByteBuffer.wrap(new byte[]{99})));
         assertThrows(IllegalArgumentException.class, () -> codec.decodeMethodCall(ByteBuffer.wrap(new byte[]{0, 0})));
     }
 

@@ -67,8 +67,8 @@ public class InputTest {
         PointerEventEncoder encoder = new PointerEventEncoder(null, true);
         // Id, time in µs, change (down), kind (touch), id<<3|tool, x, y, pressure, its max, data, scale.
         double[] down = encode(encoder, event(MotionEvent.ACTION_DOWN, 1, 0, 10, 20), 0, 1, 2, 3, 5, 7, 8, 14, 16, 26, 33);
-        assertArrayEquals(new double[]{rd.a.get(), 1_500_000, 4, 0, 17, 15, 15, 0.5, 1, 7, 1}, down, 0);
-        assertTrue(((LongSparseArray) encoder.eventQueue.d).get(rd.a.get()) instanceof MotionEvent);
+        assertArrayEquals(new double[]{MotionEventId.ID_COUNTER.get(), 1_500_000, 4, 0, 17, 15, 15, 0.5, 1, 7, 1}, down, 0);
+        assertTrue(((LongSparseArray) encoder.eventQueue.eventsById).get(MotionEventId.ID_COUNTER.get()) instanceof MotionEvent);
         // A mouse wheel: hover, signal kind 1, the delta negated, 48 per unit without a context.
         assertArrayEquals(new double[]{3, 1, 1, -48}, encode(encoder, event(MotionEvent.ACTION_SCROLL, 3, 0, 1, 1), 2, 3, 4, 28), 0);
         // A buttonless mouse drag is a pan/zoom gesture (kind 4) at its start. Change, kind, x, y, pan x, pan y:

@@ -49,7 +49,7 @@ public class KotlinPiecesTest {
         assertThrows(IllegalArgumentException.class, () -> new SteppedIntRange(0, 1, 0));
         assertThrows(NoSuchElementException.class, () -> new EmptyIterator().next());
 
-        x0 map = new x0();
+        IndexedArrayMap map = new IndexedArrayMap();
         map.put("a", 1);
         map.put("b", 2);
         map.put("c", 3);
@@ -80,11 +80,11 @@ public class KotlinPiecesTest {
     public void classReferencesNameAndCompareTheirClasses() {
         class Local {
         }
-        assertEquals(new ClassReference2(int.class), new ClassReference2(Integer.class));
-        assertNotEquals(new ClassReference2(String.class), new ClassWrapper(String.class));
+        assertEquals(new ClassReference(int.class), new ClassReference(Integer.class));
+        assertNotEquals(new ClassReference(String.class), new ClassWrapper(String.class));
         List<String> names = new ArrayList<>();
         for (Class type : new Class[]{Integer.class, int[].class, String[].class, Map.Entry.class, Local.class, new Object() { }.getClass()}) {
-            names.add(new ClassReference2(type).getClassSimpleName());
+            names.add(new ClassReference(type).getClassSimpleName());
         }
         assertEquals(List.of("Int", "IntArray", "Array", "Entry", "Local"), names.subList(0, 5));
         assertNull(names.get(5));

@@ -53,8 +53,8 @@ public class PlatformChannelTest {
     public void eachMessageIsAnsweredOnce() {
         Dart dart = new Dart();
         PlatformMessageResponse reply = new PlatformMessageResponse(dart.engine.flutterJni, 5);
-        reply.a(Utf8Codec.encode("hi"));
-        assertThrows(IllegalStateException.class, () -> reply.a(null));
+        reply.reply(Utf8Codec.encode("hi"));
+        assertThrows(IllegalStateException.class, () -> reply.reply(null));
         assertEquals("hi", Utf8Codec.decode(dart.replies.get(5)));
 
         DefaultHandler codec = DefaultHandler.INSTANCE;
@@ -71,7 +71,7 @@ public class PlatformChannelTest {
         dart.send("test/channel", codec.encodeMethodCall(new ChannelHolder("other", null)), 2);
         ByteBuffer error = dart.replies.get(2);
         assertEquals(1, error.get());
-        assertEquals(List.of("error", "failed other"), List.of(codec.messageCodec.e(error), codec.messageCodec.e(error)));
+        assertEquals(List.of("error", "failed other"), List.of(codec.messageCodec.readValue(error), codec.messageCodec.readValue(error)));
     }
 
     @Test
@@ -97,8 +97,8 @@ public class PlatformChannelTest {
         assertEquals("setLocale", call.method);
         assertEquals("[\"zh\",\"TW\",\"Hant\",\"\",\"pt\",\"BR\",\"\",\"\",\"fr\",\"\",\"\",\"\"]", call.arguments.toString());
         // The system and key-event channels send JSON messages.
-        for (dc holder : new dc[]{new dc(dart.engine.executor), new dc((BinaryMessenger) dart.engine.executor)}) {
-            o0 channel = holder.channel;
+        for (SystemChannel holder : new SystemChannel[]{new SystemChannel(dart.engine.executor), new SystemChannel((BinaryMessenger) dart.engine.executor)}) {
+            BasicMessageChannel channel = holder.channel;
             ByteBuffer message = ((BufferCodec) channel.codec).encode(Collections.singletonMap("type", "memoryPressure"));
             ((BinaryMessenger) channel.messenger).send((String) channel.name, message, null);
         }

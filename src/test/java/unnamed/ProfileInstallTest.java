@@ -70,19 +70,19 @@ public class ProfileInstallTest {
 
     @Test
     public void processLifecyclePausesThenStopsWhenActivitiesAreGone() {
-        hf owner = new hf();
-        owner.a = owner.b = 1;
-        owner.c = owner.d = false;
+        ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
+        owner.startedCounter = owner.resumedCounter = 1;
+        owner.pauseSent = owner.stopSent = false;
         LeaseSyncTask delayed = new LeaseSyncTask(5, owner);
         delayed.run();
-        assertNull(owner.f.current);
-        owner.b = 0;
+        assertNull(owner.registry.current);
+        owner.resumedCounter = 0;
         delayed.run();
-        assertSame(LifecycleEvent.ON_PAUSE, owner.f.current);
-        assertEquals(List.of(true, false), List.of(owner.c, owner.d));
-        owner.a = 0;
+        assertSame(LifecycleEvent.ON_PAUSE, owner.registry.current);
+        assertEquals(List.of(true, false), List.of(owner.pauseSent, owner.stopSent));
+        owner.startedCounter = 0;
         delayed.run();
-        assertSame(LifecycleEvent.ON_STOP, owner.f.current);
-        assertEquals(List.of(true, true), List.of(owner.c, owner.d));
+        assertSame(LifecycleEvent.ON_STOP, owner.registry.current);
+        assertEquals(List.of(true, true), List.of(owner.pauseSent, owner.stopSent));
     }
 }

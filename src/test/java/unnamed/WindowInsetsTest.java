@@ -31,7 +31,7 @@ public class WindowInsetsTest {
     public void insetsReportVisibilityByTypeBits() {
         WindowInsets insets = new WindowInsets.Builder().setVisible(WindowInsets.Type.statusBars(), true)
                 .setVisible(WindowInsets.Type.navigationBars(), false).setVisible(WindowInsets.Type.ime(), true).build();
-        gl compat = gl.a(insets);
+        WindowInsetsCompat compat = WindowInsetsCompat.toWindowInsetsCompat(insets);
         assertTrue(compat.isVisible(1 | 8)); // status bars and IME
         assertFalse(compat.isVisible(2));
         Activity activity = Robolectric.setupActivity(Activity.class);

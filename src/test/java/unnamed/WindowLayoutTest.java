@@ -19,11 +19,11 @@ public class WindowLayoutTest {
     @Test
     public void eachContextHasOneSessionThatFollowsTheDevice() {
         WindowLayoutDevice device = new WindowLayoutDevice();
-        WindowLayoutTracker tracker = new WindowLayoutTracker(device, new k3(getClass().getClassLoader()));
+        WindowLayoutTracker tracker = new WindowLayoutTracker(device, new ConsumerAdapter(getClass().getClassLoader()));
         Activity first = Robolectric.buildActivity(Activity.class).setup().get();
         Activity second = Robolectric.buildActivity(Activity.class).setup().get();
         List<Object> a = new ArrayList<>(), b = new ArrayList<>(), other = new ArrayList<>(), app = new ArrayList<>(), late = new ArrayList<>();
-        Callback2 la = a::add, lb = b::add, lLate = late::add;
+        LayoutListener la = a::add, lb = b::add, lLate = late::add;
         tracker.addListener(first, Runnable::run, la);
         tracker.addListener(first, Runnable::run, lb);
         tracker.addListener(second, Runnable::run, other::add);

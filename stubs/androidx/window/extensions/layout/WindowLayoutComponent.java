@@ -2,8 +2,8 @@ package androidx.window.extensions.layout;
 
 // Stand-in for androidx.window.extensions.layout.WindowLayoutComponent, part of the device's OEM
 // window-extensions library (outside code, not served). The device implements it; it tells
-// subscribed consumers the window layout of an activity. WindowLayoutTracker (through k3) calls
-// these two methods by reflection.
+// subscribed consumers the window layout of an activity. WindowLayoutTracker (through
+// ConsumerAdapter) calls these two methods by reflection.
 
 import android.app.Activity;
 

@@ -8,11 +8,11 @@ import android.content.res.Resources;
  * A merged handler selected by variant. Variant 9, owned by a LocaleSync, looks up the app's
  * string resources for the localization channel.
  */
-public final class Handler3 {
+public final class ResourceHandler {
     public final int variant;
     public final Object owner;
 
-    public Handler3(int variant, Object owner) {
+    public ResourceHandler(int variant, Object owner) {
         this.variant = variant;
         this.owner = owner;
     }

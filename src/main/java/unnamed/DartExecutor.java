@@ -9,11 +9,11 @@ import java.nio.ByteBuffer;
  * messages from the Dart side reach the handlers registered on it. It is itself a messenger that
  * forwards to that one.
  */
-public final class i4 implements BinaryMessenger {
+public final class DartExecutor implements BinaryMessenger {
     public final FlutterJNI flutterJni;
     public final BinaryMessenger messenger;
 
-    public i4(FlutterJNI flutterJni) {
+    public DartExecutor(FlutterJNI flutterJni) {
         this.flutterJni = flutterJni;
         PlatformMessenger platformMessenger = new PlatformMessenger(flutterJni);
         this.messenger = platformMessenger;
@@ -21,7 +21,7 @@ public final class i4 implements BinaryMessenger {
     }
 
     @Override
-    public void send(String channel, ByteBuffer message, h1 callback) {
+    public void send(String channel, ByteBuffer message, BinaryReply callback) {
         this.messenger.send(channel, message, callback);
     }
 

@@ -5,6 +5,6 @@ import java.nio.ByteBuffer;
 /**
  * A one-shot binary reply; null is an empty reply.
  */
-public interface h1 {
-    void a(ByteBuffer reply);
+public interface BinaryReply {
+    void reply(ByteBuffer reply);
 }

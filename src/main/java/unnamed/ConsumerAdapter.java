@@ -7,25 +7,25 @@ import java.lang.reflect.Proxy;
 
 /**
  * Subscribes functions to the device's window-layout component by reflection, with the classes
- * that the loader a finds: the component gets a java.util.function.Consumer proxy that hands each
+ * that loader finds: the component gets a java.util.function.Consumer proxy that hands each
  * value of the wanted type to the function.
  */
-public final class k3 {
-    public final ClassLoader a;
+public final class ConsumerAdapter {
+    public final ClassLoader loader;
 
-    public k3(ClassLoader loader) {
-        this.a = loader;
+    public ConsumerAdapter(ClassLoader loader) {
+        this.loader = loader;
     }
 
     /**
      * Adds a listener for activity's layouts to component and returns the record that removes it.
      */
-    public final CallbackRecord a(Object component, KClassSource type, Activity activity, UnaryFunction consumer) {
+    public final CallbackRecord addConsumer(Object component, KClassSource type, Activity activity, UnaryFunction consumer) {
         try {
-            Class consumerClass = this.a.loadClass("java.util.function.Consumer");
-            Class componentClass = this.a.loadClass("androidx.window.extensions.layout.WindowLayoutComponent");
+            Class consumerClass = this.loader.loadClass("java.util.function.Consumer");
+            Class componentClass = this.loader.loadClass("androidx.window.extensions.layout.WindowLayoutComponent");
             Class valueClass = type.getJClass();
-            Object proxy = Proxy.newProxyInstance(this.a, new Class[]{consumerClass}, (self, method, args) -> {
+            Object proxy = Proxy.newProxyInstance(this.loader, new Class[]{consumerClass}, (self, method, args) -> {
                 String name = method.getName();
                 int count = args == null ? 0 : args.length;
                 if (name.equals("accept") && count == 1) {

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The type of EngineConfig.surface, which nothing reads.
  */
-public final class h4 {
+public final class EngineSurface {
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The type of SurfaceHost.frameSink, which nothing reads or writes.
  */
-public final class o8 {
+public final class FrameSink {
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A listener of window layouts: accept receives each DisplayFeaturesInfo. */
-public interface Callback2 {
+public interface LayoutListener {
     void accept(Object value);
 }

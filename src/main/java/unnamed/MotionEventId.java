@@ -5,6 +5,6 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The id counter of tracked motion events; the first id is 1.
  */
-public final class rd {
-    public static final AtomicLong a = new AtomicLong(0);
+public final class MotionEventId {
+    public static final AtomicLong ID_COUNTER = new AtomicLong(0);
 }

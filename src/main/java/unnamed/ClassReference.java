@@ -10,7 +10,7 @@ import java.util.Map;
 
 import kotlin.jvm.functions.*;
 
-public final class ClassReference2 implements KClassSource {
+public final class ClassReference implements KClassSource {
     // Maps each function type to its position in the list, i.e. its arity.
     public static final Map ARITY_BY_CLASS;
 
@@ -60,14 +60,14 @@ public final class ClassReference2 implements KClassSource {
         ARITY_BY_CLASS = map;
     }
 
-    public ClassReference2(Class jClass) {
+    public ClassReference(Class jClass) {
         jClass.getClass();
         this.jClass = jClass;
     }
 
     @Override
     public final boolean equals(Object other) {
-        return (other instanceof ClassReference2) && DriverSupport.toWrapperClass(this).equals(DriverSupport.toWrapperClass((ClassReference2) other));
+        return (other instanceof ClassReference) && DriverSupport.toWrapperClass(this).equals(DriverSupport.toWrapperClass((ClassReference) other));
     }
 
     @Override

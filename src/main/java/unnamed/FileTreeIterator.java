@@ -10,12 +10,12 @@ import java.util.NoSuchElementException;
  * listed: each step yields its directory and then the direct children, and a child that is a
  * directory gets its own step on top of the stack. A root that does not exist yields nothing.
  */
-public final class q7 implements Iterator {
+public final class FileTreeIterator implements Iterator {
     private final ArrayDeque<FileIterator> steps = new ArrayDeque<>();
     private File nextFile;
     private boolean computed;
 
-    public q7(FileTree tree) {
+    public FileTreeIterator(FileTree tree) {
         if (tree.root.exists()) {
             this.steps.push(new FileIterator(tree.root));
         }

@@ -14,9 +14,9 @@ import java.util.Map;
  * (aligned to 8 bytes from the start of the message), 7 a UTF-8 string and 8 a byte array (each a
  * size, then the bytes), 12 a list and 13 a map (a size, then the elements, or the key and value
  * of each entry). A size below 254 is one byte; 254 is followed by a 16-bit size and 255 by a
- * 32-bit one. Subclasses add their own types through f and k.
+ * 32-bit one. Subclasses add their own types through readValueOfType and writeValue.
  */
-public class uh implements BufferCodec {
+public class StandardMessageCodec implements BufferCodec {
     /**
      * Returns a direct buffer with its position left at the end of the data. null encodes to null.
      */
@@ -25,8 +25,8 @@ public class uh implements BufferCodec {
         if (value == null) {
             return null;
         }
-        th stream = new th();
-        k(stream, value);
+        ExposedByteArrayOutputStream stream = new ExposedByteArrayOutputStream();
+        writeValue(stream, value);
         ByteBuffer buffer = ByteBuffer.allocateDirect(stream.size());
         buffer.put(stream.buffer(), 0, stream.size());
         return buffer;
@@ -41,7 +41,7 @@ public class uh implements BufferCodec {
             return null;
         }
         buffer.order(ByteOrder.nativeOrder());
-        Object value = e(buffer);
+        Object value = readValue(buffer);
         if (buffer.hasRemaining()) {
             throw new IllegalArgumentException("Message corrupted");
         }
@@ -51,17 +51,17 @@ public class uh implements BufferCodec {
     /**
      * Reads the next value, type byte first.
      */
-    public Object e(ByteBuffer buffer) {
+    public Object readValue(ByteBuffer buffer) {
         if (!buffer.hasRemaining()) {
             throw new IllegalArgumentException("Message corrupted");
         }
-        return f(buffer.get(), buffer);
+        return readValueOfType(buffer.get(), buffer);
     }
 
     /**
      * Reads the data of a value whose type byte has been read.
      */
-    public Object f(byte type, ByteBuffer buffer) {
+    public Object readValueOfType(byte type, ByteBuffer buffer) {
         switch (type) {
             case 0:
                 return null;
@@ -84,7 +84,7 @@ public class uh implements BufferCodec {
                 int size = readSize(buffer);
                 List list = new ArrayList(size);
                 for (int i = 0; i < size; i++) {
-                    list.add(e(buffer));
+                    list.add(readValue(buffer));
                 }
                 return list;
             }
@@ -92,8 +92,8 @@ public class uh implements BufferCodec {
                 int size = readSize(buffer);
                 Map map = new LinkedHashMap();
                 for (int i = 0; i < size; i++) {
-                    Object key = e(buffer);
-                    map.put(key, e(buffer));
+                    Object key = readValue(buffer);
+                    map.put(key, readValue(buffer));
                 }
                 return map;
             }
@@ -105,7 +105,7 @@ public class uh implements BufferCodec {
     /**
      * Writes one value, type byte first. Other types than those listed on the class are rejected.
      */
-    public void k(th stream, Object value) {
+    public void writeValue(ExposedByteArrayOutputStream stream, Object value) {
         if (value == null) {
             stream.write(0);
         } else if (value instanceof Boolean) {
@@ -131,22 +131,22 @@ public class uh implements BufferCodec {
             stream.write(12);
             writeSize(stream, list.size());
             for (Object element : list) {
-                k(stream, element);
+                writeValue(stream, element);
             }
         } else if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
             stream.write(13);
             writeSize(stream, map.size());
             for (Map.Entry<?, ?> entry : map.entrySet()) {
-                k(stream, entry.getKey());
-                k(stream, entry.getValue());
+                writeValue(stream, entry.getKey());
+                writeValue(stream, entry.getValue());
             }
         } else {
             throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
         }
     }
 
-    public static void writeSize(th stream, int size) {
+    public static void writeSize(ExposedByteArrayOutputStream stream, int size) {
         if (size < 254) {
             stream.write(size);
         } else if (size <= 0xffff) {
@@ -169,7 +169,7 @@ public class uh implements BufferCodec {
         return buffer.getInt();
     }
 
-    private static void writeBytes(th stream, byte[] bytes) {
+    private static void writeBytes(ExposedByteArrayOutputStream stream, byte[] bytes) {
         writeSize(stream, bytes.length);
         stream.write(bytes, 0, bytes.length);
     }
@@ -181,7 +181,7 @@ public class uh implements BufferCodec {
     }
 
     // The low byteCount bytes of value, in the platform's byte order.
-    private static void writeNumber(th stream, long value, int byteCount) {
+    private static void writeNumber(ExposedByteArrayOutputStream stream, long value, int byteCount) {
         boolean littleEndian = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
         for (int i = 0; i < byteCount; i++) {
             int shift = 8 * (littleEndian ? i : byteCount - 1 - i);
@@ -189,7 +189,7 @@ public class uh implements BufferCodec {
         }
     }
 
-    private static void writeAlignment(th stream, int alignment) {
+    private static void writeAlignment(ExposedByteArrayOutputStream stream, int alignment) {
         int mod = stream.size() % alignment;
         if (mod != 0) {
             for (int i = 0; i < alignment - mod; i++) {

@@ -5,16 +5,16 @@ import android.view.WindowInsets;
 /**
  * Wraps platform WindowInsets. It uses the API 30 implementation, as its callers need API 30.
  */
-public final class gl {
+public final class WindowInsetsCompat {
     public final InsetsImpl impl;
 
-    public gl(WindowInsets insets) {
+    public WindowInsetsCompat(WindowInsets insets) {
         this.impl = new WindowInsetsConsumed(this, insets);
     }
 
-    public static gl a(WindowInsets insets) {
+    public static WindowInsetsCompat toWindowInsetsCompat(WindowInsets insets) {
         insets.getClass();
-        return new gl(insets);
+        return new WindowInsetsCompat(insets);
     }
 
     public boolean isVisible(int type) {

@@ -2,14 +2,14 @@ package unnamed;
 
 import android.graphics.Insets;
 
-public final class Insets2 {
-   public static final Insets2 ZERO = new Insets2(0, 0, 0, 0);
+public final class InsetsCompat {
+   public static final InsetsCompat ZERO = new InsetsCompat(0, 0, 0, 0);
    public final int bottom;
    public final int left;
    public final int right;
    public final int top;
 
-   public Insets2(int left, int top, int right, int bottom) {
+   public InsetsCompat(int left, int top, int right, int bottom) {
       this.left = left;
       this.top = top;
       this.right = right;
@@ -20,18 +20,18 @@ public final class Insets2 {
     * All-zero values return the shared ZERO, so callers must compare with equals rather than
     * identity.
     */
-   public static Insets2 of(int left, int top, int right, int bottom) {
-      Insets2 insets;
+   public static InsetsCompat of(int left, int top, int right, int bottom) {
+      InsetsCompat insets;
       if (left == 0 && top == 0 && right == 0 && bottom == 0) {
          insets = ZERO;
       } else {
-         insets = new Insets2(left, top, right, bottom);
+         insets = new InsetsCompat(left, top, right, bottom);
       }
 
       return insets;
    }
 
-   public static Insets2 fromInsets(Insets insets) {
+   public static InsetsCompat fromInsets(Insets insets) {
       return of(insets.left, insets.top, insets.right, insets.bottom);
    }
 
@@ -39,8 +39,8 @@ public final class Insets2 {
    public final boolean equals(Object other) {
       if (this == other) {
          return true;
-      } else if (other != null && Insets2.class == other.getClass()) {
-         Insets2 that = (Insets2)other;
+      } else if (other != null && InsetsCompat.class == other.getClass()) {
+         InsetsCompat that = (InsetsCompat)other;
          if (this.bottom != that.bottom) {
             return false;
          } else if (this.left != that.left) {
