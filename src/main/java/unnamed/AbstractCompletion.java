@@ -5,13 +5,13 @@ package unnamed;
  * it was started in, and that context's job is its parent. When the body ends, onCancelled or
  * onCompleted hear of the failure or the value, then afterResume gets the final state.
  */
-public abstract class AbstractCompletion extends Collector implements ContinuationCaller {
+public abstract class AbstractCompletion extends JobSupport implements ContinuationCaller {
     public final ExecutionContext parentContext;
 
     public AbstractCompletion(ExecutionContext context, boolean active) {
         super(active);
         this.parentContext = context;
-        attach(context != null ? context.get(Collector.class) : null);
+        attach(context != null ? context.get(JobSupport.class) : null);
     }
 
     /** The context of the body: parentContext with this coroutine as its job. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
 import java.io.ByteArrayInputStream;
@@ -135,7 +136,7 @@ public final class AppStateStore {
         KeyGenerator keyGenerator2 = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purpose 3 is encrypt plus decrypt. Randomized encryption makes the keystore choose each
         // IV, so callers never supply one when encrypting.
-        keyGenerator2.init(new KeyGenParameterSpec.Builder(this.keyAlias, 3).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+        keyGenerator2.init(new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
         SecretKey generateKey = keyGenerator2.generateKey();
         generateKey.getClass();
         return generateKey;
@@ -176,7 +177,7 @@ public final class AppStateStore {
                             }
                             int i2 = MAGIC.length + 1;
                             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                            cipher.init(2, getOrCreateKey(false), new GCMParameterSpec(128, Arrays.copyOfRange(bArrU, i2, i2 + i)));
+                            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(false), new GCMParameterSpec(128, Arrays.copyOfRange(bArrU, i2, i2 + i)));
                             cipher.updateAAD(this.aad);
                             return cipher.doFinal(Arrays.copyOfRange(bArrU, i2 + i, bArrU.length));
                         }
@@ -229,7 +230,7 @@ public final class AppStateStore {
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // No IV is passed, so the provider generates a fresh one for every write.
-                cipher.init(1, getOrCreateKey(true));
+                cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(true));
                 cipher.updateAAD(this.aad);
                 fileOutputStreamStartWrite = this.atomicFile.startWrite();
                 fileOutputStreamStartWrite.write(MAGIC);

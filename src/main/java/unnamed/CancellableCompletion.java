@@ -4,18 +4,18 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public final class CancellableCompletion extends AbstractCompletion implements ProducerScope, SendChannel {
-    public final BufferedChannel continuation;
+    public final BufferedChannel channel;
 
     public CancellableCompletion(ExecutionContext context, BufferedChannel channel) {
         super(context, true);
-        this.continuation = channel;
+        this.channel = channel;
     }
 
     @Override
     public final void onCancelled(Throwable throwable, boolean handled) {
         // The cause goes to CoroutineSupport.handleCoroutineException only when closeOrCancel
         // returns false and the caller has not handled it.
-        boolean closed = this.continuation.closeOrCancel(throwable, false);
+        boolean closed = this.channel.closeOrCancel(throwable, false);
         if (closed) return;
         if (handled) return;
         CoroutineSupport.handleCoroutineException(this.parentContext, throwable);
@@ -24,14 +24,14 @@ public final class CancellableCompletion extends AbstractCompletion implements P
     @Override
     public final void onCompleted(Object object) {
         // Completing with a value closes the channel without a cause.
-        this.continuation.closeOrCancel(null, false);
+        this.channel.closeOrCancel(null, false);
     }
 
     // Installs the close handler, or runs it at once when the channel is already closed.
     public final void registerHandler(UnaryFunction handler) {
         // The first CAS installs the handler into an empty slot. Retries happen only while the
         // slot stays null.
-        BufferedChannel channel = this.continuation;
+        BufferedChannel channel = this.channel;
         AtomicReferenceFieldUpdater updater = BufferedChannel.CLOSE_HANDLER;
         do {
             if (updater.compareAndSet(channel, null, handler)) {
@@ -66,7 +66,7 @@ public final class CancellableCompletion extends AbstractCompletion implements P
 
     @Override
     public final Object trySend(Object object) {
-        return this.continuation.trySend(object);
+        return this.channel.trySend(object);
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class CancellableCompletion extends AbstractCompletion implements P
     @Override
     public final void cancelInternal(CancellationException cancellationException) {
         // The channel is closed with the cause before cancelWithCause runs.
-        this.continuation.closeOrCancel(cancellationException, true);
+        this.channel.closeOrCancel(cancellationException, true);
         this.cancelWithCause(cancellationException);
     }
 }

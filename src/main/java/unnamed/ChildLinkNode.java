@@ -7,15 +7,15 @@ import java.util.concurrent.CancellationException;
  * them.
  */
 public final class ChildLinkNode extends JobNode implements JobState {
-    public final Collector parent;
+    public final JobSupport parent;
 
-    public ChildLinkNode(Collector parent) {
+    public ChildLinkNode(JobSupport parent) {
         this.parent = parent;
     }
 
     @Override
     public final boolean childCancelled(Throwable cause) {
-        Collector owner = getOwner();
+        JobSupport owner = getOwner();
         // A CancellationException is reported as handled without consulting the owner.
         if (cause instanceof CancellationException) {
             return true;

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -1031,11 +1032,8 @@ public final class DriverNativeBridge
         }
     }
 
-    /**
-     * checkSelfPermission returns 0 for a granted permission.
-     */
     public final boolean hasPermission(String permission) {
-        return this.activity.checkSelfPermission(permission) == 0;
+        return this.activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1065,7 +1063,7 @@ public final class DriverNativeBridge
         // permission is held, or it was asked before without a rationale.
         return MapBuilders.linkedMapOf(
                 new KeyValue("location", locationAccuracy),
-                new KeyValue("appVisible", DriverLocationService.trackingActive),
+                new KeyValue("appVisible", DriverLocationService.appVisible),
                 new KeyValue("fineLocation", Boolean.valueOf(hasFineLoc)),
                 new KeyValue("coarseLocation", Boolean.valueOf(hasCoarseLoc)),
                 new KeyValue("backgroundLocation", Boolean.valueOf(Build.VERSION.SDK_INT >= 29 ? this.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION") : hasFineLoc || hasCoarseLoc)),

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
@@ -225,9 +226,9 @@ public abstract class DriverSupport {
         var registry = DriverLocationService.activeServices;
         registry.getClass();
 
-        DriverLocationService.trackingActive = !registry.isEmpty();
+        DriverLocationService.appVisible = !registry.isEmpty();
 
-        if (!DriverLocationService.trackingActive && !DriverSupport.canRunInBackground(activity)) {
+        if (!DriverLocationService.appVisible && !DriverSupport.canRunInBackground(activity)) {
             DriverLocationService.generationCounter.incrementAndGet();
             DriverLocationService.pendingState = null;
 
@@ -255,13 +256,12 @@ public abstract class DriverSupport {
         boolean backgroundLocation = true;
         boolean postNotifications = true;
 
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
         if ((Build.VERSION.SDK_INT >= 29)
-                && (context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0))
+                && (context.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED))
             backgroundLocation = false;
 
         if ((Build.VERSION.SDK_INT >= 33)
-                && (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0))
+                && (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED))
             postNotifications = false;
 
         if (!backgroundLocation || !postNotifications)
@@ -422,7 +422,7 @@ public abstract class DriverSupport {
 
 
     public static boolean isServiceActive() {
-        return DriverLocationService.trackingActive;
+        return DriverLocationService.appVisible;
     }
 
     public static boolean isLocationEnabled(Context context) {
@@ -450,9 +450,9 @@ public abstract class DriverSupport {
 
         NotificationChannel channel = ((NotificationManager) service).getNotificationChannel("tallevan_driver_location");
 
-        // A missing channel counts as enabled. Only importance 0 (IMPORTANCE_NONE), a blocked
-        // channel, returns false.
-        return !(channel != null && channel.getImportance() == 0);
+        // A missing channel counts as enabled. Only IMPORTANCE_NONE, a blocked channel, returns
+        // false.
+        return !(channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE);
 
     }
 
@@ -645,7 +645,7 @@ public abstract class DriverSupport {
 
                     String type = null;
 
-                    refreshResponse = PrivateApiClient.request$default(client, "auth/refresh", type, body, 2);
+                    refreshResponse = PrivateApiClient.requestWithDefaults(client, "auth/refresh", type, body, 2);
 
                 } catch (Exception ex) {
 
@@ -823,13 +823,13 @@ public abstract class DriverSupport {
 
         context.getClass();
 
-        var fineAccess = (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) ? true : false;
+        var fineAccess = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
-        var coarseAccess = (context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) ? true : false;
+        var coarseAccess = context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         // Fine or coarse access is enough, but only while in foreground or when background running
         // is allowed.
-        return (fineAccess || coarseAccess) && (DriverLocationService.trackingActive || DriverSupport.canRunInBackground(context));
+        return (fineAccess || coarseAccess) && (DriverLocationService.appVisible || DriverSupport.canRunInBackground(context));
     }
 
 

@@ -4,9 +4,9 @@ import java.util.concurrent.CancellationException;
 
 /** The cancellation exception of a job; cause is the failure behind it, if any. */
 public final class JobCancellationException extends CancellationException {
-    public final Collector job;
+    public final JobSupport job;
 
-    public JobCancellationException(String message, Throwable cause, Collector job) {
+    public JobCancellationException(String message, Throwable cause, JobSupport job) {
         super(message);
         this.job = job;
         if (cause != null) {

@@ -5,10 +5,10 @@ package unnamed;
  * normally. getOwner is the job; dispose takes the node off its list.
  */
 public abstract class JobNode extends BaseNode implements Handle {
-    public volatile Collector job;
+    public volatile JobSupport job;
     private volatile boolean removed;
 
-    public final Collector getOwner() {
+    public final JobSupport getOwner() {
         return this.job;
     }
 
@@ -17,7 +17,7 @@ public abstract class JobNode extends BaseNode implements Handle {
     @Override
     public final void dispose() {
         this.removed = true;
-        Collector owner = this.job;
+        JobSupport owner = this.job;
         if (owner != null) {
             owner.remove(this);
         }

@@ -66,7 +66,7 @@ public final class LeaseSyncTask implements Runnable {
                     if (SystemClock.elapsedRealtime() - sync.lastBootstrapAt >= 60000L) {
                         sync.lastBootstrapAt = SystemClock.elapsedRealtime();
                         try {
-                            JSONObject bootstrap = PrivateApiClient.request$default(sync.api, "bootstrap", session.token, null, 4);
+                            JSONObject bootstrap = PrivateApiClient.requestWithDefaults(sync.api, "bootstrap", session.token, null, 4);
                             if (!sync.isCurrent(session.revision)) {
                                 return;
                             }
@@ -96,7 +96,7 @@ public final class LeaseSyncTask implements Runnable {
                     // can be subtracted from the lease time.
                     if (SystemClock.elapsedRealtime() - sync.lastLeaseAt >= 60000L || !samples.isEmpty()) {
                         long requestedAt = SystemClock.elapsedRealtime();
-                        JSONObject response = PrivateApiClient.request$default(sync.api, "tracking/lease", session.token, null, 4);
+                        JSONObject response = PrivateApiClient.requestWithDefaults(sync.api, "tracking/lease", session.token, null, 4);
                         if (!sync.isCurrent(session.revision)) {
                             return;
                         }

@@ -62,7 +62,7 @@ public final class PrivateApiClient {
     }
 
     // Bit 2 drops the bearer token, bit 4 drops the payload.
-    public static JSONObject request$default(PrivateApiClient client, String suffix, String bearer, JSONObject payload, int mask) {
+    public static JSONObject requestWithDefaults(PrivateApiClient client, String suffix, String bearer, JSONObject payload, int mask) {
         return client.request(suffix, (mask & 2) != 0 ? null : bearer, (mask & 4) != 0 ? null : payload);
     }
 

@@ -9,7 +9,7 @@ public final class ResumeContinuation extends BaseContinuation {
     public int stateBits;
     public SuspendState frame;
     public ResumeTarget pending;
-    public Collector collector;
+    public JobSupport collector;
 
     public ResumeContinuation(ResumeTarget owner, BaseContinuation completion) {
         super(completion);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class RootJob extends Collector {
+public final class RootJob extends JobSupport {
     public final boolean handlesException;
 
     /**
@@ -14,7 +14,7 @@ public final class RootJob extends Collector {
         super(true);
         boolean z = true;
         attach(null);
-        AtomicReferenceFieldUpdater updater = Collector.handleUpdater;
+        AtomicReferenceFieldUpdater updater = JobSupport.handleUpdater;
         Handle handle = (Handle) updater.get(this);
         JobNode node;
         if (handle instanceof ChildLinkNode) {
@@ -24,7 +24,7 @@ public final class RootJob extends Collector {
         }
         // Follow the chain of child handles until some owner handles exceptions
         if (node != null) {
-            Collector job = node.getOwner();
+            JobSupport job = node.getOwner();
             while (true) {
                 if (job.handlesException()) {
                     this.handlesException = z;
@@ -47,7 +47,7 @@ public final class RootJob extends Collector {
         this.handlesException = z;
     }
 
-    @Override // unnamed.Collector
+    @Override // unnamed.JobSupport
     public final boolean handlesException() {
         return this.handlesException;
     }

@@ -67,7 +67,7 @@ public final class DriverLocationService extends Service {
     public static volatile String serverError;
     public static String lastLabel;
     public static volatile String stopReason = "stopped";
-    public static volatile boolean trackingActive;
+    public static volatile boolean appVisible;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ServerRetryRunnable workerTask = new ServerRetryRunnable(this);

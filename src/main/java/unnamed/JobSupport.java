@@ -8,33 +8,33 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * A job. It is new or active (an EmptyState), may be cancelling (CancellingState), then completes:
  * its final state is a value or a CompletedWithError. Its nodes (JobNode) hear of the cancelling
  * and of the completion. A child hangs on its parent as a ChildLinkNode, kept in the child's
- * parentHandle. A job is the element of its context under key Collector.class. It does not wait for
- * its children: when it completes, the children still running are cancelled. State changes are made
- * under the job's lock; nodes and hooks run outside it.
+ * parentHandle. A job is the element of its context under key JobSupport.class. It does not wait
+ * for its children: when it completes, the children still running are cancelled. State changes are
+ * made under the job's lock; nodes and hooks run outside it.
  */
-public class Collector implements CoroutineElement {
+public class JobSupport implements CoroutineElement {
     public static final AtomicReferenceFieldUpdater handleUpdater =
-            AtomicReferenceFieldUpdater.newUpdater(Collector.class, Object.class, "parentHandle");
+            AtomicReferenceFieldUpdater.newUpdater(JobSupport.class, Object.class, "parentHandle");
 
     public volatile Object parentHandle;
     private volatile Object state;
     private final ArrayList nodes = new ArrayList();
 
-    public Collector(boolean active) {
+    public JobSupport(boolean active) {
         this.state = new EmptyState(active);
     }
 
     @Override
     public final Object getKey() {
-        return Collector.class;
+        return JobSupport.class;
     }
 
-    /** Hangs this job on parent (a Collector; anything else leaves it without a parent). */
+    /** Hangs this job on parent (a JobSupport; anything else leaves it without a parent). */
     public final void attach(Object parent) {
-        if (!(parent instanceof Collector)) {
+        if (!(parent instanceof JobSupport)) {
             return;
         }
-        ChildLinkNode handle = ((Collector) parent).attachChild(this);
+        ChildLinkNode handle = ((JobSupport) parent).attachChild(this);
         handleUpdater.set(this, handle);
         if (isCompleted()) {
             handle.dispose();
@@ -43,7 +43,7 @@ public class Collector implements CoroutineElement {
     }
 
     /** Links child to this job; a child of a job already cancelling or complete is cancelled. */
-    public final ChildLinkNode attachChild(Collector child) {
+    public final ChildLinkNode attachChild(JobSupport child) {
         ChildLinkNode node = new ChildLinkNode(child);
         install(node);
         return node;
@@ -139,7 +139,7 @@ public class Collector implements CoroutineElement {
     }
 
     /** The parent parentJob was cancelled or completed: this job is cancelled with its cause. */
-    public final void childCompleted(Collector parentJob) {
+    public final void childCompleted(JobSupport parentJob) {
         Object parentState = parentJob.getState();
         Throwable cause = causeOf(parentState);
         cancelImpl(cause instanceof CancellationException ? cause
