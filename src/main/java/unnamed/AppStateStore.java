@@ -72,9 +72,9 @@ public final class AppStateStore {
             File file = this.file;
             // AtomicFile.delete covers the file and its ".bak" copy; the ".new" path is checked
             // here as well.
-            List incompleteLocalCleanupInfo = Arrays.asList(new File[]{file, new File(file.getPath() + ".bak"), new File(this.file.getPath() + ".new")});
-            if (!incompleteLocalCleanupInfo.isEmpty()) {
-                Iterator iterator = incompleteLocalCleanupInfo.iterator();
+            List leftovers = Arrays.asList(new File[]{file, new File(file.getPath() + ".bak"), new File(this.file.getPath() + ".new")});
+            if (!leftovers.isEmpty()) {
+                Iterator iterator = leftovers.iterator();
                 while (iterator.hasNext()) {
                     if (((File) iterator.next()).exists()) {
                         throw new RequestException("CLEANUP_INCOMPLETE", "Confirmed local cleanup will be retried.");
@@ -101,9 +101,9 @@ public final class AppStateStore {
         if (keyEntry != null) {
             return keyEntry;
         }
-        File file2 = this.file;
+        File file = this.file;
         // The ".bak" copy counts as existing data, since AtomicFile can still restore it.
-        boolean storeExists = file2.exists() || new File(file2.getPath() + ".bak").exists();
+        boolean storeExists = file.exists() || new File(file.getPath() + ".bak").exists();
         // For this alias only, any ".enc" file anywhere under the blob directory also counts as
         // data encrypted with the key.
         if (!storeExists && this.keyAlias.equals("tallevan.driver.document.blobs.v1")) {
@@ -133,13 +133,13 @@ public final class AppStateStore {
             ThrowHelper.throwWithCode("STORAGE_KEY_UNAVAILABLE", "The device encryption key is unavailable; protected originals were preserved.");
             return null;
         }
-        KeyGenerator keyGenerator2 = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purpose 3 is encrypt plus decrypt. Randomized encryption makes the keystore choose each
         // IV, so callers never supply one when encrypting.
-        keyGenerator2.init(new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
-        SecretKey generateKey = keyGenerator2.generateKey();
-        generateKey.getClass();
-        return generateKey;
+        keyGenerator.init(new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+        SecretKey newKey = keyGenerator.generateKey();
+        newKey.getClass();
+        return newKey;
     }
 
     /**
@@ -147,20 +147,19 @@ public final class AppStateStore {
      */
     public final byte[] readDecrypted() {
         try {
-            Object obj;
             synchronized (LOCK) {
                 File file = this.file;
                 if (file.exists() || new File(file.getPath() + ".bak").exists()) {
                     try {
                         FileInputStream openRead = this.atomicFile.openRead();
-                        byte[] bArrU;
+                        byte[] envelope;
                         try {
                             // The 64-byte allowance covers the envelope header and tag, which take
                             // 34 bytes here.
                             if (openRead.getChannel().size() > this.sizeLimit + 64L) {
                                 throw new IllegalStateException("Oversize protected file");
                             }
-                            bArrU = AtomicHelper.readBytes(openRead);
+                            envelope = AtomicHelper.readBytes(openRead);
                         } catch (Throwable th) {
                             DriverSupport.closeSuppressed(openRead, th);
                             throw th;
@@ -168,18 +167,18 @@ public final class AppStateStore {
                         openRead.close();
                         // Layout is MAGIC, one nonce-length byte, the nonce, then ciphertext with
                         // a 16-byte tag. The minimum is 5 + 1 + 12 + 16 = 34 bytes.
-                        if (bArrU.length >= MAGIC.length + 1 + 12 + 16 && Arrays.equals(Arrays.copyOfRange(bArrU, 0, MAGIC.length), MAGIC)) {
+                        if (envelope.length >= MAGIC.length + 1 + 12 + 16 && Arrays.equals(Arrays.copyOfRange(envelope, 0, MAGIC.length), MAGIC)) {
                             // Only 12-byte nonces are accepted, which matches what the writer
                             // records.
-                            int i = bArrU[MAGIC.length] & 255;
-                            if (i != 12) {
+                            int nonceLength = envelope[MAGIC.length] & 255;
+                            if (nonceLength != 12) {
                                 throw new IllegalStateException("Invalid protected nonce");
                             }
-                            int i2 = MAGIC.length + 1;
+                            int nonceStart = MAGIC.length + 1;
                             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(false), new GCMParameterSpec(128, Arrays.copyOfRange(bArrU, i2, i2 + i)));
+                            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(false), new GCMParameterSpec(128, Arrays.copyOfRange(envelope, nonceStart, nonceStart + nonceLength)));
                             cipher.updateAAD(this.aad);
-                            return cipher.doFinal(Arrays.copyOfRange(bArrU, i2 + i, bArrU.length));
+                            return cipher.doFinal(Arrays.copyOfRange(envelope, nonceStart + nonceLength, envelope.length));
                         }
                         throw new IllegalStateException("Invalid protected envelope");
                     } catch (Exception e) {
@@ -190,117 +189,113 @@ public final class AppStateStore {
                         throw new RequestException("PROTECTED_STORAGE_UNAVAILABLE", "The protected file could not be opened; its original was preserved.");
                     }
                 }
-                obj = null;
             }
-            return (byte[]) obj;
+            return null;
         } catch (Throwable thrown) {
             // Rethrows checked exceptions unchanged, without declaring them.
             throw sneakyThrow(thrown);
         }
     }
 
-    public final void writeBytes(byte[] bArr) throws IOException, RequestException {
-        bArr.getClass();
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+    public final void writeBytes(byte[] bytes) throws IOException, RequestException {
+        bytes.getClass();
+        ByteArrayInputStream input = new ByteArrayInputStream(bytes);
         try {
-            encryptAndWrite(byteArrayInputStream, bArr.length);
-            byteArrayInputStream.close();
+            encryptAndWrite(input, bytes.length);
+            input.close();
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                DriverSupport.closeSuppressed(byteArrayInputStream, th);
+                DriverSupport.closeSuppressed(input, th);
                 throw th2;
             }
         }
     }
 
-    public final KeyValue encryptAndWrite(InputStream input, long j) throws RequestException {
+    public final KeyValue encryptAndWrite(InputStream input, long length) throws RequestException {
         synchronized (LOCK) {
             // The declared length is checked before any file is touched. Negative lengths are
             // rejected too.
-            if (j < 0 || j > this.sizeLimit) {
+            if (length < 0 || length > this.sizeLimit) {
                 throw new RequestException("BLOB_TOO_LARGE", "This protected file exceeds the local size limit.");
             }
-            File parentFile2 = this.file.getParentFile();
-            if (parentFile2 != null && !parentFile2.exists() && !parentFile2.mkdirs()) {
+            File parentFile = this.file.getParentFile();
+            if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {
                 throw new RequestException("PROTECTED_STORAGE_UNAVAILABLE", "Private storage is unavailable.");
             }
-            FileOutputStream fileOutputStreamStartWrite = null;
+            FileOutputStream output = null;
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // No IV is passed, so the provider generates a fresh one for every write.
                 cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(true));
                 cipher.updateAAD(this.aad);
-                fileOutputStreamStartWrite = this.atomicFile.startWrite();
-                fileOutputStreamStartWrite.write(MAGIC);
+                output = this.atomicFile.startWrite();
+                output.write(MAGIC);
                 // write(int) stores only the low byte. The reader accepts only the value 12.
-                fileOutputStreamStartWrite.write(cipher.getIV().length);
-                fileOutputStreamStartWrite.write(cipher.getIV());
+                output.write(cipher.getIV().length);
+                output.write(cipher.getIV());
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                byte[] bArr = new byte[65536];
-                long j2 = 0;
+                byte[] buffer = new byte[65536];
+                long total = 0;
                 while (true) {
-                    int i = input.read(bArr);
-                    if (i < 0) {
+                    int count = input.read(buffer);
+                    if (count < 0) {
                         break;
                     }
                     // A zero-byte read adds nothing and does not end the loop.
-                    if (i != 0) {
-                        long j3 = j2 + i;
+                    if (count != 0) {
+                        long newTotal = total + count;
                         // The running total is checked too, so a stream longer than declared fails
                         // as soon as it passes the limit.
-                        if (j3 > this.sizeLimit) {
+                        if (newTotal > this.sizeLimit) {
                             throw new RequestException("BLOB_TOO_LARGE", "This protected file exceeds the local size limit.");
                         }
-                        messageDigest.update(bArr, 0, i);
-                        byte[] bArrUpdate = cipher.update(bArr, 0, i);
-                        if (bArrUpdate != null) {
-                            fileOutputStreamStartWrite.write(bArrUpdate);
+                        messageDigest.update(buffer, 0, count);
+                        byte[] encrypted = cipher.update(buffer, 0, count);
+                        if (encrypted != null) {
+                            output.write(encrypted);
                         }
-                        j2 = j3;
+                        total = newTotal;
                     }
                 }
                 // A stream that ends short, or runs longer but stays within the limit, is rejected
                 // before commit.
-                if (j2 != j) {
+                if (total != length) {
                     throw new RequestException("SOURCE_CHANGED", "The original file changed during import; it was preserved.");
                 }
-                fileOutputStreamStartWrite.write(cipher.doFinal());
-                byte[] bArrDigest = messageDigest.digest();
+                output.write(cipher.doFinal());
+                byte[] digest = messageDigest.digest();
                 // The data is flushed to disk before finishWrite replaces the old file.
-                fileOutputStreamStartWrite.getFD().sync();
-                this.atomicFile.finishWrite(fileOutputStreamStartWrite);
+                output.getFD().sync();
+                this.atomicFile.finishWrite(output);
                 // The write is committed; later failures must not roll it back.
-                fileOutputStreamStartWrite = null;
+                output = null;
                 // Reads the committed file back and compares its length and SHA-256 with the
                 // plaintext that was streamed in.
-                byte[] bArrReadDecrypted = readDecrypted();
-                if (bArrReadDecrypted == null) {
+                byte[] written = readDecrypted();
+                if (written == null) {
                     throw new RequestException("PROTECTED_STORAGE_UNAVAILABLE", "The protected file was not committed; its original was preserved.");
                 }
-                if (bArrReadDecrypted.length != j2 || !MessageDigest.isEqual(bArrDigest, MessageDigest.getInstance("SHA-256").digest(bArrReadDecrypted))) {
+                if (written.length != total || !MessageDigest.isEqual(digest, MessageDigest.getInstance("SHA-256").digest(written))) {
                     throw new RequestException("DOCUMENT_INTEGRITY_FAILED", "The protected write was not verified; its original was preserved.");
                 }
-                Long valueOf = Long.valueOf(j2);
-                bArrDigest.getClass();
                 // Lowercase hex of the 32-byte digest, 64 characters. A byte 0x0a becomes "0a".
                 StringBuilder hex = new StringBuilder();
-                for (byte b : bArrDigest) {
+                for (byte b : digest) {
                     hex.append(String.format("%02x", b));
                 }
-                String string = hex.toString();
-                return new KeyValue(valueOf, string);
+                return new KeyValue(total, hex.toString());
             } catch (RequestException e) {
-                if (fileOutputStreamStartWrite != null) {
+                if (output != null) {
                     // Discards the partial ".new" file and leaves the previous committed file in
                     // place.
-                    this.atomicFile.failWrite(fileOutputStreamStartWrite);
+                    this.atomicFile.failWrite(output);
                 }
                 throw e;
             } catch (Exception unused) {
-                if (fileOutputStreamStartWrite != null) {
-                    this.atomicFile.failWrite(fileOutputStreamStartWrite);
+                if (output != null) {
+                    this.atomicFile.failWrite(output);
                 }
                 throw new RequestException("PROTECTED_STORAGE_UNAVAILABLE", "The protected file could not be saved; its original was preserved.");
             }

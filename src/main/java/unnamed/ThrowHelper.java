@@ -12,99 +12,97 @@ public final class ThrowHelper {
     }
 
     /**
-     * The message is the prefix followed by obj. For example, "Bad value: " and 5 give "Bad value:
-     * 5".
+     * The message is the prefix followed by value. For example, "Bad value: " and 5 give "Bad
+     * value: 5".
      */
-    public static void throwIo(Object obj, String str) throws IOException {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(obj);
+    public static void throwIo(Object value, String prefix) throws IOException {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(value);
         throw new IOException(sb.toString());
     }
 
     /**
-     * ")." is appended after obj, so the prefix is expected to open the parenthesis.
-     * RequestException takes str2 as its code and the built text as its message.
+     * ")." is appended after value, so the prefix is expected to open the parenthesis.
+     * RequestException takes code and the built text as its message.
      */
-    public static void throwWithCodeAndMessage(Object obj, String str, String str2) {
+    public static void throwWithCodeAndMessage(Object value, String prefix, String code) {
         try {
-            StringBuilder sb = new StringBuilder(str);
-            sb.append(obj);
+            StringBuilder sb = new StringBuilder(prefix);
+            sb.append(value);
             sb.append(").");
-            throw new RequestException(str2, sb.toString());
+            throw new RequestException(code, sb.toString());
         } catch (Throwable thrown) {
             // RequestException escapes through sneakyThrow, so this method needs no throws clause.
             throw sneakyThrow(thrown);
         }
     }
 
-    public static void throwIllegalState(String str) {
-        throw new IllegalStateException(str);
+    public static void throwIllegalState(String message) {
+        throw new IllegalStateException(message);
     }
 
     /**
-     * The index comes before obj. For example, ("Index ", 3, " is invalid") gives "Index 3 is
+     * The index comes before suffix. For example, ("Index ", 3, " is invalid") gives "Index 3 is
      * invalid".
      */
-    public static void throwIllegalArgumentIndexed(String str, int i, Object obj) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(i);
-        sb.append(obj);
+    public static void throwIllegalArgumentIndexed(String prefix, int index, Object suffix) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(index);
+        sb.append(suffix);
         throw new IllegalArgumentException(sb.toString());
     }
 
-    public static void throwIndexOutOfBounds(String str, int i, Object obj, int i2) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(i);
-        sb.append(obj);
-        sb.append(i2);
+    public static void throwIndexOutOfBounds(String prefix, int index, Object middle, int size) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(index);
+        sb.append(middle);
+        sb.append(size);
         throw new IndexOutOfBoundsException(sb.toString());
     }
 
-    public static void throwIndexOutOfBoundsDetailed(String str, int i, Object obj, int i2, Object obj2) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(i);
-        sb.append(obj);
-        sb.append(i2);
-        sb.append(obj2);
+    public static void throwIndexOutOfBoundsDetailed(String prefix, int index, Object middle, int size, Object suffix) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(index);
+        sb.append(middle);
+        sb.append(size);
+        sb.append(suffix);
         throw new IndexOutOfBoundsException(sb.toString());
     }
 
-    public static void throwWithCode(String str, String str2) {
+    public static void throwWithCode(String code, String message) {
         try {
-            throw new RequestException(str, str2);
+            throw new RequestException(code, message);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public static void throwIllegalStateWith(Object obj, String str) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(obj);
-        CharSequence message = sb.toString();
-        throw new IllegalStateException(message.toString());
+    public static void throwIllegalStateWith(Object value, String prefix) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(value);
+        throw new IllegalStateException(sb.toString());
     }
 
-    public static void throwIllegalArgument(String str) {
-        throw new IllegalArgumentException(str);
+    public static void throwIllegalArgument(String message) {
+        throw new IllegalArgumentException(message);
     }
 
-    public static void throwIllegalArgumentDetailed(String str, int i, Object obj, int i2) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(i);
-        sb.append(obj);
-        sb.append(i2);
-        CharSequence message = sb.toString();
-        throw new IllegalArgumentException(message.toString());
+    public static void throwIllegalArgumentDetailed(String prefix, int index, Object middle, int size) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(index);
+        sb.append(middle);
+        sb.append(size);
+        throw new IllegalArgumentException(sb.toString());
     }
 
     /**
      * NoSuchFieldException is checked but leaves here undeclared, so callers cannot catch it by
      * that type without a try that compiles.
      */
-    public static void throwNoSuchField(Object obj, String str) {
+    public static void throwNoSuchField(Object value, String prefix) {
         try {
-            StringBuilder sb = new StringBuilder(str);
-            sb.append(obj);
+            StringBuilder sb = new StringBuilder(prefix);
+            sb.append(value);
             throw new NoSuchFieldException(sb.toString());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
