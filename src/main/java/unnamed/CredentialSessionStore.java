@@ -106,12 +106,12 @@ public final class CredentialSessionStore {
      */
     public final void saveSession(RevisionRecord record) throws IOException, JSONException, RequestException {
         AppStateStore encryptedFileStore = this.vault;
-        JSONObject put = new JSONObject().put("schema", 1).put("revision", record.revision);
-        Map map = record.identity;
+        JSONObject base = new JSONObject().put("schema", 1).put("revision", record.revision);
+        Map identity = record.identity;
         // Absent bundles are written as JSON null rather than left out.
-        JSONObject put2 = put.put("identity", map != null ? new JSONObject(map) : JSONObject.NULL);
-        Map map2 = record.workspace;
-        JSONObject encoded = put2.put("workspace", map2 != null ? new JSONObject(map2) : JSONObject.NULL);
+        JSONObject withIdentity = base.put("identity", identity != null ? new JSONObject(identity) : JSONObject.NULL);
+        Map workspace = record.workspace;
+        JSONObject encoded = withIdentity.put("workspace", workspace != null ? new JSONObject(workspace) : JSONObject.NULL);
         String text = encoded.toString();
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         encryptedFileStore.writeBytes(bytes);

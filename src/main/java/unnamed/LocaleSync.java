@@ -12,11 +12,11 @@ public final class LocaleSync {
   public final LocaleChannel channel;
 
   public LocaleSync(Context context, LocaleChannel channel) {
-    ResourceHandler handler3;
-    handler3 = new ResourceHandler(9, this);
+    ResourceHandler handler;
+    handler = new ResourceHandler(9, this);
     this.context = context;
     this.channel = channel;
-    channel.messageHandler = handler3;
+    channel.messageHandler = handler;
   }
 
   /**

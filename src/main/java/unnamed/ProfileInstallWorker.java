@@ -44,9 +44,9 @@ public final class ProfileInstallWorker implements Runnable {
                     mainHandler.postDelayed(new ProfileInstallWorker(context, 1), jitter + 5000);
                     return;
                 }
-                Handler mainHandler2 = new Handler(Looper.getMainLooper());
-                int jitter2 = new Random().nextInt(Math.max(1000, 1));
-                mainHandler2.postDelayed(new ProfileInstallWorker(context, 1), jitter2 + 5000);
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                int jitter = new Random().nextInt(Math.max(1000, 1));
+                mainHandler.postDelayed(new ProfileInstallWorker(context, 1), jitter + 5000);
                 return;
             case 1:
                 // With a core size of 0 and a keep-alive of 0, the single worker thread ends as

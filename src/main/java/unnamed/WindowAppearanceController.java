@@ -21,16 +21,15 @@ public class WindowAppearanceController extends BaseTask {
         if (!isDark) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                // -17 is ~16, clearing only SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR and keeping the
-                // other visibility flags.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -17);
+                // Clears only SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR and keeps the other visibility flags.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             }
             InsetsHelper.clearLightNavigationBarAppearance(this.insetsController);
             return;
         }
         if (window != null) {
-            View decorView2 = window.getDecorView();
-            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() | 16);
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         InsetsHelper.setLightNavigationBarAppearance(this.insetsController);
     }
@@ -41,15 +40,14 @@ public class WindowAppearanceController extends BaseTask {
         if (!isDark) {
             if (window != null) {
                 View decorView = window.getDecorView();
-                // -8193 is ~8192, clearing only SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & (-8193));
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             InsetsHelper.clearLightStatusBarAppearance(this.insetsController);
             return;
         }
         if (window != null) {
-            View decorView2 = window.getDecorView();
-            decorView2.setSystemUiVisibility(decorView2.getSystemUiVisibility() | 8192);
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         InsetsHelper.setLightStatusBarAppearance(this.insetsController);
     }

@@ -85,7 +85,7 @@ public final class WindowLayoutTracker implements WindowBackend {
     }
 
     @Override
-    public final void addListener(Context context, Executor listener, LayoutListener listener2) {
+    public final void addListener(Context context, Executor executor, LayoutListener listener) {
         try {
             ReentrantLock reentrantLock = this.lock;
             reentrantLock.lock();
@@ -93,8 +93,8 @@ public final class WindowLayoutTracker implements WindowBackend {
                 WindowSession session = (WindowSession) this.sessionsByContext.get(context);
                 Object unit;
                 if (session != null) {
-                    session.addListener(listener2);
-                    this.contextsByListener.put(listener2, context);
+                    session.addListener(listener);
+                    this.contextsByListener.put(listener, context);
                     unit = UnitResult.INSTANCE;
                 } else {
                     unit = null;
@@ -103,8 +103,8 @@ public final class WindowLayoutTracker implements WindowBackend {
                 if (unit == null) {
                     WindowSession windowSession = new WindowSession(context);
                     this.sessionsByContext.put(context, windowSession);
-                    this.contextsByListener.put(listener2, context);
-                    windowSession.addListener(listener2);
+                    this.contextsByListener.put(listener, context);
+                    windowSession.addListener(listener);
                     // A non-Activity context gets no registration. Its listener immediately
                     // receives an empty layout instead.
                     if (context instanceof Activity) {
