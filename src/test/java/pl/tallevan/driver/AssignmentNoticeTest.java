@@ -30,12 +30,12 @@ import unnamed.ErrorGuard;
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentNoticeTest {
     static final String ORIGIN = "https://localhost:8443";
-    Device d;
+    Device device;
 
     @After
     public void quit() {
         DriverSupport.stopTracking(RuntimeEnvironment.getApplication(), null);
-        this.d.quit();
+        this.device.quit();
     }
 
     static Notification notice() {
@@ -67,24 +67,24 @@ public class AssignmentNoticeTest {
 
     @Test
     public void theServerWorkersBootstrapPostsOneNoticeInTheAppLanguage() throws Exception {
-        this.d = DriverHttpTest.signIn();
+        this.device = DriverHttpTest.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS");
-        assertEquals("ok", this.d.await(this.d.call("writeAppState", Device.map("stateNamespace", "production", "json", "{\"language\":\"pl\"}"))).status);
-        this.d.call("startServerTrackingMonitor", Device.map("apiOrigin", this.d.server.origin, "workspaceScope", DriverHttpTest.scope(this.d, "workspace")));
-        this.d.idle(1000);
+        assertEquals("ok", this.device.await(this.device.call("writeAppState", Device.map("stateNamespace", "production", "json", "{\"language\":\"pl\"}"))).status);
+        this.device.call("startServerTrackingMonitor", Device.map("apiOrigin", this.device.server.origin, "workspaceScope", DriverHttpTest.scope(this.device, "workspace")));
+        this.device.idle(1000);
         Notification first = notice();
         assertEquals("Nowe zlecenie", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         // The next bootstrap, a minute on, names the same assignment: no second notice.
         long bootstrappedAt = DriverLocationService.instance.serverWorker.lastBootstrapAt;
-        this.d.idle(60_000);
+        this.device.idle(60_000);
         assertTrue(DriverLocationService.instance.serverWorker.lastBootstrapAt > bootstrappedAt);
         assertSame(first, notice());
     }
 
     @Test
     public void theSeenListHoldsTheLatestIdsOfOneScope() throws Exception {
-        this.d = Device.launch();
+        this.device = Device.launch();
         ErrorGuard.configureApiOrigin(RuntimeEnvironment.getApplication(), ORIGIN);
         assertNull(post(1, id(0), "completed"));
         Notification first = post(1, id(0), "assigned");
@@ -109,7 +109,7 @@ public class AssignmentNoticeTest {
         JSONObject otherOwner = bootstrap(1, id(1), "assigned");
         otherOwner.getJSONObject("order").put("membershipId", "member-9");
         JSONObject notUuid = bootstrap(1, "order-100", "assigned");
-        this.d = Device.launch();
+        this.device = Device.launch();
         for (JSONObject refused : new JSONObject[]{otherDevice, otherOwner, notUuid}) {
             try {
                 AssignmentNotifier.extractAssignmentId(refused, scope(1));

@@ -32,27 +32,27 @@ import unnamed.LocationContext;
 public class ServerTrackingTest {
     static final String[] ALL = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
             "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.POST_NOTIFICATIONS"};
-    Device d;
+    Device device;
 
     @After
     public void quit() {
         DriverSupport.stopTracking(RuntimeEnvironment.getApplication(), null);
-        if (this.d != null) {
-            this.d.quit();
+        if (this.device != null) {
+            this.device.quit();
         }
     }
 
     /** Signed in to the seed's workspace with the permissions granted. */
     Device signIn(String... permissions) throws Exception {
-        this.d = DriverHttpTest.signIn();
+        this.device = DriverHttpTest.signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        return this.d;
+        return this.device;
     }
 
     Device.Reply monitor(Object... more) {
-        Map<String, Object> args = Device.map("apiOrigin", this.d.server.origin, "workspaceScope", DriverHttpTest.scope(this.d, "workspace"));
+        Map<String, Object> args = Device.map("apiOrigin", this.device.server.origin, "workspaceScope", DriverHttpTest.scope(this.device, "workspace"));
         args.putAll(Device.map(more));
-        return this.d.call("startServerTrackingMonitor", args);
+        return this.device.call("startServerTrackingMonitor", args);
     }
 
     /** The context the seed's lease names. */
@@ -63,18 +63,18 @@ public class ServerTrackingTest {
     }
 
     Device.Reply startServer(long leaseMillis, Object... more) {
-        Map<String, Object> args = Device.map("apiOrigin", this.d.server.origin, "context", leased(4),
+        Map<String, Object> args = Device.map("apiOrigin", this.device.server.origin, "context", leased(4),
                 "leaseEndsAtMillis", 1_700_000_000_000L + leaseMillis, "serverNowMillis", 1_700_000_000_000L);
         args.putAll(Device.map(more));
-        return this.d.call("startServerTracking", args);
+        return this.device.call("startServerTracking", args);
     }
 
     Map<?, ?> tracking() {
-        return (Map<?, ?>) ((Map<?, ?>) this.d.call("permissionState", null).value).get("tracking");
+        return (Map<?, ?>) ((Map<?, ?>) this.device.call("permissionState", null).value).get("tracking");
     }
 
     List<?> samples(int vehicleBindingVersion) {
-        return (List<?>) ((Map<?, ?>) this.d.call("readLocationSamples", Device.map("context", leased(vehicleBindingVersion))).value).get("samples");
+        return (List<?>) ((Map<?, ?>) this.device.call("readLocationSamples", Device.map("context", leased(vehicleBindingVersion))).value).get("samples");
     }
 
     static LeaseState worker() {
@@ -86,17 +86,17 @@ public class ServerTrackingTest {
         signIn(ALL);
         Map<?, ?> reply = (Map<?, ?>) monitor().value;
         assertEquals("monitoring", reply.get("status"));
-        this.d.idle(1000);
+        this.device.idle(1000);
         Map<?, ?> tracking = tracking();
         assertEquals(true, tracking.get("serverMode"));
         assertEquals("running", tracking.get("state"));
         assertEquals("ready", tracking.get("uploadState"));
-        this.d.location(52.2297, 21.0122);
-        this.d.location(52.2301, 21.0130);
+        this.device.location(52.2297, 21.0122);
+        this.device.location(52.2301, 21.0130);
         assertEquals(2, samples(4).size());
-        this.d.idle(15_000);
-        assertEquals(1, this.d.server.gpsBatches.size());
-        JSONObject batch = this.d.server.gpsBatches.values().iterator().next();
+        this.device.idle(15_000);
+        assertEquals(1, this.device.server.gpsBatches.size());
+        JSONObject batch = this.device.server.gpsBatches.values().iterator().next();
         assertEquals("truck-12", batch.getString("vehicleId"));
         assertEquals(2, batch.getJSONArray("samples").length());
         tracking = tracking();
@@ -106,7 +106,7 @@ public class ServerTrackingTest {
         // The same scope again: the running worker stays, nothing restarts.
         LeaseState running = worker();
         assertEquals("monitoring", ((Map<?, ?>) monitor().value).get("status"));
-        this.d.idle(0);
+        this.device.idle(0);
         assertSame(running, worker());
     }
 
@@ -114,12 +114,12 @@ public class ServerTrackingTest {
     public void startServerTrackingRunsTheWorkerForTheRecordedContext() throws Exception {
         signIn(ALL);
         assertEquals("starting", ((Map<?, ?>) startServer(600_000L).value).get("status"));
-        this.d.idle(1000);
+        this.device.idle(1000);
         assertEquals(true, tracking().get("serverMode"));
         assertEquals(ContextCodec.parseLocationContext(leased(4)).id, DriverLocationService.instance.currentRequest.id);
         // Stopping ends the worker's thread and the service.
         LeaseState running = worker();
-        assertEquals(true, ((Map<?, ?>) this.d.call("stopTracking", null).value).get("applied"));
+        assertEquals(true, ((Map<?, ?>) this.device.call("stopTracking", null).value).get("applied"));
         assertTrue(running.scheduler.isShutdown() && running.notified);
         assertNull(DriverLocationService.instance);
         assertEquals(false, tracking().get("serverMode"));
@@ -133,7 +133,7 @@ public class ServerTrackingTest {
         assertEquals("INVALID_CONTEXT", startServer(600_000L, "accessToken", "x").code);
         Map<String, Object> flat = leased(4);
         flat.putAll(Device.map("leaseEndsAtMillis", 1_700_000_600_000L, "serverNowMillis", 1_700_000_000_000L));
-        assertEquals("INVALID_CONTEXT", this.d.call("startServerTracking", flat).code);
+        assertEquals("INVALID_CONTEXT", this.device.call("startServerTracking", flat).code);
         assertEquals("INVALID_LEASE", startServer(900_001L).code);
         assertEquals("starting", ((Map<?, ?>) startServer(900_000L).value).get("status"));
     }
@@ -143,33 +143,33 @@ public class ServerTrackingTest {
         signIn(ALL[0], ALL[1], ALL[3]);
         assertEquals("INVALID_CONTEXT", monitor("accessToken", "x").code);
         assertEquals("foreground_paused", ((Map<?, ?>) monitor().value).get("status"));
-        this.d.idle(0);
+        this.device.idle(0);
         assertNull(DriverLocationService.instance);
-        this.d.background();
+        this.device.background();
         assertEquals("LOCATION_PERMISSION_DENIED", monitor().code);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL[2]);
-        assertEquals("INVALID_CONTEXT", this.d.call("startServerTrackingMonitor", Device.map("apiOrigin", this.d.server.origin)).code);
+        assertEquals("INVALID_CONTEXT", this.device.call("startServerTrackingMonitor", Device.map("apiOrigin", this.device.server.origin)).code);
     }
 
     @Test
     public void leaseRepliesOutsideThePolicyStopOrPauseTheWorker() throws Exception {
         signIn(ALL);
-        this.d.server.setTrackingEnabled(false);
+        this.device.server.setTrackingEnabled(false);
         monitor();
-        this.d.idle(1000);
+        this.device.idle(1000);
         assertEquals("waiting_for_dispatcher", tracking().get("uploadState"));
         assertEquals("dispatcher_disabled", tracking().get("state"));
-        synchronized (this.d.server) {
-            this.d.server.tracking.put("enabled", true).put("vehicle", JSONObject.NULL);
+        synchronized (this.device.server) {
+            this.device.server.tracking.put("enabled", true).put("vehicle", JSONObject.NULL);
         }
-        this.d.idle(60_000);
+        this.device.idle(60_000);
         assertEquals("waiting_for_vehicle", tracking().get("uploadState"));
         // A lease longer than the 15-minute cap is an invalid reply: the worker stops.
-        synchronized (this.d.server) {
-            this.d.server.tracking.put("vehicle", new JSONObject("{vehicleId:truck-12,vehicleBindingVersion:4,appBindingVersion:1,trackingSessionId:tracking-0602}"))
+        synchronized (this.device.server) {
+            this.device.server.tracking.put("vehicle", new JSONObject("{vehicleId:truck-12,vehicleBindingVersion:4,appBindingVersion:1,trackingSessionId:tracking-0602}"))
                     .put("leaseMillis", 900_000L + 5_000L);
         }
-        this.d.idle(60_000);
+        this.device.idle(60_000);
         assertEquals("invalid_server_response", tracking().get("state"));
         assertNull(DriverLocationService.instance);
     }
@@ -198,21 +198,21 @@ public class ServerTrackingTest {
     public void anUnreachableServerKeepsTheBatchAndTheLeaseEndsTheCollection() throws Exception {
         signIn(ALL);
         monitor();
-        this.d.idle(1000);
-        this.d.location(52.2297, 21.0122);
-        int port = Integer.parseInt(this.d.server.origin.substring(this.d.server.origin.lastIndexOf(':') + 1));
-        this.d.stopServer();
-        this.d.idle(15_000);
+        this.device.idle(1000);
+        this.device.location(52.2297, 21.0122);
+        int port = Integer.parseInt(this.device.server.origin.substring(this.device.server.origin.lastIndexOf(':') + 1));
+        this.device.stopServer();
+        this.device.idle(15_000);
         assertEquals("waiting_for_network", tracking().get("uploadState"));
         assertEquals(1, samples(4).size());
         // No lease renewal: collection ends at the lease's end, the worker stays.
-        this.d.idle(600_000);
+        this.device.idle(600_000);
         assertEquals("lease_expired", tracking().get("state"));
         assertEquals(true, tracking().get("serverMode"));
         // Back online: the waiting sample goes out and is acknowledged.
-        this.d.startServer("stubs/host/server/seed.json", port);
-        this.d.idle(15_000);
-        assertEquals(1, this.d.server.gpsBatches.size());
+        this.device.startServer("stubs/host/server/seed.json", port);
+        this.device.idle(15_000);
+        assertEquals(1, this.device.server.gpsBatches.size());
         assertEquals("acknowledged", tracking().get("uploadState"));
         assertEquals(0, samples(4).size());
     }
@@ -221,14 +221,14 @@ public class ServerTrackingTest {
     public void aNewVehicleBindingMovesCollectionToTheNewContext() throws Exception {
         signIn(ALL);
         monitor();
-        this.d.idle(1000);
-        this.d.location(52.2297, 21.0122);
-        synchronized (this.d.server) {
-            this.d.server.tracking.getJSONObject("vehicle").put("vehicleBindingVersion", 5);
+        this.device.idle(1000);
+        this.device.location(52.2297, 21.0122);
+        synchronized (this.device.server) {
+            this.device.server.tracking.getJSONObject("vehicle").put("vehicleBindingVersion", 5);
         }
-        this.d.idle(60_000);
+        this.device.idle(60_000);
         assertEquals(ContextCodec.parseLocationContext(leased(5)).id, DriverLocationService.instance.currentRequest.id);
-        this.d.location(52.2301, 21.0130);
+        this.device.location(52.2301, 21.0130);
         assertEquals(1, samples(5).size());
         // The old context's samples stay in its own queue.
         assertEquals(1, samples(4).size());
@@ -237,15 +237,15 @@ public class ServerTrackingTest {
     @Test
     public void aSessionNearExpiryIsRefreshedBeforeTheServerCalls() throws Exception {
         signIn(ALL);
-        Map<String, Object> workspace = DriverHttpTest.credentials(this.d, "workspace");
+        Map<String, Object> workspace = DriverHttpTest.credentials(this.device, "workspace");
         workspace.put("accessExpiresAtEpochMs", System.currentTimeMillis() + 30_000L);
-        assertEquals("ok", this.d.await(this.d.call("replaceSessionCredentials", Device.map("expectedRevision", 1,
-                "identity", DriverHttpTest.credentials(this.d, "identity"), "workspace", workspace))).status);
+        assertEquals("ok", this.device.await(this.device.call("replaceSessionCredentials", Device.map("expectedRevision", 1,
+                "identity", DriverHttpTest.credentials(this.device, "identity"), "workspace", workspace))).status);
         monitor();
-        this.d.idle(1000);
+        this.device.idle(1000);
         assertEquals("ready", tracking().get("uploadState"));
-        Map<?, ?> read = (Map<?, ?>) this.d.await(this.d.call("readSessionCredentials", Device.map("kind", "workspace",
-                "scope", DriverHttpTest.scope(this.d, "workspace"), "expectedRevision", 3))).value;
+        Map<?, ?> read = (Map<?, ?>) this.device.await(this.device.call("readSessionCredentials", Device.map("kind", "workspace",
+                "scope", DriverHttpTest.scope(this.device, "workspace"), "expectedRevision", 3))).value;
         assertNotEquals("workspace-access-1", ((Map<?, ?>) read.get("credentials")).get("accessToken"));
     }
 }
