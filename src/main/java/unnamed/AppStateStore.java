@@ -134,8 +134,8 @@ public final class AppStateStore {
             return null;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 is encrypt plus decrypt. Randomized encryption makes the keystore choose each
-        // IV, so callers never supply one when encrypting.
+        // Randomized encryption makes the keystore choose each IV, so callers never supply one when
+        // encrypting.
         keyGenerator.init(new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
         SecretKey newKey = keyGenerator.generateKey();
         newKey.getClass();

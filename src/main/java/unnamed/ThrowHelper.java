@@ -23,7 +23,7 @@ public final class ThrowHelper {
 
     /**
      * ")." is appended after value, so the prefix is expected to open the parenthesis.
-     * RequestException takes code and the built text as its message.
+     * RequestException takes code as its code and the built text as its message.
      */
     public static void throwWithCodeAndMessage(Object value, String prefix, String code) {
         try {
